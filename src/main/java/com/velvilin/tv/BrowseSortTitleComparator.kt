@@ -1,0 +1,17 @@
+package com.velvilin.tv
+
+import com.velvilin.tv.model.LiveChannel
+import java.util.Comparator
+import java.util.Locale
+
+class BrowseSortTitleComparator<T> : Comparator<T> {
+    override fun compare(t: T, t2: T): Int {
+        // A fixed locale keeps uppercasing device-independent, and trimming stops surrounding
+        // spaces from moving a title.
+        val locale = Locale.US
+        // Descending order: the second argument is compared first
+        val upperCase = (t2 as LiveChannel).title.trim().uppercase(locale)
+        val upperCase2 = (t as LiveChannel).title.trim().uppercase(locale)
+        return compareValues(upperCase, upperCase2)
+    }
+}

@@ -1,0 +1,6 @@
+package com.velvilin.tv
+
+/**
+ * Declares no members, so it carries neither state nor behaviour.
+ */
+class MainActivityCachedLivePreviewEpgExternalSyntheticBackport0

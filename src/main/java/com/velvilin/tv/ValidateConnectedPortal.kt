@@ -1,0 +1,11 @@
+package com.velvilin.tv
+
+import com.velvilin.tv.model.LiveCatalog
+import com.velvilin.tv.network.PortalClient
+
+/**
+ * Validation receives only the catalog's categories, together with the client.
+ */
+suspend fun <ReceiverT : MainActivity> ReceiverT.validateConnectedPortal(portalClient: PortalClient, liveCatalog: LiveCatalog) {
+    this.validateRefreshedPortalAccess(portalClient, liveCatalog.categories);
+}
