@@ -5,23 +5,23 @@ public final class R {
     }
 
     public static final class attr {
-        public static int stbColorAccent = 0x7f0404c9;
-        public static int stbColorAccentDark = 0x7f0404ca;
-        public static int stbColorBadgeBg = 0x7f0404cb;
-        public static int stbColorBadgeText = 0x7f0404cc;
-        public static int stbColorBg = 0x7f0404cd;
-        public static int stbColorBorder = 0x7f0404ce;
-        public static int stbColorBorderFocus = 0x7f0404cf;
-        public static int stbColorDanger = 0x7f0404d0;
-        public static int stbColorPanel = 0x7f0404d1;
-        public static int stbColorPanelAlt = 0x7f0404d2;
-        public static int stbColorProgressFill = 0x7f0404d3;
-        public static int stbColorProgressTrack = 0x7f0404d4;
-        public static int stbColorScrim = 0x7f0404d5;
-        public static int stbColorText = 0x7f0404d6;
-        public static int stbColorTextMuted = 0x7f0404d7;
-        public static int stbColorTextSoft = 0x7f0404d8;
-        public static int stbColorTextSubtle = 0x7f0404d9;
+        public static int stbColorAccent = 0x7f0104c9;
+        public static int stbColorAccentDark = 0x7f0104ca;
+        public static int stbColorBadgeBg = 0x7f0104cb;
+        public static int stbColorBadgeText = 0x7f0104cc;
+        public static int stbColorBg = 0x7f0104cd;
+        public static int stbColorBorder = 0x7f0104ce;
+        public static int stbColorBorderFocus = 0x7f0104cf;
+        public static int stbColorDanger = 0x7f0104d0;
+        public static int stbColorPanel = 0x7f0104d1;
+        public static int stbColorPanelAlt = 0x7f0104d2;
+        public static int stbColorProgressFill = 0x7f0104d3;
+        public static int stbColorProgressTrack = 0x7f0104d4;
+        public static int stbColorScrim = 0x7f0104d5;
+        public static int stbColorText = 0x7f0104d6;
+        public static int stbColorTextMuted = 0x7f0104d7;
+        public static int stbColorTextSoft = 0x7f0104d8;
+        public static int stbColorTextSubtle = 0x7f0104d9;
 
         private attr() {
         }
