@@ -2,6 +2,8 @@
  * Stand-in role (not part of the app): serves the small media and poster files under
  * stubs/data/media at /media/<file>, the files the other roles' answers point at.
  */
+package standin;
+
 import java.nio.file.Files;
 import java.nio.file.Path;
 

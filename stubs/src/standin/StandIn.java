@@ -4,6 +4,8 @@
  * each request and from the data files in stubs/data. Each role lives in its own file and
  * registers its routes here. Started by stubs/run, or in-process by the tests.
  */
+package standin;
+
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
