@@ -86,10 +86,10 @@ class StalkerPortalClientAdapter(
         episode: SeriesEpisode
     ): List<SeriesQualityOption> = delegate.loadSeriesQualityOptions(movie, seasonId, episode)
 
-    override fun resolveSeriesStream(movie: MovieItem, option: SeriesQualityOption): String? =
+    override fun resolveSeriesStream(movie: MovieItem, option: SeriesQualityOption): String =
         delegate.resolveSeriesStream(movie, option)
 
-    override fun resolveMovieStream(movie: MovieItem): String? = delegate.resolveMovieStream(movie)
+    override fun resolveMovieStream(movie: MovieItem): String = delegate.resolveMovieStream(movie)
 
     override fun posterRequestUrls(posterUrl: String): List<String> = delegate.posterRequestUrls(posterUrl)
 
