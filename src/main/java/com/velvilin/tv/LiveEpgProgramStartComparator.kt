@@ -1,5 +1,10 @@
 package com.velvilin.tv
 
+import kotlin.comparisons.compareValues
+
+/**
+ * Sorts programs by startSeconds ascending; equal starts compare as 0.
+ */
 internal class LiveEpgProgramStartComparator : Comparator<PlayerActivity.LiveEpgProgram> {
     /**
      * Orders only by start time; programs with equal starts compare as equal.

@@ -3,6 +3,8 @@ package com.velvilin.tv
 import com.velvilin.tv.model.MovieCategory
 import com.velvilin.tv.model.MoviePage
 import com.velvilin.tv.network.PortalClient
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
 
 /**
  * From the category only its id is sent, and the page number, sort and letter filter pass through
@@ -20,3 +22,23 @@ private suspend fun MainActivity.loadInitialMoviePage(
     serverSortBy,
     serverLetterFilter
 )
+
+// Second version of loadInitialMoviePage (from LoadInitialMoviePage.2.kt), kept until the movies issue (10) decides.
+/**
+ * Runs the portal request on the IO dispatcher, so a caller on the main thread never blocks on the
+ * network.
+ */
+private suspend fun loadInitialMoviePage(
+    client: PortalClient,
+    category: MovieCategory,
+    pageIndex: Int,
+    serverSortBy: String?,
+    serverLetterFilter: String?
+): MoviePage = withContext(Dispatchers.IO) {
+    client.loadMoviesPage(
+        category = category,
+        page = pageIndex,
+        sortByOverride = serverSortBy,
+        letterFilterOverride = serverLetterFilter
+    )
+}
