@@ -3,7 +3,7 @@ package com.velvilin.tv
 import com.velvilin.tv.model.LiveChannel
 import com.velvilin.tv.network.StalkerPortalClient
 
-private suspend fun resolveLiveChannelResolvedUrl(
+internal suspend fun resolveLiveChannelResolvedUrl(
     client: StalkerPortalClient,
     channel: LiveChannel,
 ): String {

@@ -5,7 +5,7 @@ import okhttp3.Call
 /**
  * Cancels the call whenever invoked, whatever the cause, even null.
  */
-private class LiveEpgJsonCallCanceller(private val call: Call) : (Throwable?) -> Unit {
+internal class LiveEpgJsonCallCanceller(private val call: Call) : (Throwable?) -> Unit {
     override fun invoke(throwable: Throwable?) {
         call.cancel()
     }

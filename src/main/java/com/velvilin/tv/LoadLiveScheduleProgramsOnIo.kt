@@ -4,7 +4,7 @@ import com.velvilin.tv.model.LiveChannel
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-private suspend fun PlayerActivity.loadLiveSchedulePrograms(
+internal suspend fun PlayerActivity.loadLiveSchedulePrograms(
     channel: LiveChannel,
     dayOffset: Int,
 ): List<PlayerActivity.LiveEpgProgram> {

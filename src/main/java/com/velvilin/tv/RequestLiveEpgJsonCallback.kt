@@ -8,7 +8,7 @@ import okhttp3.Callback
 import okhttp3.Response
 import org.json.JSONObject
 
-private class RequestLiveEpgJsonCallback(
+internal class RequestLiveEpgJsonCallback(
     private val continuation: CancellableContinuation<JSONObject>,
     private val action: String,
 ) : Callback {

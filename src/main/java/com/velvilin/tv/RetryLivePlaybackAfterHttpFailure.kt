@@ -5,7 +5,7 @@ import com.velvilin.tv.network.StalkerPortalClient
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-private suspend fun PlayerActivity.retryLivePlaybackAfterHttpFailure(
+internal suspend fun PlayerActivity.retryLivePlaybackAfterHttpFailure(
     portalUrl: String,
     macAddress: String,
     channelId: String,
