@@ -335,7 +335,7 @@ class PlayerActivity : AppCompatActivity() {
         val nowSeconds = System.currentTimeMillis() / 1000
         liveEpgSelectedIndex = programs.indexOfFirst { nowSeconds < it.endSeconds }.takeIf { dayOffset == 0 && it >= 0 } ?: 0
         if (programs.isEmpty()) liveEpgFocus = "DAYS"
-        liveEpgMessage = if (programs.isEmpty()) getString(R.string.epg_no_programmes) else ""
+        liveEpgMessage = if (programs.isEmpty()) getString(R.string.player_live_schedule_unavailable) else ""
         showLiveEpgGuide()
     }
 
