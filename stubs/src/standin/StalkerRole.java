@@ -46,6 +46,8 @@ final class StalkerRole {
   static void register(StandIn standIn) {
     StalkerRole role = new StalkerRole(standIn);
     standIn.route("/stalker_portal/server/load.php", role::load);
+    // The portal lives only under the mount: the server root has none (clients probe it).
+    standIn.route("/server/", exchange -> StandIn.send(exchange, 404, "text/plain", new byte[0]));
     standIn.route("/stalker_portal/stream/", exchange ->
         StandIn.send(exchange, 200, "application/vnd.apple.mpegurl", PLAYLIST));
   }
