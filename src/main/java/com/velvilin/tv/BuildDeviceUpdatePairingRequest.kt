@@ -17,12 +17,12 @@ private fun MainActivity.buildDeviceUpdatePairingRequest(
     val baseUrl = activePortal?.baseUrl?.takeUnless { it.isBlank() }
         ?: (currentPortalConfig?.baseUrl ?: PortalStorage.buildDemoConfig(this, currentVirtualMac).baseUrl)
     return PortalPairingCreateRequest(
-        mode = "device_update",
-        pairingFlow = "device_update",
-        sourceDeviceId = buildActivationDeviceId(),
-        targetId = activePortal?.remotePortalId.orEmpty(),
-        portalName = displayName,
-        baseUrl = baseUrl,
-        virtualMac = currentVirtualMac
+        sessionType = "device_update",
+        actionType = "device_update",
+        deviceId = buildActivationDeviceId(),
+        portalId = activePortal?.remotePortalId.orEmpty(),
+        currentPortalName = displayName,
+        currentPortalUrl = baseUrl,
+        currentVirtualMac = currentVirtualMac
     )
 }

@@ -13,12 +13,12 @@ internal fun Settings2Activity.buildPairingCreateRequest(): PortalPairingCreateR
     // A missing or blank portal URL is replaced by the active portal config's base URL.
     val portalBaseUrl = currentPortal?.baseUrl?.takeIf { it.isNotBlank() } ?: activePortalConfig().baseUrl
     return PortalPairingCreateRequest(
-        screenName = "device_update",
-        buttonName = "device_update",
-        sourceDeviceId = buildActivationDeviceId(),
-        currentRemotePortalId = currentPortal?.remotePortalId.orEmpty(),
-        currentPortalLabel = portalLabel,
-        currentPortalBaseUrl = portalBaseUrl,
-        currentVirtualMacProtected = currentVirtualMac
+        sessionType = "device_update",
+        actionType = "device_update",
+        deviceId = buildActivationDeviceId(),
+        portalId = currentPortal?.remotePortalId.orEmpty(),
+        currentPortalName = portalLabel,
+        currentPortalUrl = portalBaseUrl,
+        currentVirtualMac = currentVirtualMac
     )
 }

@@ -15,8 +15,8 @@ internal suspend fun Settings2Activity.sendVirtualMacUpdate(
         VirtualMacUpdateRequest(
             deviceId = deviceId,
             platform = "firetv",
-            previousVirtualMacProtected = previousVirtualMacProtected,
-            requestedVirtualMacProtected = requestedVirtualMacProtected
+            currentVirtualMac = previousVirtualMacProtected,
+            newVirtualMac = requestedVirtualMacProtected
         )
     )
 }

@@ -47,9 +47,9 @@ internal fun MainActivity.startPortalQrPairing(
             val request = PortalPairingCreateRequest(
                 actionType = if (isAddPortal) "add_portal" else "edit_portal",
                 deviceId = deviceId,
-                targetRemotePortalId = if (isAddPortal) "" else (portal?.remotePortalId ?: ""),
-                targetPortalName = portal?.name ?: "",
-                targetPortalUrl = portal?.baseUrl ?: "",
+                portalId = if (isAddPortal) "" else (portal?.remotePortalId ?: ""),
+                currentPortalName = portal?.name ?: "",
+                currentPortalUrl = portal?.baseUrl ?: "",
             )
             val createResponse = withContext(Dispatchers.IO) {
                 BeamWebApiClient.createPortalPairing(

@@ -68,10 +68,10 @@ class ActivationService {
                 else -> ""
             }
             return ActivationResponse(
-                httpSuccess = response.isSuccessful,
+                ok = response.isSuccessful,
                 statusCode = response.code,
-                data = data,
-                message = message,
+                payload = data,
+                errorMessage = message,
                 rawBody = rawBody
             )
         }
@@ -225,6 +225,8 @@ class ActivationService {
 
     companion object {
         private const val API_BASE_URL = "https://activation.example"
+        // JVM system property that points the backend elsewhere, e.g. at a local stand-in.
+        private const val API_BASE_URL_PROPERTY = "velvilin.backend.url"
         private const val LOG_TAG = "DeviceActivation"
 
         private const val DEVICE_CHECK_PATH = "/api/v1/devices/check"
@@ -233,15 +235,15 @@ class ActivationService {
         private const val PORTAL_ACTIVATE_PATH = "/api/v1/devices/portals/activate"
         private const val PORTAL_DELETE_PATH = "/api/v1/devices/portals/delete"
 
-        private const val DEVICE_CHECK_URL = API_BASE_URL + DEVICE_CHECK_PATH
-        private const val LICENSE_ACTIVATE_URL = API_BASE_URL + LICENSE_ACTIVATE_PATH
-        private const val VIRTUAL_MAC_UPDATE_URL = API_BASE_URL + VIRTUAL_MAC_UPDATE_PATH
-        private const val PORTAL_ACTIVATE_URL = API_BASE_URL + PORTAL_ACTIVATE_PATH
-        private const val PORTAL_DELETE_URL = API_BASE_URL + PORTAL_DELETE_PATH
+        private val DEVICE_CHECK_URL: String get() = apiBaseUrl() + DEVICE_CHECK_PATH
+        private val LICENSE_ACTIVATE_URL: String get() = apiBaseUrl() + LICENSE_ACTIVATE_PATH
+        private val VIRTUAL_MAC_UPDATE_URL: String get() = apiBaseUrl() + VIRTUAL_MAC_UPDATE_PATH
+        private val PORTAL_ACTIVATE_URL: String get() = apiBaseUrl() + PORTAL_ACTIVATE_PATH
+        private val PORTAL_DELETE_URL: String get() = apiBaseUrl() + PORTAL_DELETE_PATH
 
         private val JSON_MEDIA_TYPE = "application/json; charset=utf-8".toMediaType()
 
-        fun apiBaseUrl(): String = API_BASE_URL
+        fun apiBaseUrl(): String = System.getProperty(API_BASE_URL_PROPERTY) ?: API_BASE_URL
 
         /**
          * These are paths only. Prefix apiBaseUrl() to get the full URLs.

@@ -89,9 +89,9 @@ class PortalPairingService() {
         }
         PortalPairingResponse(
             ok = response.isSuccessful,
-            httpStatus = response.code,
+            statusCode = response.code,
             payload = payload,
-            message = message,
+            errorMessage = message,
             rawBody = raw,
         )
     }
