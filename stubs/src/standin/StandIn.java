@@ -38,6 +38,7 @@ public final class StandIn {
     server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
     server.setExecutor(Executors.newCachedThreadPool());
     MediaRole.register(this);
+    BackendRole.register(this);
   }
 
   public static StandIn start(int port, Path dataDir) throws IOException {
