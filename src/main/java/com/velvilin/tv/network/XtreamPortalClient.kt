@@ -75,13 +75,13 @@ class XtreamPortalClient(
             categoryNames.putIfAbsent(categoryId, "Uncategorized")
             LiveChannel(
                 id = "xtream_live_$streamId",
-                name = row.optString("name").ifBlank { "Channel ${index + 1}" },
+                title = row.optString("name").ifBlank { "Channel ${index + 1}" },
                 number = row.stringValue("num").ifBlank { (index + 1).toString() },
-                streamUrl = directSource(row).ifBlank {
+                cmd = directSource(row).ifBlank {
                     credentials.liveUrl(streamId)
                 },
                 categoryIds = listOf(categoryId),
-                isAdult = row.intValue("is_adult") == 1
+                isProtected = row.intValue("is_adult") == 1
             )
         }
 
@@ -90,9 +90,9 @@ class XtreamPortalClient(
             categories = categoryNames.map { (id, name) ->
                 LiveCategory(
                     id = id,
-                    name = name,
+                    title = name,
                     channelCount = counts[id] ?: 0,
-                    isAdult = name.contains("adult", true) || name.contains("xxx", true)
+                    isProtected = name.contains("adult", true) || name.contains("xxx", true)
                 )
             },
             channels = channels
@@ -114,7 +114,7 @@ class XtreamPortalClient(
             val raw = row.stringValue("category_id")
             if (raw.isBlank()) null else MovieCategory(
                 id = vodCategoryId(raw),
-                name = row.optString("category_name").ifBlank { "Movies" },
+                title = row.optString("category_name").ifBlank { "Movies" },
                 movieCount = 0
             )
         }
@@ -122,7 +122,7 @@ class XtreamPortalClient(
             val raw = row.stringValue("category_id")
             if (raw.isBlank()) null else MovieCategory(
                 id = seriesCategoryId(raw),
-                name = row.optString("category_name").ifBlank { "Series" },
+                title = row.optString("category_name").ifBlank { "Series" },
                 movieCount = 0
             )
         }
@@ -151,8 +151,8 @@ class XtreamPortalClient(
         return MoviePage(
             movies = items.subList(fromIndex, toIndex),
             totalCount = items.size,
-            currentPage = safePage,
-            totalPages = ((items.size + 99) / 100).coerceAtLeast(1),
+            page = safePage,
+            lastPage = ((items.size + 99) / 100).coerceAtLeast(1),
             pageSize = 100
         )
     }
@@ -182,8 +182,8 @@ class XtreamPortalClient(
         return MoviePage(
             movies = ordered.subList(fromIndex, toIndex),
             totalCount = ordered.size,
-            currentPage = safePage,
-            totalPages = ((ordered.size + 99) / 100).coerceAtLeast(1),
+            page = safePage,
+            lastPage = ((ordered.size + 99) / 100).coerceAtLeast(1),
             pageSize = 100
         )
     }
@@ -199,8 +199,8 @@ class XtreamPortalClient(
             .sortedByDescending { it.key }
             .map { (seasonId, seasonEpisodes) ->
                 SeriesSeason(
-                    seasonId = seasonId,
-                    label = "Season $seasonId",
+                    id = seasonId,
+                    title = "Season $seasonId",
                     episodeCount = seasonEpisodes.size,
                     seasonNumber = seasonId
                 )
@@ -210,19 +210,20 @@ class XtreamPortalClient(
                 SeriesEpisodePage(
                     episodes = pageItems,
                     totalCount = seasonEpisodes.size,
-                    currentPage = 1,
-                    totalPages = ((seasonEpisodes.size + 99) / 100).coerceAtLeast(1),
+                    page = 1,
+                    lastPage = ((seasonEpisodes.size + 99) / 100).coerceAtLeast(1),
                     pageSize = 100,
                     pageSignature = episodePageSignature(pageItems)
                 )
             }
         }
         return SeriesSeasonLoadResult(
+            isSeries = true,
             stableQualityRows = true,
             singleSeasonInitial = seasons.size == 1,
             seasons = seasons,
-            episodesBySeason = episodesBySeason,
-            episodesPageBySeason = initialPagesBySeason
+            preloadedEpisodesBySeasonId = episodesBySeason,
+            preloadedEpisodePagesBySeasonId = initialPagesBySeason
         )
     }
 
@@ -239,8 +240,8 @@ class XtreamPortalClient(
         return SeriesEpisodePage(
             episodes = pageItems,
             totalCount = all.size,
-            currentPage = safePage,
-            totalPages = ((all.size + 99) / 100).coerceAtLeast(1),
+            page = safePage,
+            lastPage = ((all.size + 99) / 100).coerceAtLeast(1),
             pageSize = 100,
             pageSignature = episodePageSignature(pageItems)
         )
@@ -329,11 +330,11 @@ class XtreamPortalClient(
                 title = row.optString("name").ifBlank { "Movie $streamId" },
                 cmd = directSource(row).ifBlank { credentials.movieUrl(streamId, ext) },
                 categoryId = vodCategoryId(rawCat.ifBlank { rawCategoryId.orEmpty() }),
-                screenshotUri = row.optString("stream_icon"),
+                posterUrl = row.optString("stream_icon"),
                 description = row.optString("plot"),
                 year = row.stringValue("year").ifBlank { row.optString("releaseDate").take(4) },
                 rating = row.stringValue("rating").ifBlank { row.stringValue("") },
-                time = row.stringValue("duration"),
+                duration = row.stringValue("duration"),
                 genre = row.optString("genre"),
                 director = row.optString("director").takeUnless { it == "null" }.orEmpty(),
                 actors = row.optString("cast").takeUnless { it == "null" }.orEmpty(),
@@ -368,11 +369,11 @@ class XtreamPortalClient(
                 title = row.optString("name").ifBlank { "Series $seriesId" },
                 cmd = "xtream-series:$seriesId",
                 categoryId = seriesCategoryId(rawCat.ifBlank { rawCategoryId.orEmpty() }),
-                screenshotUri = row.optString("cover"),
+                posterUrl = row.optString("cover"),
                 description = row.optString("plot"),
                 year = row.optString("releaseDate").take(4),
                 rating = row.stringValue("rating").ifBlank { row.stringValue("") },
-                time = row.stringValue("episode_run_time"),
+                duration = row.stringValue("episode_run_time"),
                 genre = row.optString("genre"),
                 isSeries = true,
                 rowHint = "xtream:series:$seriesId",
@@ -396,7 +397,7 @@ class XtreamPortalClient(
             else -> Unit
         }
         val episodes = rawEpisodes.mapIndexedNotNull { index, (fallbackSeason, episode) ->
-            val episodeId = episode.intValue("").takeIf { it > 0 }
+            val episodeId = episode.intValue("id").takeIf { it > 0 }
                 ?: episode.intValue("stream_id").takeIf { it > 0 }
                 ?: return@mapIndexedNotNull null
             val season = episode.intValue("season").takeIf { it > 0 } ?: fallbackSeason.coerceAtLeast(1)
@@ -408,9 +409,9 @@ class XtreamPortalClient(
                 title = episode.optString("title").ifBlank { "Episode $number" },
                 seriesIndex = number,
                 cmd = directSource(episode).ifBlank { credentials.seriesUrl(episodeId, ext) },
-                web1 = episodeId,
+                fileId = episodeId,
                 storageId = ext,
-                screenshotUri = episode.optJSONObject("info")?.optString("movie_image").orEmpty()
+                thumbnailUrl = episode.optJSONObject("info")?.optString("movie_image").orEmpty()
                     .ifBlank { seriesCover }
             )
         }.sortedWith(compareBy<SeriesEpisode> { it.seasonId }.thenBy { it.seriesIndex })
@@ -454,7 +455,7 @@ class XtreamPortalClient(
             .build()
         val request = Request.Builder()
             .url(url)
-            .header("User-Agent", "")
+            .header("User-Agent", DIRECT_USER_AGENT)
             .get()
             .build()
         return httpClient.newCall(request).execute().use { response ->
@@ -544,12 +545,12 @@ class XtreamPortalClient(
                     .encodedPath(basePath.ifBlank { "/" })
                     .build()
                     .toString()
-                    .trimEnd(*charArrayOf())
+                    .trimEnd('/')
                 return XtreamCredentials(
                     baseUrl = baseUrl,
                     username = username,
                     password = password,
-                    liveExtension = if (url.queryParameter("output").equals("", ignoreCase = true)) "" else "",
+                    liveExtension = if (url.queryParameter("output").equals("m3u8", ignoreCase = true)) "m3u8" else "ts",
                     publicHost = "${url.scheme}://${url.host}${if (url.isDefaultPort) "" else ":${url.port}"}"
                 )
             }
@@ -558,7 +559,7 @@ class XtreamPortalClient(
                 URLEncoder.encode(value, "UTF-8").replace("+", "%20")
 
             private fun cleanExtension(value: String): String =
-                value.trim().trimStart(*charArrayOf()).ifBlank { "" }
+                value.trim().trimStart('.').ifBlank { "mp4" }
 
             private val okhttp3.HttpUrl.isDefaultPort: Boolean
                 get() = (scheme.equals("http", ignoreCase = true) && port == 80) ||

@@ -130,7 +130,7 @@ class SeriesBrowserAdapter(
             }
 
             val context = binding.root.context
-            val titleColor = resolveThemeColor(context, R.attr.stbColorText)
+            val titleColor = context.resolveThemeColor(R.attr.stbColorText)
 
             binding.seriesTitleText.setTextColor(titleColor)
 
