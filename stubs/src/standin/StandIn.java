@@ -38,6 +38,8 @@ public final class StandIn {
     server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
     server.setExecutor(Executors.newCachedThreadPool());
     MediaRole.register(this);
+    XtreamRole.register(this);
+    M3uRole.register(this);
   }
 
   public static StandIn start(int port, Path dataDir) throws IOException {
