@@ -39,6 +39,8 @@ public final class StandIn {
     server.setExecutor(Executors.newCachedThreadPool());
     MediaRole.register(this);
     BackendRole.register(this);
+    XtreamRole.register(this);
+    M3uRole.register(this);
   }
 
   public static StandIn start(int port, Path dataDir) throws IOException {
