@@ -39,6 +39,9 @@ public final class StandIn {
     server.setExecutor(Executors.newCachedThreadPool());
     MediaRole.register(this);
     StalkerRole.register(this);
+    BackendRole.register(this);
+    XtreamRole.register(this);
+    M3uRole.register(this);
   }
 
   public static StandIn start(int port, Path dataDir) throws IOException {
