@@ -35,9 +35,8 @@ class StalkerPortalClientTest {
     private val base = TestStandIn.server.baseUrl()
     private val portalUrl = "$base/stalker_portal/c/"
 
-    /** The client as PortalClientFactory builds it for a Stalker portal. */
     private fun client(mac: String, url: String = portalUrl): PortalClient =
-        PortalConfig(url, mac).normalized().let { StalkerPortalClientAdapter(it, StalkerPortalClient(context = app, config = it)) }
+        PortalClientFactory.create(app, PortalConfig(url, mac))
 
     /** What the stand-in saw from this MAC, oldest first. */
     private fun seen(mac: String, action: String? = null): List<StandIn.Request> =
