@@ -22,7 +22,7 @@ object AppBackgroundHelper {
             view.background = ColorDrawable(Color.BLACK)
             return
         }
-        val fallbackBackground = resolveThemeColor(context, R.attr.stbColorBg)
+        val fallbackBackground = context.resolveThemeColor(R.attr.stbColorBg)
         // A mode without a drawable resource is treated like DEFAULT and gets the theme colour.
         if (mode == AppBackgroundMode.DEFAULT || mode.drawableResId == 0) {
             view.background = ColorDrawable(fallbackBackground)

@@ -49,7 +49,7 @@ object AppTransparencyHelper {
         val panelBaseColor = if (amoledSettings.pureBlackSurfaces) {
             0xFF000000.toInt()
         } else {
-            resolveThemeColor(context, R.attr.stbColorPanel)
+            context.resolveThemeColor(R.attr.stbColorPanel)
         }
         val defaultPanelState =
             ContextCompat.getDrawable(context, R.drawable.bg_panel)?.constantState
@@ -71,7 +71,7 @@ object AppTransparencyHelper {
                     setColor(ColorUtils.setAlphaComponent(panelBaseColor, panelAlpha))
                     val strokeWidth =
                         (1 * context.resources.displayMetrics.density).toInt().coerceAtLeast(1)
-                    setStroke(strokeWidth, resolveThemeColor(context, R.attr.stbColorBorder))
+                    setStroke(strokeWidth, context.resolveThemeColor(R.attr.stbColorBorder))
                 }
             }
         }

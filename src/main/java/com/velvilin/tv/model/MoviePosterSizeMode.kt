@@ -8,13 +8,13 @@ import com.velvilin.tv.R
  * dp. In every entry, thumbHeightDp equals cardHeightDp.
  */
 enum class MoviePosterSizeMode(
-    private val storageValue: String,
-    @StringRes private val labelResId: Int,
-    private val spanCount: Int,
-    private val cardHeightDp: Int,
-    private val thumbWidthDp: Int,
-    private val thumbHeightDp: Int,
-    private val titleTextSp: Float
+    val storageValue: String,
+    @StringRes val labelResId: Int,
+    val spanCount: Int,
+    val cardHeightDp: Int,
+    val thumbWidthDp: Int,
+    val thumbHeightDp: Int,
+    val titleTextSp: Float
 ) {
     COMPACT(
         storageValue = "compact",
@@ -44,28 +44,13 @@ enum class MoviePosterSizeMode(
         titleTextSp = 12f
     );
 
-    fun getStorageValue(): String = storageValue
-
-    @StringRes
-    fun getLabelResId(): Int = labelResId
-
-    fun getSpanCount(): Int = spanCount
-
-    fun getCardHeightDp(): Int = cardHeightDp
-
-    fun getThumbWidthDp(): Int = thumbWidthDp
-
-    fun getThumbHeightDp(): Int = thumbHeightDp
-
-    fun getTitleTextSp(): Float = titleTextSp
-
     companion object {
         /**
          * Null, unknown or differently cased values fall back to STANDARD, so renaming a
          * storageValue silently resets saved choices.
          */
         fun fromStorage(value: String?): MoviePosterSizeMode {
-            return entries.firstOrNull { it.getStorageValue() == value } ?: STANDARD
+            return entries.firstOrNull { it.storageValue == value } ?: STANDARD
         }
     }
 }

@@ -4,9 +4,9 @@ import androidx.annotation.StringRes
 import com.velvilin.tv.R
 
 enum class PosterCornerStyleMode(
-    private val storageValue: String,
-    @StringRes private val labelResId: Int,
-    private val radiusDp: Int
+    val storageValue: String,
+    @StringRes val labelResId: Int,
+    val radiusDp: Int
 ) {
     SHARP(
         storageValue = "sharp",
@@ -24,20 +24,13 @@ enum class PosterCornerStyleMode(
         radiusDp = 22
     );
 
-    fun getStorageValue(): String = storageValue
-
-    @StringRes
-    fun getLabelResId(): Int = labelResId
-
-    fun getRadiusDp(): Int = radiusDp
-
     companion object {
         /**
          * Null or unmatched values fall back to CLASSIC (14 dp, the middle radius). Matching is
          * case-sensitive, so renaming a storageValue resets saved choices.
          */
         fun fromStorage(value: String?): PosterCornerStyleMode {
-            return entries.firstOrNull { it.getStorageValue() == value } ?: CLASSIC
+            return entries.firstOrNull { it.storageValue == value } ?: CLASSIC
         }
     }
 }
