@@ -21,7 +21,12 @@ class StorageRulesTest {
     private val context: Context = RuntimeEnvironment.getApplication()
 
     private fun portal(name: String, remoteId: String = "") =
-        ServerPortal(name = name, baseUrl = "http://$name.test/c/", macAddress = "00:1a:79:00:00:01", remotePortalId = remoteId)
+        ServerPortal(
+            name = name,
+            baseUrl = "http://$name.test/c/",
+            macAddress = "00:1a:79:00:00:01",
+            remotePortalId = remoteId,
+        )
 
     @Test
     fun customPortalsFillSlotsInOrderUpToTheLimit() {
