@@ -4,6 +4,7 @@
  * in the "mac" cookie and, after the handshake, the token as "Authorization: Bearer …" (calls
  * without a token it issued to that MAC get 401). The catalogue is read from stubs/data/stalker;
  * favourites are kept per MAC; create_link answers links under /stalker_portal/stream/, which this
+ * role serves (the sample MPEG-TS clip; a play_token it never issued gets 403, as an expired link);
  * role serves. MACs listed in macs.txt are refused, answer HTML, are busy (429), page short, etc.
  */
 package standin;
@@ -31,13 +32,11 @@ import java.util.concurrent.ConcurrentHashMap;
 import java.util.stream.Collectors;
 
 final class StalkerRole {
-  private static final byte[] PLAYLIST =
-      "#EXTM3U\n#EXT-X-VERSION:3\n#EXT-X-TARGETDURATION:10\n#EXT-X-ENDLIST\n".getBytes(StandardCharsets.UTF_8);
-
   private final Path dir;
   /** Token issued at handshake -> the MAC it was issued to. */
   private final Map<String, String> tokens = new ConcurrentHashMap<>();
   private final Map<String, List<String>> favourites = new ConcurrentHashMap<>();
+  private final Set<String> playTokens = ConcurrentHashMap.newKeySet();
 
   private StalkerRole(StandIn standIn) {
     this.dir = standIn.dataDir().resolve("stalker");
@@ -48,8 +47,14 @@ final class StalkerRole {
     standIn.route("/stalker_portal/server/load.php", role::load);
     // The portal lives only under the mount: the server root has none (clients probe it).
     standIn.route("/server/", exchange -> StandIn.send(exchange, 404, "text/plain", new byte[0]));
-    standIn.route("/stalker_portal/stream/", exchange ->
-        StandIn.send(exchange, 200, "application/vnd.apple.mpegurl", PLAYLIST));
+    standIn.route("/stalker_portal/stream/", exchange -> {
+      String token = StandIn.query(exchange).get("play_token");
+      if (token != null && !role.playTokens.contains(token)) {
+        StandIn.send(exchange, 403, "text/plain", "Link expired".getBytes(StandardCharsets.UTF_8));
+        return;
+      }
+      StandIn.send(exchange, 200, "video/mp2t", Files.readAllBytes(standIn.dataDir().resolve("media/sample.ts")));
+    });
   }
 
   private void load(HttpExchange exchange) throws IOException {
@@ -140,6 +145,7 @@ final class StalkerRole {
     LocalDate day = date == null || date.isBlank() ? LocalDate.now() : LocalDate.parse(date);
     ZoneId zone = ZoneId.systemDefault();
     List<Map<String, Object>> out = new ArrayList<>();
+    if (Arrays.asList(props().getProperty("no_epg_channels", "").split(",")).contains(channel)) return out;
     for (String[] r : rows("epg.txt", 4)) {
       long start = day.atTime(LocalTime.parse(r[0])).atZone(zone).toEpochSecond();
       long stop = r[1].equals("24:00") ? day.plusDays(1).atStartOfDay(zone).toEpochSecond()
@@ -209,8 +215,10 @@ final class StalkerRole {
     if (target.isEmpty()) return obj("id", "", "cmd", "", "error", "nothing_to_play");
     String series = q.getOrDefault("series", "");
     String storage = q.getOrDefault("forced_storage", "");
+    String token = UUID.randomUUID().toString().replace("-", "");
+    playTokens.add(token);
     String link = base + "/stalker_portal/stream/" + q.get("type") + "/" + target + (series.isEmpty() ? "" : "-s" + series)
-        + ".m3u8?play_token=" + UUID.randomUUID().toString().replace("-", "") + (storage.isEmpty() ? "" : "&storage=" + storage);
+        + ".m3u8?play_token=" + token + (storage.isEmpty() ? "" : "&storage=" + storage);
     return obj("id", target, "cmd", "ffmpeg " + link, "error", "");
   }
 

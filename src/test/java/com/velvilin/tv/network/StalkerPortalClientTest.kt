@@ -163,7 +163,7 @@ class StalkerPortalClientTest {
         assertTrue(client.resolveRadioStream(stations.single { it.id == "2" }).startsWith("$base/stalker_portal/stream/radio/2.m3u8?"))
         // The stand-in serves the link it made, with the playback headers.
         val request = Request.Builder().url(live).headers(client.playbackHeaders().toHeaders()).build()
-        OkHttpClient().newCall(request).execute().use { assertTrue(it.body!!.string().startsWith("#EXTM3U")) }
+        OkHttpClient().newCall(request).execute().use { assertEquals("video/mp2t", it.header("Content-Type")) }
     }
 
     @Test
