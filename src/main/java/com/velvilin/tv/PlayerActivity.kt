@@ -6,6 +6,7 @@ import android.os.Bundle
 import android.os.SystemClock
 import android.view.KeyEvent
 import android.view.View
+import android.widget.FrameLayout
 import androidx.annotation.StringRes
 import androidx.appcompat.app.AppCompatActivity
 import androidx.lifecycle.lifecycleScope
@@ -15,6 +16,7 @@ import androidx.media3.common.Player
 import androidx.media3.datasource.DefaultHttpDataSource
 import androidx.media3.exoplayer.ExoPlayer
 import androidx.media3.exoplayer.source.ProgressiveMediaSource
+import androidx.media3.ui.PlayerView
 import com.velvilin.tv.databinding.ActivityPlayerBinding
 import com.velvilin.tv.model.LiveChannel
 import com.velvilin.tv.model.PortalConfig
@@ -121,7 +123,7 @@ class PlayerActivity : AppCompatActivity() {
             currentLiveChannelId = channelId
         }
         binding.liveEpgOverlay.onPreviewBounds = { left, top, width, height ->
-            binding.liveEpgPreview.layoutParams = (binding.liveEpgPreview.layoutParams as android.widget.FrameLayout.LayoutParams)
+            binding.liveEpgPreview.layoutParams = (binding.liveEpgPreview.layoutParams as FrameLayout.LayoutParams)
                 .apply { this.width = width; this.height = height; leftMargin = left; topMargin = top }
         }
         showPlayerTitle(title)
@@ -359,7 +361,7 @@ class PlayerActivity : AppCompatActivity() {
         if (binding.liveEpgOverlay.visibility != View.VISIBLE) {
             binding.liveEpgOverlay.visibility = View.VISIBLE
             binding.liveEpgPreview.visibility = View.VISIBLE
-            player?.let { androidx.media3.ui.PlayerView.switchTargetView(it, binding.playerView, binding.liveEpgPreview) }
+            player?.let { PlayerView.switchTargetView(it, binding.playerView, binding.liveEpgPreview) }
             binding.liveEpgOverlay.requestFocus()
         }
         renderLiveEpgGuide()
@@ -372,7 +374,7 @@ class PlayerActivity : AppCompatActivity() {
         liveEpgFocus = "PROGRAMS"
         binding.liveEpgOverlay.visibility = View.GONE
         binding.liveEpgPreview.visibility = View.GONE
-        player?.let { androidx.media3.ui.PlayerView.switchTargetView(it, binding.liveEpgPreview, binding.playerView) }
+        player?.let { PlayerView.switchTargetView(it, binding.liveEpgPreview, binding.playerView) }
         binding.playerView.requestFocus()
     }
 
@@ -397,7 +399,6 @@ class PlayerActivity : AppCompatActivity() {
 
     companion object {
         const val CONTENT_TYPE_LIVE = "live"
-        const val CONTENT_TYPE_EPG_ARCHIVE = "epg-archive"
 
         private const val EXTRA_TITLE = "extra_title"
         private const val EXTRA_URL = "extra_url"
