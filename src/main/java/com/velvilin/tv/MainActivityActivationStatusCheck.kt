@@ -16,12 +16,12 @@ internal suspend fun MainActivity.runActivationStatusCheck(
     var success = false
     var cancelled = false
     try {
-        val request = withContext(Dispatchers.IO) { activationRequest() }
+        val request = withContext(Dispatchers.IO) { loadActivationRequest() }
         AppLogging.i(
             "VelviLinFireTV",
             "activation_check_request trigger=$trigger deviceId=${request.deviceId} virtualMac=${request.virtualMac} vendor=${request.deviceVendor} model=${request.deviceModel} firmware=${request.firmware} serial=${request.serial} ip=${request.ipAddress} connection=${request.connectionStatus} app_version=${request.appVersion} app_build=${request.appBuild}"
         )
-        val response = withContext(Dispatchers.IO) { requestActivationResponse(request) }
+        val response = withContext(Dispatchers.IO) { checkActivationLicense(request) }
         success = handleActivationCheckResponse(response, request, trigger)
         AppLogging.info("VelviLinFireTV") {
             "[PORTAL_TRACE][APP] activation_check_complete status=${activationState.normalizedStatus} durationMs=${SystemClock.elapsedRealtime() - startMs}"

@@ -44,4 +44,5 @@ internal fun MainActivity.showDestination(destination: NavDestination) {
     destinationNavButtons().forEach { (candidate, button) ->
         button.isSelected = candidate == destination
     }
+    onDestinationShown(destination)
 }
