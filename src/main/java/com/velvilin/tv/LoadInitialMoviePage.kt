@@ -23,12 +23,13 @@ private suspend fun MainActivity.loadInitialMoviePage(
     serverLetterFilter
 )
 
-// Second version of loadInitialMoviePage (from LoadInitialMoviePage.2.kt), kept until the movies issue (10) decides.
+// Second version of loadInitialMoviePage (from LoadInitialMoviePage.2.kt): the fullest of the three,
+// the one the movie grid calls.
 /**
  * Runs the portal request on the IO dispatcher, so a caller on the main thread never blocks on the
  * network.
  */
-private suspend fun loadInitialMoviePage(
+internal suspend fun loadInitialMoviePage(
     client: PortalClient,
     category: MovieCategory,
     pageIndex: Int,
@@ -36,9 +37,9 @@ private suspend fun loadInitialMoviePage(
     serverLetterFilter: String?
 ): MoviePage = withContext(Dispatchers.IO) {
     client.loadMoviesPage(
-        category = category,
+        categoryId = category.id,
         page = pageIndex,
-        sortByOverride = serverSortBy,
-        letterFilterOverride = serverLetterFilter
+        sortBy = serverSortBy.orEmpty(),
+        letterFilter = serverLetterFilter
     )
 }

@@ -4,7 +4,7 @@ import com.velvilin.tv.model.MovieItem
 import com.velvilin.tv.model.SeriesEpisode
 import com.velvilin.tv.network.PortalClient
 
-private class LoadMoreSeriesEpisodesAppendedEpisodes(
+internal class LoadMoreSeriesEpisodesAppendedEpisodes(
     private val activity: MainActivity,
     private val client: PortalClient,
     private val item: MovieItem,

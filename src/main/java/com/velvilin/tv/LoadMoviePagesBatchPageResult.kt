@@ -3,7 +3,7 @@ package com.velvilin.tv
 import com.velvilin.tv.model.MoviePage
 import kotlin.jvm.internal.Ref
 
-private class LoadMoviePagesBatchPageResult(
+internal class LoadMoviePagesBatchPageResult(
     private val loader: suspend (Int) -> MoviePage,
     private val nextPage: Ref.IntRef
 ) {

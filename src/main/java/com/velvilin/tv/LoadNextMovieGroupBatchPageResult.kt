@@ -6,7 +6,7 @@ import com.velvilin.tv.network.PortalClient
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-private class LoadNextMovieGroupBatchPageResult(
+internal class LoadNextMovieGroupBatchPageResult(
     private val client: PortalClient,
     private val childCategory: MovieCategory,
     private val nextPage: Int,

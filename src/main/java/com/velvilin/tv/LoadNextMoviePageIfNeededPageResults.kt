@@ -5,7 +5,7 @@ import com.velvilin.tv.network.PortalClient
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-private class LoadNextMoviePageIfNeededPageResults(
+internal class LoadNextMoviePageIfNeededPageResults(
     private val searchQuery: String?,
     private val client: PortalClient,
     private val serverSortBy: String,

@@ -5,7 +5,7 @@ import com.velvilin.tv.model.SeriesEpisodePage
 import com.velvilin.tv.model.SeriesSeason
 import com.velvilin.tv.network.PortalClient
 
-private suspend fun loadSeriesEpisodePage(
+internal suspend fun loadSeriesEpisodePage(
     client: PortalClient,
     movie: MovieItem,
     season: SeriesSeason,

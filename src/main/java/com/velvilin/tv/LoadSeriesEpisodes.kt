@@ -5,7 +5,7 @@ import com.velvilin.tv.model.SeriesEpisode
 import com.velvilin.tv.model.SeriesSeason
 import com.velvilin.tv.network.PortalClient
 
-private suspend fun loadSeriesEpisodes(
+internal suspend fun loadSeriesEpisodes(
     client: PortalClient,
     movie: MovieItem,
     season: SeriesSeason

@@ -5,6 +5,6 @@ import com.velvilin.tv.model.MovieItem
 /**
  * Only the given local list is filtered by the query, and no portal request is made.
  */
-private suspend fun MainActivity.localMovieFallback(localSourceMovies: List<MovieItem>, query: String): List<MovieItem> {
+internal suspend fun MainActivity.localMovieFallback(localSourceMovies: List<MovieItem>, query: String): List<MovieItem> {
     return filterMoviesByQuery(localSourceMovies, query)
 }

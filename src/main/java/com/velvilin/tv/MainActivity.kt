@@ -3,20 +3,39 @@ package com.velvilin.tv
 import android.os.Bundle
 import android.view.KeyEvent
 import androidx.appcompat.app.AppCompatActivity
+import androidx.core.view.isVisible
+import com.bumptech.glide.load.HttpException
+import com.bumptech.glide.load.engine.GlideException
 import com.velvilin.tv.data.ActivationStorage
 import com.velvilin.tv.data.AppThemeStorage
+import com.velvilin.tv.data.MovieStateStorage
 import com.velvilin.tv.data.PortalStorage
 import com.velvilin.tv.databinding.ActivityMainBinding
 import com.velvilin.tv.model.AppActivationState
 import com.velvilin.tv.model.LiveCategory
 import com.velvilin.tv.model.LiveChannel
 import com.velvilin.tv.model.MovieCategory
+import com.velvilin.tv.model.MovieItem
+import com.velvilin.tv.model.MoviePage
 import com.velvilin.tv.model.PortalConfig
+import com.velvilin.tv.model.SeriesEpisode
+import com.velvilin.tv.model.SeriesEpisodePage
+import com.velvilin.tv.model.SeriesQualityOption
+import com.velvilin.tv.model.SeriesSeason
 import com.velvilin.tv.network.ActivationService
 import com.velvilin.tv.network.PortalClient
 import com.velvilin.tv.network.PortalPairingService
+import com.velvilin.tv.ui.HomeMovieHistoryAdapter
+import com.velvilin.tv.ui.MovieAdapter
+import com.velvilin.tv.ui.MovieCategoryAdapter
+import com.velvilin.tv.ui.SeriesBrowserAdapter
+import com.velvilin.tv.ui.SeriesBrowserRow
 import com.velvilin.tv.ui.ServerPortalAdapter
+import kotlin.jvm.internal.Ref
+import kotlinx.coroutines.Deferred
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
+import kotlinx.coroutines.withContext
 
 /**
  * The launcher screen: a nav rail beside one content view per destination. Members stay internal
@@ -126,7 +145,7 @@ class MainActivity : AppCompatActivity() {
 
         // onLiveCatalogLoaded() (issue 9)
 
-        // onMovieCatalogNeeded() (issue 10)
+        onMovieCatalogNeeded()
 
         // onRadioCatalogNeeded() (issue 11)
 
@@ -141,7 +160,7 @@ class MainActivity : AppCompatActivity() {
 
         // onLiveDestinationShown(destination) (issue 9)
 
-        // onMoviesDestinationShown(destination) (issue 10)
+        onMoviesDestinationShown(destination)
 
         // onRadioDestinationShown(destination) (issue 11)
     }
@@ -151,6 +170,272 @@ class MainActivity : AppCompatActivity() {
     // endregion
 
     // region movies (issue 10)
+    /**
+     * The series of the title on the detail page: its seasons, the episodes and first pages
+     * already loaded per season id, and the episodes of a series listed without seasons. Where
+     * the browser stands (the season shown, its paging, the episode picked and its qualities) is
+     * kept here too.
+     */
+    class SeriesDialogState(
+        val movieId: String,
+        val seasons: List<SeriesSeason>,
+        val seriesEpisodesBySeasonId: MutableMap<Int, List<SeriesEpisode>>,
+        val seriesEpisodePageBySeasonId: MutableMap<Int, SeriesEpisodePage>,
+        val directEpisodes: List<SeriesEpisode>
+    ) {
+        var selectedSeasonId: Int? = null
+        val episodePageStateBySeasonId = mutableMapOf<Int, SeriesEpisodePageState>()
+        var selectedEpisode: SeriesEpisode? = null
+        var qualityOptions: List<SeriesQualityOption> = emptyList()
+    }
+
+    /**
+     * Paging of one season's episode list: the next page to ask for, the last page and page size
+     * the portal reported, and whether a page is on its way.
+     */
+    class SeriesEpisodePageState(
+        val seasonId: Int,
+        val pageSize: Int,
+        var nextPage: Int,
+        var lastPage: Int
+    ) {
+        var loading = false
+    }
+
+    internal val movieCategoryAdapter = MovieCategoryAdapter(
+        onFocused = { },
+        onSelected = { category -> onMovieCategorySelected(category) },
+        onBrowseRequested = { category -> onMovieCategoryBrowseRequested(category) },
+        titleFormatter = { _, title -> CategoryLabelTranslator.translate(this, title) }
+    )
+    internal val movieAdapter = MovieAdapter(
+        onFocused = { movie -> onMovieFocused(movie) },
+        onBindPoster = { movie, card -> bindMoviePoster(movie, card.moviePosterImage, card.moviePosterFallbackText) },
+        onSelected = { movie -> openMovieDetail(movie) },
+        onMoveLeftFromLeftEdge = { binding.movieCategoriesRecycler.requestFocus() },
+        columnCountProvider = { movieGridColumnCount() }
+    )
+    internal val seriesSeasonAdapter = SeriesBrowserAdapter(
+        onFocused = { },
+        onSelected = { row -> onSeriesBrowserRowSelected(row) }
+    )
+    internal val seriesBrowserAdapter = SeriesBrowserAdapter(
+        onFocused = { row -> onSeriesBrowserRowFocused(row) },
+        onSelected = { row -> onSeriesBrowserRowSelected(row) }
+    )
+    internal val homeMovieHistoryAdapter = HomeMovieHistoryAdapter(
+        onFocused = { movie -> focusedHomeHistoryMovie = movie },
+        onBindPoster = { movie, image, fallback -> bindMoviePoster(movie, image, fallback) },
+        onSelected = { movie -> openHomeHistoryMovie(movie) }
+    )
+
+    /** The movie catalogue's load; null before the first load of a portal's catalogue. */
+    internal var movieCatalogJob: Job? = null
+    internal var movieCatalogClient: PortalClient? = null
+
+    /** The catalogue's first page of all titles, shown for the "All" category. */
+    internal var movieCatalogFirstPage: MoviePage? = null
+    internal val expandedMovieGroupIds = mutableSetOf<String>()
+    internal var selectedMovieCategory: MovieCategory? = null
+
+    /** The grid: its load, the titles loaded so far and the pages still to load. */
+    internal var movieGridJob: Job? = null
+    internal var movieGridMovies: List<MovieItem> = emptyList()
+    internal var movieGridNextPage = 1
+    internal var movieGridLastPage = 1
+    internal var movieGridTotalCount = 0
+
+    /** Per child category of a group shown in the grid: the next page and the last page. */
+    internal val movieGroupChildPages = linkedMapOf<String, Pair<Int, Int>>()
+
+    /** The portal's sort ("added" or "name") and letter filter (blank for all letters). */
+    internal var movieServerSortBy = MOVIE_SORT_ADDED
+    internal var movieServerLetterFilter = ""
+
+    /** The search shown in the grid; null while a category is shown. */
+    internal var movieSearchQuery: String? = null
+
+    /** The in-flight stream-URL prefetch for the movie on the detail page, and whose it is. */
+    var moviePlaybackPrefetchDeferred: Deferred<String?>? = null
+    var moviePlaybackPrefetchMovieId: String = ""
+    var moviePlaybackPrefetchPortalUrl: String = ""
+
+    /** Resolved movie streams by portal and movie id, so Play can start at once. */
+    internal val cachedMovieStreams = mutableMapOf<Pair<String, String>, String>()
+
+    fun rememberCachedMovieStream(movieId: String, stream: String, portalUrl: String) {
+        cachedMovieStreams[portalUrl to movieId] = stream
+    }
+
+    /** The movie on the detail page, and the "is it a series?" probe made for it. */
+    var selectedMovie: MovieItem? = null
+    var movieSeriesProbeSeq = 0
+    var movieSeriesProbeInProgress = false
+    var seriesDialogState: SeriesDialogState? = null
+
+    /** True while the detail page is shown. */
+    val isMovieDetailMode: Boolean
+        get() = binding.movieDetailContentView.isVisible
+
+    /** The title focused in the home "continue video" row (the one the menu key removes). */
+    internal var focusedHomeHistoryMovie: MovieItem? = null
+
+    /**
+     * The history entry opened from the home "continue video" row, while its detail page opens:
+     * for a series, the episode the page returns to.
+     */
+    internal var pendingHomeMovieReturnContext: MovieItem? = null
+
+    /** The poster memory: request URLs that failed, sources with no poster, the URL that worked. */
+    internal val failedMoviePosterRequestUrls = mutableSetOf<String>()
+    internal val failedMoviePosterSources = mutableSetOf<String>()
+    internal val moviePosterSuccessUrls = mutableMapOf<String, String>()
+
+    /**
+     * Play reads "loading" while the series probe runs, then offers the episodes (or the last
+     * one watched) for a series, or plays the movie.
+     */
+    fun updateMovieDetailPlayButton(movie: MovieItem) {
+        val state = seriesDialogState?.takeIf { it.movieId == movie.id }
+        binding.movieDetailPlayButton.setText(
+            when {
+                movieSeriesProbeInProgress -> R.string.movie_play_button_loading
+                state == null -> R.string.movie_play_button
+                rememberedSeriesHistoryForMovie(movie) != null -> R.string.movie_series_resume_button
+                else -> R.string.movie_series_select_button
+            }
+        )
+        binding.movieDetailTypeText.setText(
+            if (state != null || movie.isSeries) R.string.movie_detail_label_series else R.string.movie_detail_label_movie
+        )
+    }
+
+    /** Shows the seasons with the first (or the only) season's episodes, and focuses them. */
+    fun openSeriesSelectionForMovie(movie: MovieItem, state: SeriesDialogState) {
+        showSeriesSeasonStage(state = state, preferLastFocus = false, backEnabled = rememberedSeriesHistoryForMovie(movie) != null)
+        state.seasons.firstOrNull()?.let { showSeriesSeason(movie, state, it) }
+        binding.movieDetailSeriesSeasonRecycler.post { binding.movieDetailSeriesSeasonRecycler.getChildAt(0)?.requestFocus() }
+    }
+
+    /**
+     * A title opened from the home row returns to where it was: for a series, its season with
+     * the episode watched picked. False when there is nothing to restore for this title.
+     */
+    fun restorePendingHomeSeriesDetailIfPossible(movie: MovieItem): Boolean {
+        val pending = pendingHomeMovieReturnContext?.takeIf { it.id == movie.id && it.isSeriesEpisode } ?: return false
+        val state = seriesDialogState ?: return false
+        pendingHomeMovieReturnContext = null
+        restoreSeriesEpisode(movie, state, pending)
+        return true
+    }
+
+    fun clearPendingHomeMovieReturnContext(movieId: String) {
+        if (pendingHomeMovieReturnContext?.id == movieId) pendingHomeMovieReturnContext = null
+    }
+
+    /**
+     * The season tabs of the series. backEnabled adds the "continue" row that goes back to the
+     * episode watched last; preferLastFocus keeps the season shown before selected.
+     */
+    fun showSeriesSeasonStage(state: SeriesDialogState, preferLastFocus: Boolean, backEnabled: Boolean) {
+        val movie = selectedMovie ?: return
+        binding.movieDetailSeriesSection.isVisible = true
+        binding.movieDetailSeriesTitleText.setText(R.string.series_browser_title_seasons)
+        binding.movieDetailSeriesSubtitleText.setText(R.string.series_browser_subtitle_seasons)
+        val continueRow = rememberedSeriesHistoryForMovie(movie)?.takeIf { backEnabled }?.let { watched ->
+            SeriesBrowserRow(SERIES_CONTINUE_ROW_ID, seriesContinueTitle(watched), contentIndex = -1, isContinueAction = true)
+        }
+        seriesSeasonAdapter.submitItems(
+            listOfNotNull(continueRow) + state.seasons.mapIndexed { index, season ->
+                SeriesBrowserRow("season:${season.id}", season.title, contentIndex = index, isSeasonTab = true)
+            }
+        )
+        val seasonId = state.selectedSeasonId?.takeIf { preferLastFocus } ?: state.seasons.firstOrNull()?.id
+        seasonId?.let { seriesSeasonAdapter.setSelectedId("season:$it") }
+        updateMovieDetailFeedback(getString(R.string.movie_detail_feedback_pick_season))
+    }
+
+    /** The last episode of this series watched, from the history; null when none was. */
+    fun rememberedSeriesHistoryForMovie(movie: MovieItem): MovieItem? =
+        currentPortalConfig?.let { config ->
+            MovieStateStorage(this).loadHistoryMovies(config.baseUrl).firstOrNull { it.isSeriesEpisode && it.id == movie.id }
+        }
+
+    /** The browser for the title's state: a plain movie has none, Play plays it. */
+    fun renderSeriesBrowser(movie: MovieItem) {
+        val state = seriesDialogState?.takeIf { it.movieId == movie.id }
+        binding.movieDetailSeriesSection.isVisible = state != null
+        if (state == null) {
+            seriesSeasonAdapter.submitItems(emptyList())
+            seriesBrowserAdapter.submitItems(emptyList())
+            updateMovieDetailFeedback("")
+        }
+    }
+
+    fun requestMovieDetailPrimaryFocus() {
+        binding.movieDetailPlayButton.requestFocus()
+    }
+
+    /**
+     * Loads the season's next pages until at least count more episodes came (or the last page),
+     * keeping them in the state's season list. Returns the episodes added.
+     */
+    suspend fun fetchNextSeriesEpisodeChunk(
+        client: PortalClient,
+        item: MovieItem,
+        state: SeriesEpisodePageState,
+        count: Int
+    ): List<SeriesEpisode> {
+        val added = mutableListOf<SeriesEpisode>()
+        while (added.size < count && state.nextPage <= state.lastPage) {
+            val page = withContext(Dispatchers.IO) { client.loadSeriesEpisodesPage(item, state.seasonId, state.nextPage) }
+            state.nextPage = page.page + 1
+            state.lastPage = page.lastPage
+            if (page.episodes.isEmpty()) break
+            added += page.episodes
+        }
+        return added
+    }
+
+    /**
+     * Loads startPage and then up to extraPages further pages through loader (on the IO
+     * dispatcher), stopping at the last page the portal reports.
+     */
+    suspend fun loadMoviePagesBatch(startPage: Int, extraPages: Int, loader: suspend (Int) -> MoviePage): List<MoviePage> {
+        val nextPage = Ref.IntRef().apply { element = startPage }
+        val loadPage = LoadMoviePagesBatchPageResult(loader, nextPage)
+        val pages = mutableListOf(withContext(Dispatchers.IO) { loadPage() })
+        while (pages.size <= extraPages && pages.last().page < pages.last().lastPage) {
+            nextPage.element = pages.last().page + 1
+            pages += withContext(Dispatchers.IO) { loadPage() }
+        }
+        return pages
+    }
+
+    /** The titles whose name holds the query, ignoring case. */
+    fun filterMoviesByQuery(movies: List<MovieItem>, query: String): List<MovieItem> {
+        val needle = query.trim()
+        return movies.filter { it.title.contains(needle, ignoreCase = true) }
+    }
+
+    /** A title's key: its id, or its name in lower case when it has none. */
+    fun movieDisplayKey(movie: MovieItem): String = movie.id.trim().ifBlank { movie.title.trim().lowercase() }
+
+    /** A poster that the server says is not there (4xx) fails the same way next time. */
+    fun shouldCacheMoviePosterFailure(e: GlideException?): Boolean =
+        e?.rootCauses.orEmpty().any { it is HttpException && it.statusCode in 400..499 }
+
+    fun rememberFailedMoviePosterRequestUrl(url: String) {
+        failedMoviePosterRequestUrls += url
+    }
+
+    fun rememberFailedMoviePosterSource(url: String) {
+        failedMoviePosterSources += url
+    }
+
+    fun rememberMoviePosterSuccess(source: String, requestUrl: String) {
+        moviePosterSuccessUrls[source] = requestUrl
+    }
     // endregion
 
     // region radio and settings return (issue 11)
@@ -173,7 +458,7 @@ class MainActivity : AppCompatActivity() {
 
         // setupLiveScreen() (issue 9)
 
-        // setupMoviesScreen() (issue 10)
+        setupMoviesScreen()
 
         // setupRadioAndSettingsReturn() (issue 11)
 
@@ -185,7 +470,7 @@ class MainActivity : AppCompatActivity() {
     override fun dispatchKeyEvent(event: KeyEvent): Boolean {
         // if (handleLiveKeyEvent(event)) return true (issue 9)
 
-        // if (handleMovieKeyEvent(event)) return true (issue 10)
+        if (handleMovieKeyEvent(event)) return true
 
         // if (handleRadioKeyEvent(event)) return true (issue 11)
 

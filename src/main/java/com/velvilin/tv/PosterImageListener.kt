@@ -10,7 +10,7 @@ import com.bumptech.glide.request.RequestListener
 import com.bumptech.glide.request.target.Target
 import kotlin.jvm.internal.Ref
 
-private class PosterImageListener(
+internal class PosterImageListener(
     private val activity: MainActivity,
     private val cacheableFailureCount: Ref.IntRef,
     private val requestUrl: String,

@@ -6,4 +6,4 @@ import com.velvilin.tv.network.PortalClient
 /**
  * Failures from the client are not caught here and reach the caller.
  */
-private suspend fun MainActivity.resolveMovieStreamUrl(client: PortalClient, movie: MovieItem): String = client.resolveMovieStream(movie)
+internal suspend fun MainActivity.resolveMovieStreamUrl(client: PortalClient, movie: MovieItem): String = client.resolveMovieStream(movie)

@@ -1,0 +1,227 @@
+package com.velvilin.tv
+
+import androidx.appcompat.app.AlertDialog
+import androidx.core.view.isVisible
+import androidx.lifecycle.lifecycleScope
+import com.velvilin.tv.MainActivity.NavDestination
+import com.velvilin.tv.data.MovieFavoriteStorage
+import com.velvilin.tv.data.MovieResumeStorage
+import com.velvilin.tv.data.MovieStateStorage
+import com.velvilin.tv.data.PlaybackResumePromptStorage
+import com.velvilin.tv.model.MovieItem
+import com.velvilin.tv.network.PortalClient
+import java.util.Locale
+import java.util.concurrent.CancellationException
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.async
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
+
+/** The player's content types for a movie and for an episode of a series. */
+private const val PLAYER_CONTENT_MOVIE = "movie"
+private const val PLAYER_CONTENT_SERIES = "series"
+
+/**
+ * The detail page of a title: poster and backdrop, meta, description, cast and director. While
+ * it shows, a movie's stream is resolved ahead and the portal is asked whether it is a series.
+ */
+internal fun MainActivity.openMovieDetail(movie: MovieItem) {
+    val client = currentClient ?: return
+    if (currentDestination != NavDestination.MOVIES) showDestination(NavDestination.MOVIES)
+    selectedMovie = movie
+    seriesDialogState = null
+    binding.movieBrowseView.isVisible = false
+    binding.movieDetailContentView.isVisible = true
+    binding.movieDetailTitleText.text = movie.title
+    binding.movieDetailMetaText.text = movieMetaLine(movie)
+    binding.movieDetailRatingBadgeText.text = getString(R.string.movie_detail_rating_badge, movie.rating.trim())
+    binding.movieDetailRatingBadgeText.isVisible = movie.rating.isNotBlank()
+    binding.movieDetailDescriptionText.text = movie.description.ifBlank { getString(R.string.movie_description_placeholder) }
+    binding.movieDetailCastText.text = getString(R.string.movie_detail_cast, movie.actors.trim())
+    binding.movieDetailCastText.isVisible = movie.actors.isNotBlank()
+    binding.movieDetailDirectorText.text = getString(R.string.movie_detail_director, movie.director.trim())
+    binding.movieDetailDirectorText.isVisible = movie.director.isNotBlank()
+    loadMoviePosterInto(movie.posterUrl, binding.movieDetailCompactPosterImage)
+    loadMoviePosterInto(movie.posterUrl, binding.movieDetailBackdropImage)
+    binding.movieDetailBackdropScrim.isVisible = binding.movieDetailBackdropImage.isVisible
+    updateMovieDetailFavoriteButton(movie)
+    updateMovieDetailFeedback("")
+    if (!movie.isSeries) startMoviePlaybackPrefetch(client, movie)
+    movieSeriesProbeSeq += 1
+    movieSeriesProbeInProgress = true
+    updateMovieDetailPlayButton(movie)
+    renderSeriesBrowser(movie)
+    if (movie.isSeries) updateMovieDetailFeedback(getString(R.string.movie_detail_feedback_loading_series))
+    val probeSeq = movieSeriesProbeSeq
+    lifecycleScope.launch { prepareMoviePlaybackOptions(this@openMovieDetail, probeSeq, movie, false, client) }
+    requestMovieDetailPrimaryFocus()
+}
+
+/** Back to the grid; a probe or prefetch still running for the page is dropped. */
+internal fun MainActivity.closeMovieDetail() {
+    moviePlaybackPrefetchDeferred?.cancel()
+    movieSeriesProbeSeq += 1
+    movieSeriesProbeInProgress = false
+    selectedMovie = null
+    seriesDialogState = null
+    binding.movieDetailContentView.isVisible = false
+    binding.movieBrowseView.isVisible = true
+    binding.movieRecycler.requestFocus()
+}
+
+internal fun MainActivity.updateMovieDetailFeedback(text: String) {
+    binding.movieDetailWatchFeedbackText.text = text
+    binding.movieDetailWatchFeedbackText.isVisible = text.isNotBlank()
+}
+
+/**
+ * Resolves the movie's stream in the background, so Play can start at once; awaitMoviePrefetch
+ * keeps the link when the page still shows this movie.
+ */
+internal fun MainActivity.startMoviePlaybackPrefetch(client: PortalClient, movie: MovieItem) {
+    val portalUrl = currentPortalConfig?.baseUrl.orEmpty()
+    moviePlaybackPrefetchDeferred?.cancel()
+    if (cachedMovieStreams.containsKey(portalUrl to movie.id)) return
+    val deferred = lifecycleScope.async(Dispatchers.IO) { resolveMovieStreamForPrefetch(client, movie) }
+    moviePlaybackPrefetchDeferred = deferred
+    moviePlaybackPrefetchMovieId = movie.id
+    moviePlaybackPrefetchPortalUrl = portalUrl
+    lifecycleScope.launch { awaitMoviePrefetch(this@startMoviePlaybackPrefetch, deferred, movie, portalUrl) }
+}
+
+internal fun MainActivity.updateMovieDetailFavoriteButton(movie: MovieItem) {
+    val favorite = movieDisplayKey(movie) in MovieFavoriteStorage(this).loadFavoriteKeys(currentPortalConfig?.baseUrl.orEmpty())
+    binding.movieDetailFavoriteButton.setText(if (favorite) R.string.movie_favorite_button_remove else R.string.movie_favorite_button_add)
+}
+
+/** Adds the title on the detail page to the portal's favourites, or removes it. */
+internal fun MainActivity.toggleSelectedMovieFavorite() {
+    val movie = selectedMovie ?: return
+    val portalUrl = currentPortalConfig?.baseUrl ?: return
+    val storage = MovieFavoriteStorage(this)
+    val key = movieDisplayKey(movie)
+    val keys = storage.loadFavoriteKeys(portalUrl)
+    val added = key !in keys
+    storage.saveFavoriteKeys(portalUrl, if (added) keys + key else keys - key)
+    updateMovieDetailFavoriteButton(movie)
+    updateStatus(getString(if (added) R.string.status_movie_favorite_added else R.string.status_movie_favorite_removed, movie.title))
+    movieGridMovies = markMovies(movieGridMovies)
+    movieAdapter.submitItems(movieGridMovies)
+    refreshHomeMovieHistory()
+}
+
+/**
+ * Play: a series offers its episodes (or plays the one watched last), a movie plays. Nothing
+ * happens while the series probe runs.
+ */
+internal fun MainActivity.onMovieDetailPlayClicked() {
+    val movie = selectedMovie ?: return
+    if (movieSeriesProbeInProgress) {
+        updateMovieDetailFeedback(getString(R.string.movie_detail_feedback_loading_series))
+        return
+    }
+    val state = seriesDialogState?.takeIf { it.movieId == movie.id }
+    if (state == null) {
+        playSelectedMovie(movie)
+        return
+    }
+    val watched = rememberedSeriesHistoryForMovie(movie)
+    if (watched != null) playSeriesHistoryEpisode(movie, watched) else openSeriesSelectionForMovie(movie, state)
+}
+
+/**
+ * The movie's stream (the prefetched one when it is ready), then the resume prompt, then the
+ * player.
+ */
+internal fun MainActivity.playSelectedMovie(movie: MovieItem) {
+    val client = currentClient ?: return
+    val portalUrl = currentPortalConfig?.baseUrl.orEmpty()
+    updateStatus(getString(R.string.status_resolving_movie, movie.title))
+    updateMovieDetailFeedback(getString(R.string.movie_detail_feedback_preparing_playback))
+    lifecycleScope.launch {
+        val prefetch = moviePlaybackPrefetchDeferred?.takeIf {
+            moviePlaybackPrefetchMovieId == movie.id && moviePlaybackPrefetchPortalUrl == portalUrl
+        }
+        val stream = try {
+            cachedMovieStreams.remove(portalUrl to movie.id)
+                ?: runCatching { prefetch?.await() }.getOrNull()?.takeIf { it.isNotBlank() }
+                ?: withContext(Dispatchers.IO) { resolveMovieStreamUrl(client, movie) }
+        } catch (error: CancellationException) {
+            throw error
+        } catch (error: Exception) {
+            AppLogging.e("VelviLinFireTV", "movie_resolve_failed movieId=${movie.id}", error)
+            updateStatus(getString(R.string.status_movie_load_failed, buildThrowableMessageSummary(error)), isError = true)
+            updateMovieDetailFeedback("")
+            return@launch
+        }
+        if (stream.isBlank()) {
+            updateStatus(getString(R.string.status_selected_movie_no_playback_command), isError = true)
+            return@launch
+        }
+        updateMovieDetailFeedback("")
+        confirmMovieResume(movie, portalUrl) { startMoviePlayer(movie, movie.title, stream, PLAYER_CONTENT_MOVIE) }
+    }
+}
+
+/**
+ * With a stored position and the prompt on, asks whether to resume or start over; starting over
+ * forgets the position. Without a position, or with the prompt off, goes straight on.
+ */
+internal fun MainActivity.confirmMovieResume(movie: MovieItem, portalUrl: String, onReady: () -> Unit) {
+    val storage = MovieResumeStorage(this)
+    val entry = storage.loadEntry(portalUrl, movie.id, movie.title)
+    if (entry == null || !PlaybackResumePromptStorage.load(this)) {
+        onReady()
+        return
+    }
+    val position = formatPlaybackTime(entry.positionMs)
+    AlertDialog.Builder(this)
+        .setTitle(R.string.movie_resume_title)
+        .setMessage(
+            if (entry.durationMs > 0) getString(R.string.movie_resume_message_with_total, position, formatPlaybackTime(entry.durationMs))
+            else getString(R.string.movie_resume_message, position)
+        )
+        .setPositiveButton(R.string.movie_resume_action_resume) { _, _ -> onReady() }
+        .setNegativeButton(R.string.movie_resume_action_start_over) { _, _ ->
+            storage.clear(portalUrl, movie.id, movie.title)
+            onReady()
+        }
+        .show()
+}
+
+/** 3725000 ms gives "1:02:05", 125000 ms "2:05". */
+internal fun formatPlaybackTime(millis: Long): String {
+    val totalSeconds = (millis / 1000).coerceAtLeast(0)
+    val hours = totalSeconds / 3600
+    val minutes = totalSeconds % 3600 / 60
+    val seconds = totalSeconds % 60
+    return if (hours > 0) String.format(Locale.US, "%d:%02d:%02d", hours, minutes, seconds)
+    else String.format(Locale.US, "%d:%02d", minutes, seconds)
+}
+
+/**
+ * Starts the player for a movie or an episode, and keeps the title in the history (the home row
+ * and the watched mark on the cards).
+ */
+internal fun MainActivity.startMoviePlayer(historyItem: MovieItem, title: String, url: String, contentType: String) {
+    val client = currentClient ?: return
+    val config = currentPortalConfig ?: return
+    MovieStateStorage(this).recordHistoryMovie(config.baseUrl, historyItem)
+    startActivity(
+        PlayerActivity.newIntent(
+            context = this,
+            title = title,
+            url = url,
+            headers = client.playbackHeaders(),
+            contentType = contentType,
+            portalSourceType = client.sourceType.name,
+            portalUrl = config.baseUrl,
+            macAddress = config.macAddress
+        )
+    )
+}
+
+internal fun MainActivity.startEpisodePlayer(historyItem: MovieItem, title: String, url: String) {
+    updateStatus(getString(R.string.status_starting_episode, title))
+    startMoviePlayer(historyItem, title, url, PLAYER_CONTENT_SERIES)
+}
