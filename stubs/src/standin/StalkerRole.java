@@ -168,15 +168,15 @@ final class StalkerRole {
       default -> Comparator.comparing((String[] r) -> r[6]).reversed();
     };
     Set<String> censored = censored("vod_categories.txt");
-    return rows("movies.txt", 10).stream()
+    return rows("movies.txt", 12).stream()
         .filter(r -> category.equals("*") || category.equals(r[1]))
         .filter(r -> letter.equals("*") || r[2].regionMatches(true, 0, letter, 0, letter.length()))
-        .filter(r -> search.isEmpty() || (r[2] + " " + r[9]).toLowerCase().contains(search))
+        .filter(r -> search.isEmpty() || (r[2] + " " + r[11]).toLowerCase().contains(search))
         .sorted(order)
         .map(r -> obj("id", r[0], "category_id", r[1], "name", r[2], "year", r[3], "rating_imdb", r[4], "time", r[5],
             "added", r[6], "cmd", r[7].replace("{base}", base), "is_series", r[8].isEmpty() ? 0 : 1,
             "series", r[8].matches("[0-9,]+") ? Arrays.stream(r[8].split(",")).map(Integer::valueOf).toList() : List.of(),
-            "description", r[9], "screenshot_uri", "/media/poster.png", "censored", censored.contains(r[1]) ? 1 : 0))
+            "director", r[9], "actors", r[10], "description", r[11], "screenshot_uri", "/media/poster.png", "censored", censored.contains(r[1]) ? 1 : 0))
         .toList();
   }
 

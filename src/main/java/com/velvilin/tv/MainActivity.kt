@@ -173,7 +173,7 @@ class MainActivity : AppCompatActivity() {
     /**
      * The series of the title on the detail page: its seasons, the episodes and first pages
      * already loaded per season id, and the episodes of a series listed without seasons. Where
-     * the browser stands (the season shown, its paging, the episode picked and its qualities) is
+     * the browser stands (the season shown, its paging, the qualities of the episode picked) is
      * kept here too.
      */
     class SeriesDialogState(
@@ -185,7 +185,6 @@ class MainActivity : AppCompatActivity() {
     ) {
         var selectedSeasonId: Int? = null
         val episodePageStateBySeasonId = mutableMapOf<Int, SeriesEpisodePageState>()
-        var selectedEpisode: SeriesEpisode? = null
         var qualityOptions: List<SeriesQualityOption> = emptyList()
     }
 
@@ -314,7 +313,7 @@ class MainActivity : AppCompatActivity() {
     fun openSeriesSelectionForMovie(movie: MovieItem, state: SeriesDialogState) {
         showSeriesSeasonStage(state = state, preferLastFocus = false, backEnabled = rememberedSeriesHistoryForMovie(movie) != null)
         state.seasons.firstOrNull()?.let { showSeriesSeason(movie, state, it) }
-        binding.movieDetailSeriesSeasonRecycler.post { binding.movieDetailSeriesSeasonRecycler.getChildAt(0)?.requestFocus() }
+        focusSeriesRow(binding.movieDetailSeriesSeasonRecycler, 0)
     }
 
     /**

@@ -120,11 +120,11 @@ internal fun MainActivity.onMoviesDestinationShown(destination: NavDestination) 
  */
 internal fun MainActivity.loadMoviesIfNeeded() {
     val client = currentClient ?: run {
-        if (currentDestination == NavDestination.MOVIES) updateStatus(getString(R.string.status_connect_before_movies), isError = true)
+        updateMovieStatus(getString(R.string.status_connect_before_movies), isError = true)
         return
     }
     binding.movieCategoryLoadingOverlay.isVisible = true
-    if (currentDestination == NavDestination.MOVIES) updateStatus(getString(R.string.status_loading_movies))
+    updateMovieStatus(getString(R.string.status_loading_movies))
     movieCatalogJob = lifecycleScope.launch {
         try {
             val catalog = try {
@@ -139,20 +139,26 @@ internal fun MainActivity.loadMoviesIfNeeded() {
             movieCatalogFirstPage = MoviePage(catalog.movies, catalog.totalCount, 1, catalog.lastPage, catalog.pageSize)
             publishRuntimeCache()
             renderMovieCategories()
-            if (currentDestination == NavDestination.MOVIES) {
-                updateStatus(getString(R.string.status_movies_catalog_loaded, catalog.categories.size))
-            }
+            updateMovieStatus(getString(R.string.status_movies_catalog_loaded, catalog.categories.size))
             showMovieCategory(selectedMovieCategory ?: allMoviesCategory())
         } catch (error: CancellationException) {
             throw error
         } catch (error: Exception) {
             AppLogging.e(MOVIES_TAG, "movie_catalog_failed", error)
             binding.movieCategoriesEmptyText.isVisible = true
-            updateStatus(getString(R.string.status_movie_load_failed, buildThrowableMessageSummary(error)), isError = true)
+            updateMovieStatus(getString(R.string.status_movie_load_failed, buildThrowableMessageSummary(error)), isError = true)
         } finally {
             binding.movieCategoryLoadingOverlay.isVisible = false
         }
     }
+}
+
+/**
+ * The status line, while the movies are shown: loads that run in the background (the catalogue
+ * after a connect) leave the other pages' status as it is.
+ */
+internal fun MainActivity.updateMovieStatus(message: String, isError: Boolean = false) {
+    if (currentDestination == NavDestination.MOVIES) updateStatus(message, isError)
 }
 
 internal fun MainActivity.allMoviesCategory(): MovieCategory =

@@ -1,16 +1,12 @@
 package com.velvilin.tv
 
-import androidx.appcompat.app.AlertDialog
 import androidx.core.view.isVisible
 import androidx.lifecycle.lifecycleScope
 import com.velvilin.tv.MainActivity.NavDestination
 import com.velvilin.tv.data.MovieFavoriteStorage
-import com.velvilin.tv.data.MovieResumeStorage
 import com.velvilin.tv.data.MovieStateStorage
-import com.velvilin.tv.data.PlaybackResumePromptStorage
 import com.velvilin.tv.model.MovieItem
 import com.velvilin.tv.network.PortalClient
-import java.util.Locale
 import java.util.concurrent.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.async
@@ -130,8 +126,8 @@ internal fun MainActivity.onMovieDetailPlayClicked() {
 }
 
 /**
- * The movie's stream (the prefetched one when it is ready), then the resume prompt, then the
- * player.
+ * The movie's stream (the prefetched one when it is ready), then the player, which offers to
+ * resume where the movie was left.
  */
 internal fun MainActivity.playSelectedMovie(movie: MovieItem) {
     val client = currentClient ?: return
@@ -159,44 +155,8 @@ internal fun MainActivity.playSelectedMovie(movie: MovieItem) {
             return@launch
         }
         updateMovieDetailFeedback("")
-        confirmMovieResume(movie, portalUrl) { startMoviePlayer(movie, movie.title, stream, PLAYER_CONTENT_MOVIE) }
+        startMoviePlayer(movie, movie.title, stream, PLAYER_CONTENT_MOVIE)
     }
-}
-
-/**
- * With a stored position and the prompt on, asks whether to resume or start over; starting over
- * forgets the position. Without a position, or with the prompt off, goes straight on.
- */
-internal fun MainActivity.confirmMovieResume(movie: MovieItem, portalUrl: String, onReady: () -> Unit) {
-    val storage = MovieResumeStorage(this)
-    val entry = storage.loadEntry(portalUrl, movie.id, movie.title)
-    if (entry == null || !PlaybackResumePromptStorage.load(this)) {
-        onReady()
-        return
-    }
-    val position = formatPlaybackTime(entry.positionMs)
-    AlertDialog.Builder(this)
-        .setTitle(R.string.movie_resume_title)
-        .setMessage(
-            if (entry.durationMs > 0) getString(R.string.movie_resume_message_with_total, position, formatPlaybackTime(entry.durationMs))
-            else getString(R.string.movie_resume_message, position)
-        )
-        .setPositiveButton(R.string.movie_resume_action_resume) { _, _ -> onReady() }
-        .setNegativeButton(R.string.movie_resume_action_start_over) { _, _ ->
-            storage.clear(portalUrl, movie.id, movie.title)
-            onReady()
-        }
-        .show()
-}
-
-/** 3725000 ms gives "1:02:05", 125000 ms "2:05". */
-internal fun formatPlaybackTime(millis: Long): String {
-    val totalSeconds = (millis / 1000).coerceAtLeast(0)
-    val hours = totalSeconds / 3600
-    val minutes = totalSeconds % 3600 / 60
-    val seconds = totalSeconds % 60
-    return if (hours > 0) String.format(Locale.US, "%d:%02d:%02d", hours, minutes, seconds)
-    else String.format(Locale.US, "%d:%02d", minutes, seconds)
 }
 
 /**

@@ -84,7 +84,7 @@ internal fun MainActivity.loadNextMoviePageIfNeeded() {
  */
 internal fun MainActivity.startMovieGridLoad(statusRes: Int, title: String, load: suspend () -> Unit) {
     movieGridJob?.cancel()
-    updateStatus(if (statusRes == R.string.status_loading_movie_group) getString(statusRes, title) else getString(statusRes))
+    updateMovieStatus(if (statusRes == R.string.status_loading_movie_group) getString(statusRes, title) else getString(statusRes))
     movieGridJob = lifecycleScope.launch {
         try {
             load()
@@ -92,7 +92,7 @@ internal fun MainActivity.startMovieGridLoad(statusRes: Int, title: String, load
             throw error
         } catch (error: Exception) {
             AppLogging.e("VelviLinFireTV", "movie_page_failed", error)
-            updateStatus(getString(R.string.status_movie_load_failed, buildThrowableMessageSummary(error)), isError = true)
+            updateMovieStatus(getString(R.string.status_movie_load_failed, buildThrowableMessageSummary(error)), isError = true)
         }
     }
 }
@@ -121,7 +121,7 @@ internal fun MainActivity.showMovieGridTitles(movies: List<MovieItem>, totalCoun
         getString(R.string.movie_titles_count, movieGridMovies.size, totalCount.coerceAtLeast(movieGridMovies.size))
     }
     val loaded = movieGridMovies.size
-    updateStatus(
+    updateMovieStatus(
         if (loaded < totalCount) getString(R.string.status_titles_loaded_partial, loaded, totalCount)
         else getString(R.string.status_titles_loaded, loaded)
     )
@@ -185,7 +185,7 @@ internal fun MainActivity.showMovieSearchDialog() {
 internal fun MainActivity.runMovieSearch(rawQuery: String) {
     val query = rawQuery.trim()
     if (query.isEmpty()) {
-        updateStatus(getString(R.string.status_movie_search_blank))
+        updateMovieStatus(getString(R.string.status_movie_search_blank))
         return
     }
     val client = currentClient ?: return
@@ -194,7 +194,7 @@ internal fun MainActivity.runMovieSearch(rawQuery: String) {
     movieGridJob?.cancel()
     movieSearchQuery = query
     binding.movieListHeader.text = getString(R.string.movie_search_results_title, query)
-    updateStatus(getString(R.string.status_searching_movies, query))
+    updateMovieStatus(getString(R.string.status_searching_movies, query))
     movieGridJob = lifecycleScope.launch {
         val pages = try {
             runMovieSearchPages(client, query, movieServerSortBy, categoryId, movieServerLetterFilter)
@@ -214,7 +214,7 @@ internal fun MainActivity.runMovieSearch(rawQuery: String) {
             movieGridLastPage = pages.lastOrNull()?.lastPage ?: 0
             showMovieGridTitles(pages.flatMap { it.movies }, pages.firstOrNull()?.totalCount ?: 0, append = false)
         }
-        updateStatus(
+        updateMovieStatus(
             if (movieGridMovies.isEmpty()) getString(R.string.status_movie_search_empty, query)
             else getString(R.string.status_movie_search_results, movieGridTotalCount, query)
         )

@@ -1,25 +1,16 @@
 package com.velvilin.tv
 
 import androidx.core.view.isVisible
-import com.velvilin.tv.data.MovieResumeStorage
 import com.velvilin.tv.data.MovieStateStorage
 import com.velvilin.tv.model.MovieItem
 
 /**
  * The home "continue video" row: the portal's recently played titles, newest first, with the
- * position the player stored for each (cleared once a title was watched to its end).
+ * progress the player keeps on each; the grid's cards take the same progress.
  */
 internal fun MainActivity.refreshHomeMovieHistory() {
     val portalUrl = currentPortalConfig?.baseUrl ?: return
-    val history = MovieStateStorage(this)
-    val resume = MovieResumeStorage(this)
-    history.loadHistoryMovies(portalUrl).forEach { item ->
-        val entry = resume.loadEntry(portalUrl, item.id, item.title)
-        history.updateHistoryResumeProgress(
-            portalUrl, item.id, item.title, ((entry?.positionMs ?: 0L) / 1000).toInt(), entry == null, ((entry?.durationMs ?: 0L) / 1000).toInt()
-        )
-    }
-    val items = markMovies(history.loadHistoryMovies(portalUrl))
+    val items = markMovies(MovieStateStorage(this).loadHistoryMovies(portalUrl))
     homeMovieHistoryAdapter.submitItems(items)
     binding.homeMovieHistoryEmptyText.isVisible = items.isEmpty()
     if (movieGridMovies.isNotEmpty()) {

@@ -1,6 +1,8 @@
 package com.velvilin.tv
 
+import androidx.core.view.doOnNextLayout
 import androidx.lifecycle.lifecycleScope
+import androidx.recyclerview.widget.RecyclerView
 import com.velvilin.tv.MainActivity.SeriesDialogState
 import com.velvilin.tv.MainActivity.SeriesEpisodePageState
 import com.velvilin.tv.model.MovieItem
@@ -18,6 +20,13 @@ internal const val SERIES_CONTINUE_ROW_ID = "continue"
 
 private const val EPISODE_ROW_PREFIX = "episode:"
 private const val QUALITY_ROW_PREFIX = "quality:"
+
+/** Focuses a row of the browser, once the list has laid it out. */
+internal fun focusSeriesRow(recycler: RecyclerView, position: Int) {
+    recycler.scrollToPosition(position)
+    recycler.findViewHolderForAdapterPosition(position)?.itemView?.requestFocus()
+        ?: recycler.doOnNextLayout { recycler.findViewHolderForAdapterPosition(position)?.itemView?.requestFocus() }
+}
 
 /** "Continue: Storm", or "Continue: Episode 2" for an episode without a name. */
 internal fun MainActivity.seriesContinueTitle(watched: MovieItem): String =
@@ -69,7 +78,7 @@ internal fun MainActivity.renderSeriesEpisodes(state: SeriesDialogState) {
         episodes.mapIndexed { index, episode ->
             SeriesBrowserRow(
                 EPISODE_ROW_PREFIX + episode.id,
-                getString(R.string.series_episode_number, episode.seriesIndex, episode.title),
+                "${episode.seriesIndex}. ${episode.title}",
                 contentIndex = index,
                 thumbnailUrl = client.posterRequestUrls(episode.thumbnailUrl).firstOrNull().orEmpty()
             )
@@ -122,10 +131,12 @@ internal fun MainActivity.onSeriesBrowserRowSelected(row: SeriesBrowserRow) {
     }
 }
 
-/** An episode's files: one plays at once, several are offered as qualities. */
-internal fun MainActivity.pickSeriesEpisode(movie: MovieItem, state: SeriesDialogState, episode: SeriesEpisode) {
+/**
+ * An episode's files: one plays at once, several are offered as qualities. With fileId, the file
+ * of that id plays (the one the episode was watched with), or else the first.
+ */
+internal fun MainActivity.pickSeriesEpisode(movie: MovieItem, state: SeriesDialogState, episode: SeriesEpisode, fileId: Int? = null) {
     val client = currentClient ?: return
-    state.selectedEpisode = episode
     updateStatus(getString(R.string.status_loading_series_qualities, episode.title))
     lifecycleScope.launch {
         val options = try {
@@ -138,9 +149,10 @@ internal fun MainActivity.pickSeriesEpisode(movie: MovieItem, state: SeriesDialo
         }
         if (seriesDialogState !== state) return@launch
         state.qualityOptions = options
-        when (options.size) {
-            0 -> updateStatus(getString(R.string.status_series_quality_empty_episode, episode.title), isError = true)
-            1 -> playSeriesOption(movie, options.first())
+        when {
+            options.isEmpty() -> updateStatus(getString(R.string.status_series_quality_empty_episode, episode.title), isError = true)
+            fileId != null -> playSeriesOption(movie, options.firstOrNull { it.fileId == fileId } ?: options.first())
+            options.size == 1 -> playSeriesOption(movie, options.first())
             else -> {
                 binding.movieDetailSeriesTitleText.setText(R.string.series_browser_title_qualities)
                 binding.movieDetailSeriesSubtitleText.setText(R.string.series_browser_subtitle_qualities)
@@ -148,7 +160,7 @@ internal fun MainActivity.pickSeriesEpisode(movie: MovieItem, state: SeriesDialo
                     options.mapIndexed { index, option -> SeriesBrowserRow(QUALITY_ROW_PREFIX + option.id, option.label, contentIndex = index) }
                 )
                 updateMovieDetailFeedback(getString(R.string.movie_detail_feedback_pick_quality))
-                binding.movieDetailSeriesRecycler.post { binding.movieDetailSeriesRecycler.getChildAt(0)?.requestFocus() }
+                focusSeriesRow(binding.movieDetailSeriesRecycler, 0)
             }
         }
     }
@@ -175,7 +187,6 @@ internal fun MainActivity.playSeriesOption(movie: MovieItem, option: SeriesQuali
         }
         updateMovieDetailFeedback("")
         val historyItem = movie.copy(
-            cmd = option.cmd,
             isSeries = true,
             isSeriesEpisode = true,
             seriesSeasonId = option.seasonId,
@@ -193,14 +204,11 @@ internal fun MainActivity.playSeriesOption(movie: MovieItem, option: SeriesQuali
 
 /** The episode watched last, played again with the file it was played with. */
 internal fun MainActivity.playSeriesHistoryEpisode(movie: MovieItem, watched: MovieItem) {
-    playSeriesOption(
-        movie,
-        SeriesQualityOption(
-            "history_${watched.seriesEpisodeId}", watched.seriesEpisodeTitle, watched.cmd, movie.id.toIntOrNull() ?: 0,
-            watched.seriesSeasonId, watched.seriesEpisodeId, watched.seriesIndex, watched.seriesFileId,
-            watched.seriesEpisodeTitle, watched.seriesStorageId
-        )
+    val state = seriesDialogState ?: return
+    val episode = SeriesEpisode(
+        watched.seriesEpisodeId, watched.seriesSeasonId, watched.seriesEpisodeTitle, watched.seriesIndex, "", watched.seriesFileId
     )
+    pickSeriesEpisode(movie, state, episode, watched.seriesFileId)
 }
 
 /**
@@ -225,9 +233,6 @@ internal fun MainActivity.restoreSeriesEpisode(movie: MovieItem, state: SeriesDi
         val index = episodes.indexOfFirst { it.id == watched.seriesEpisodeId }
         if (index < 0) return@launch
         seriesBrowserAdapter.setSelectedId(EPISODE_ROW_PREFIX + watched.seriesEpisodeId)
-        binding.movieDetailSeriesRecycler.scrollToPosition(index)
-        binding.movieDetailSeriesRecycler.post {
-            binding.movieDetailSeriesRecycler.findViewHolderForAdapterPosition(index)?.itemView?.requestFocus()
-        }
+        focusSeriesRow(binding.movieDetailSeriesRecycler, index)
     }
 }
