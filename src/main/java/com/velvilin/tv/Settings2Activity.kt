@@ -34,6 +34,7 @@ import android.view.Gravity
 import android.view.KeyEvent
 import android.view.View
 import android.view.ViewGroup
+import android.view.inputmethod.EditorInfo
 import android.widget.Button
 import android.widget.EditText
 import android.widget.GridLayout
@@ -1004,8 +1005,8 @@ class Settings2Activity : AppCompatActivity() {
         activationStatusIsError =
             activationState.lastCheckedAtMillis > 0L && !activationState.allowsPaidAccess()
         loadCategoryVisibilityState()
-        settingsTvCategoryAdapter = SettingsCategoryAdapter(TvCategoryToggleListener(this))
-        settingsMovieCategoryAdapter = SettingsCategoryAdapter(MovieCategoryToggleListener(this))
+        settingsTvCategoryAdapter = SettingsCategoryAdapter(ToggleManagedCategoryVisibilityFunction(this))
+        settingsMovieCategoryAdapter = SettingsCategoryAdapter(ToggleManagedCategoryVisibilityFunction2(this))
     }
 
     private fun bindRelocatedSettingsControls() {
@@ -1087,6 +1088,37 @@ class Settings2Activity : AppCompatActivity() {
         // The watcher fires only on later edits, so the initial state is applied here.
         updateActivationUi()
         resetInlineDeviceUpdateQrPanel()
+    }
+
+    /**
+     * Done, go or Enter on the MAC field asks to confirm the update, as the action button does.
+     */
+    private fun onMacAddressEditorAction(view: TextView, actionId: Int, event: KeyEvent?): Boolean {
+        if (!isEditorSubmitAction(actionId, event)) return false
+        showUpdateMacConfirmationDialog()
+        return true
+    }
+
+    private fun onActivationActivateClick(view: View) {
+        submitActivationCode()
+    }
+
+    /**
+     * Done, go or Enter on the code field submits the code, as the Activate button does.
+     */
+    private fun onActivationCodeEditorAction(view: TextView, actionId: Int, event: KeyEvent?): Boolean {
+        if (!isEditorSubmitAction(actionId, event)) return false
+        submitActivationCode()
+        return true
+    }
+
+    /**
+     * An Enter key counts on its down press only, so one press submits once.
+     */
+    private fun isEditorSubmitAction(actionId: Int, event: KeyEvent?): Boolean {
+        return actionId == EditorInfo.IME_ACTION_DONE ||
+            actionId == EditorInfo.IME_ACTION_GO ||
+            (event?.keyCode == KeyEvent.KEYCODE_ENTER && event.action == KeyEvent.ACTION_DOWN)
     }
 
     private fun bindAppearanceControls() {
@@ -1960,7 +1992,7 @@ class Settings2Activity : AppCompatActivity() {
 
     private fun createPosterVisualChoiceCard(
         labelResId: Int,
-        buildPreview: LinearLayout.() -> Unit
+        buildPreview: (LinearLayout) -> Unit
     ): Pair<View, TextView> {
         val card = LinearLayout(this).apply {
             id = View.generateViewId()
@@ -2121,7 +2153,7 @@ class Settings2Activity : AppCompatActivity() {
     /**
      * A null result from normalizeLocaleTag becomes an empty string, so the key is never null.
      */
-    private fun languageOptionKey(localeTag: String): String = normalizeLocaleTag(localeTag).orEmpty()
+    private fun languageOptionKey(localeTag: String?): String = normalizeLocaleTag(localeTag).orEmpty()
 
     private fun bindLayoutControls() {
         homeLayoutClassicCard.setOnClickListener { openPosterLayoutPage() }
@@ -2669,7 +2701,7 @@ class Settings2Activity : AppCompatActivity() {
             } else if (category.id.isNotBlank() && !category.id.startsWith("__")) {
                 entries += SettingsCategoryEntry(
                     id = category.id,
-                    label = category.title,
+                    title = category.title,
                     displayTitle = if (parentTitle.isBlank()) {
                         CategoryLabelTranslator.translate(this, category.title)
                     } else {
@@ -2677,7 +2709,7 @@ class Settings2Activity : AppCompatActivity() {
                     },
                     kind = "tv",
                     enabled = !hiddenLiveCategoryIds.contains(category.id),
-                    count = category.channelCount
+                    itemCount = category.channelCount
                 )
             }
         }
@@ -2695,7 +2727,7 @@ class Settings2Activity : AppCompatActivity() {
             } else if (category.id.isNotBlank() && !category.id.startsWith("__")) {
                 entries += SettingsCategoryEntry(
                     id = category.id,
-                    label = category.title,
+                    title = category.title,
                     displayTitle = if (parentTitle.isBlank()) {
                         CategoryLabelTranslator.translate(this, category.title)
                     } else {
@@ -2703,7 +2735,7 @@ class Settings2Activity : AppCompatActivity() {
                     },
                     kind = "movie",
                     enabled = !hiddenMovieCategoryIds.contains(category.id),
-                    count = category.movieCount
+                    itemCount = category.movieCount
                 )
             }
         }
@@ -2767,7 +2799,7 @@ class Settings2Activity : AppCompatActivity() {
         lifecycleScope.launch {
             try {
                 val response = withContext(Dispatchers.IO) {
-                    requestVirtualMacUpdate(deviceId, previousMac, requestedMac)
+                    sendVirtualMacUpdate(deviceId, previousMac, requestedMac)
                 }
                 val payload = response.payload
                 // A payload without a "success" field does not count as failure. Only an
@@ -2858,7 +2890,7 @@ class Settings2Activity : AppCompatActivity() {
         // Each store below receives the normalized MAC, so the portal, activation record and
         // runtime cache agree. If the cache is null, it stays null.
         portalStorage.setActivePortal(activePortalId, updatedPortalConfig)
-        activationStorage.save(activationStorage.load().copy(macAddress = updatedPortalConfig.macAddress))
+        activationStorage.save(activationStorage.load().copy(backendVirtualMac = updatedPortalConfig.macAddress))
         // The cached runtime state takes the new portal config and clears its second field.
         MainActivityRuntimeCache.state = MainActivityRuntimeCache.state?.copy(updatedPortalConfig, null)
     }
@@ -3013,8 +3045,8 @@ class Settings2Activity : AppCompatActivity() {
             updateActivationUi()
             return
         }
-        // Only one check runs at a time. Both flags are set before the launch and cleared first
-        // thing in each outcome.
+        // Only one check runs at a time. Both flags are set before the launch and cleared when the
+        // check ends, whatever its outcome.
         if (activationValidationInProgress || activationBusy) return
         if (!hasActiveNetworkConnection()) {
             markActivationValidationFailed(trigger, "no_network")
@@ -3036,96 +3068,9 @@ class Settings2Activity : AppCompatActivity() {
         }
         updateActivationUi()
 
-        lifecycleScope.launch {
-            runCatching {
-            VelviLinActivationClient.checkStatus(activationState.deviceId)
-            }.onSuccess { result ->
-                activationValidationInProgress = false
-                activationBusy = false
-                activationState = result
-                activationStorage.save(result)
-                updateActivationUi()
-
-                if (result.isActive()) {
-                    val message = buildString {
-                        append("Activated")
-                        result.expiryDate?.let { append(": ").append(formatExpiryDateForDisplay(it)) }
-                    }
-                    setActivationMessage(message, false)
-                } else {
-                    // A successful trial result clears the message, cancels any pending
-                    // auto-register retry, and returns before the fallback text is chosen.
-                    if (activationState.normalizedStatus == AppActivationState.STATUS_TRIAL) {
-                        activationStatusMessage = ""
-                        activationStatusIsError = false
-                        activationYearTelemetry.cancelPendingAutoRegisterRetry()
-                        updateActivationUi()
-                        return@onSuccess
-                    }
-                    val fallbackMessage = when (result.normalizedStatus) {
-                        AppActivationState.STATUS_EXPIRED -> "Expired"
-                        AppActivationState.STATUS_TRIAL -> "Trial"
-                        AppActivationState.STATUS_DISABLED -> "Disabled"
-                        AppActivationState.STATUS_INVALID -> "Invalid"
-                        else -> "Not activated"
-                    }
-                    // A null or blank errorMessage falls back to a status word and is shown as
-                    // non-error. Only a server message with text counts as an error.
-                    setActivationMessage(result.errorMessage?.ifBlank { fallbackMessage } ?: fallbackMessage, !result.errorMessage.isNullOrBlank())
-                }
-            }.onFailure { exception ->
-                activationValidationInProgress = false
-                activationBusy = false
-                VelviLinActivationClient.markNetworkUnreachable(exception.message)
-                AppLogging.errorThrowable("STBAirSettings2", "activation_check_failed trigger=$trigger deviceId=${activationState.deviceId}", exception)
-                // Read after markNetworkUnreachable. A null or blank value falls back to the
-                // generic verification-failed string.
-                val failureMessage = VelviLinActivationClient.lastNetworkError?.ifBlank { getString(R.string.settings_activation_verification_failed) } ?: getString(R.string.settings_activation_verification_failed)
-                // A package-not-found failure is not shown as an error. It drops the saved code,
-                // sets the state to inactive with an empty code, persists it, and starts
-                // auto-registration.
-                val packageNotFoundMessage = com.velvilin.tv.model.ActivationErrorPolicy.packageNotFoundMessage(failureMessage)
-                if (packageNotFoundMessage != null) {
-                    VelviLinActivationClient.clearSavedActivationCode()
-                    activationStatusMessage = packageNotFoundMessage
-                    activationStatusIsError = false
-                    activationState = activationState.copy(status = AppActivationState.STATUS_INACTIVE, activationCode = "", errorMessage = "")
-                    activationStorage.save(activationState)
-                    activationYearTelemetry.sendAutoRegisterIfNeeded(this@Settings2Activity, trigger)
-                    updateActivationUi()
-                    return@onFailure
-                }
-                // A trial stays a trial when the check fails, and its message is cleared.
-                if (activationState.normalizedStatus == AppActivationState.STATUS_TRIAL) {
-                    activationStatusMessage = ""
-                    activationStatusIsError = false
-                    updateActivationUi()
-                    return@onFailure
-                }
-                // An active state turns expired on failure. The next UI refresh then hides the
-                // expired-only menu items.
-                if (activationState.normalizedStatus == AppActivationState.STATUS_ACTIVE) {
-                    activationState = activationState.markExpiredDueToNetwork(failureMessage)
-                    activationStorage.save(activationState)
-                    updateActivationUi()
-                    AppLogging.warnText(
-                        "STBAirSettings2",
-                        "activation_check_marked_expired trigger=$trigger reason=${failureMessage.ifBlank { "network_unavailable" }}"
-                    )
-                } else {
-                    // Any other status becomes inactive, with the failure text and the current
-                    // time as its check time.
-                    activationState = activationState.copy(
-                        status = AppActivationState.STATUS_INACTIVE,
-                        errorMessage = failureMessage,
-                        lastCheckedAtMillis = System.currentTimeMillis()
-                    )
-                    activationStorage.save(activationState)
-                    updateActivationUi()
-                }
-                setActivationMessage(failureMessage, true)
-            }
-        }
+        // The request, its response handling and the clearing of both flags run in the extension,
+        // through ActivationService.
+        lifecycleScope.launch { ensureActivationStatusLoaded(trigger) }
     }
 
     private fun submitActivationCode(confirmTransfer: Boolean = false, presetCode: String? = null) {
@@ -3169,7 +3114,7 @@ class Settings2Activity : AppCompatActivity() {
                     buildActivationRequest(licenseCode = activationCode, confirmTransfer = confirmTransfer)
                 }
                 val response = withContext(Dispatchers.IO) {
-                    activationClient.activateLicense(request)
+                    activationService.activateLicense(request)
                 }
                 handleActivationSubmitResponse(response, submittedCode = activationCode)
             } catch (error: CancellationException) {
@@ -3197,7 +3142,7 @@ class Settings2Activity : AppCompatActivity() {
         }
     }
 
-    private fun handleActivationCheckResponse(
+    internal fun handleActivationCheckResponse(
         response: ActivationResponse,
         request: ActivationRequest,
         trigger: String
@@ -3274,7 +3219,7 @@ class Settings2Activity : AppCompatActivity() {
         )
     }
 
-    private fun buildActivationRequest(
+    internal fun buildActivationRequest(
         licenseCode: String = "",
         confirmTransfer: Boolean = false
     ): ActivationRequest {
@@ -3367,7 +3312,7 @@ class Settings2Activity : AppCompatActivity() {
         activationState = activationState.copy(
             status = status,
             expiryDate = expiryDate.ifBlank { "-" },
-            checkedAt = System.currentTimeMillis(),
+            lastCheckedAtMillis = System.currentTimeMillis(),
             backendVirtualMac = backendVirtualMac.trim(),
             planType = planType.trim(),
             checkedVirtualMac = checkedVirtualMac.trim().uppercase(Locale.US)
@@ -3382,7 +3327,7 @@ class Settings2Activity : AppCompatActivity() {
         updateResultState()
     }
 
-    private fun markActivationValidationFailed(trigger: String, rawMessage: String) {
+    internal fun markActivationValidationFailed(trigger: String, rawMessage: String) {
         // A blocked status is kept, so a failed check never turns a block into "unverified".
         val status = if (activationState.isBlocked()) activationState.normalizedStatus else "unverified"
         // Plan type and checked MAC fall back to their defaults, which keep their current values.
@@ -3433,7 +3378,7 @@ class Settings2Activity : AppCompatActivity() {
         }
         // Runs even when the MAC is unchanged, so the saved state always carries the normalized
         // MAC.
-        activationState = activationState.copy(virtualMac = activationMac)
+        activationState = activationState.copy(backendVirtualMac = activationMac)
         activationStorage.save(activationState)
     }
 
@@ -3706,11 +3651,11 @@ class Settings2Activity : AppCompatActivity() {
             // Ids are payload positions plus one, so skipped items leave gaps. For example, a
             // blank url at index 1 gives ids 1 and 3.
             portals += ServerPortal(
-                id = index + 1,
-                portalName = portalName,
+                slot = index + 1,
+                name = portalName,
                 baseUrl = url,
                 macAddress = fallbackMac,
-                portalId = portalId,
+                remotePortalId = portalId,
                 isActive = isItemActive
             )
         }
@@ -4007,7 +3952,7 @@ class Settings2Activity : AppCompatActivity() {
                 setInlineDeviceUpdateQrLoading(true)
                 updateMacQrImage.setImageResource(R.drawable.no_image_available)
                 setInlineDeviceUpdateQrStatus(getString(R.string.settings_device_update_qr_loading))
-                val request = withContext(Dispatchers.IO) { createRequest() }
+                val request = withContext(Dispatchers.IO) { buildPairingCreateRequest() }
                 // Re-checked after each suspension, because the page or sequence can change while
                 // the IO work runs. A stale run then exits without touching the UI.
                 if (pairingSeq != deviceUpdateQrPairingSeq || currentPage != Settings2Page.UPDATE_MAC) return@launch
@@ -4016,7 +3961,7 @@ class Settings2Activity : AppCompatActivity() {
                     setInlineDeviceUpdateQrStatus(getString(R.string.settings_device_update_qr_missing_device_id), isError = true)
                     return@launch
                 }
-                val creation = withContext(Dispatchers.IO) { createResponse(request) }
+                val creation = withContext(Dispatchers.IO) { requestPairingCreate(request) }
                 if (pairingSeq != deviceUpdateQrPairingSeq || currentPage != Settings2Page.UPDATE_MAC) return@launch
                 val createPayload = creation.payload
                 if (!creation.ok || createPayload == null) {
@@ -4046,7 +3991,7 @@ class Settings2Activity : AppCompatActivity() {
                     // The first poll happens 2.5 s after the QR code appears, and each later poll
                     // waits another 2.5 s.
                     delay(2500)
-                    val poll = withContext(Dispatchers.IO) { pollResponse(pairId) }
+                    val poll = withContext(Dispatchers.IO) { pollPairing(pairId) }
                     if (pairingSeq != deviceUpdateQrPairingSeq || currentPage != Settings2Page.UPDATE_MAC) return@launch
                     val pollPayload = poll.payload
                     // A missing payload gives an empty status, which matches no branch and falls
@@ -4123,7 +4068,7 @@ class Settings2Activity : AppCompatActivity() {
     private suspend fun renderPortalQrCode(target: ImageView, qrUrl: String) {
         // Generate the QR bitmap off the main thread.
         val bitmap = withContext(Dispatchers.Default) {
-            createPortalQrBitmap(qrUrl, this@Settings2Activity)
+            portalQrBitmap(qrUrl)
         }
 
         // The bitmap is set after withContext returns to the caller's dispatcher, so callers must
@@ -4197,7 +4142,7 @@ class Settings2Activity : AppCompatActivity() {
             } else {
                 val nextConfig = PortalConfig(
                     baseUrl = payload.portalUrl,
-                    virtualMac = effectiveVirtualMac
+                    macAddress = effectiveVirtualMac
                 ).normalized()
                 // A locked active portal is never overwritten; the payload is added as a new
                 // custom portal instead.
@@ -4208,7 +4153,7 @@ class Settings2Activity : AppCompatActivity() {
                         preferredPortal.copy(
                             name = payload.portalName.ifBlank { extractHostLabel(payload.portalUrl) },
                             baseUrl = nextConfig.baseUrl,
-                            virtualMac = effectiveVirtualMac,
+                            macAddress = effectiveVirtualMac,
                             remotePortalId = payload.remotePortalId.takeIf { it.isNotBlank() } ?: preferredPortal.remotePortalId
                         )
                     )
@@ -4217,7 +4162,7 @@ class Settings2Activity : AppCompatActivity() {
                         ServerPortal(
                             name = payload.portalName.ifBlank { extractHostLabel(payload.portalUrl) },
                             baseUrl = nextConfig.baseUrl,
-                            virtualMac = effectiveVirtualMac,
+                            macAddress = effectiveVirtualMac,
                             remotePortalId = payload.remotePortalId
                         )
                     )
@@ -4296,7 +4241,7 @@ class Settings2Activity : AppCompatActivity() {
         val currentVirtualMac = resolvedCurrentVirtualMac()
         // The stored MAC of the active portal is replaced by the currently resolved one, so
         // callers see the MAC in effect.
-        return portalStorage.loadActivePortal()?.copy(virtualMac = currentVirtualMac)
+        return portalStorage.loadActivePortal()?.copy(macAddress = currentVirtualMac)
     }
 
     private fun isCustomPortalUpdatesBlocked(): Boolean {
@@ -4966,7 +4911,7 @@ class Settings2Activity : AppCompatActivity() {
         menuSupportItem.isSelected = false
     }
 
-    private fun menuViewForPage(page: Settings2Page): View? {
+    private fun menuViewForPage(page: Settings2Page): View {
         return when (normalizeSettings2Page(page)) {
             Settings2Page.APPEARANCE -> menuAppearanceItem
             Settings2Page.LAYOUT -> menuLayoutItem
@@ -5144,7 +5089,7 @@ class Settings2Activity : AppCompatActivity() {
                 clearedLiveFavorites = true
                 // Drops favorites from the cached main-screen state so it does not keep showing
                 // the cleared channels.
-                MainActivityRuntimeCache.state = MainActivityRuntimeCache.state?.copy(favoriteChannelIds = emptySet())
+                MainActivityRuntimeCache.state = MainActivityRuntimeCache.state?.copy(favoriteLiveChannelIds = emptySet())
             }
             if (result.appearanceReset) resetAppearanceToDefaults = true
             updateResultState()
@@ -5328,13 +5273,13 @@ class Settings2Activity : AppCompatActivity() {
         )
     }
 
-    private fun cacheDirectories(): List<File> {
+    internal fun cacheDirectories(): List<File> {
         // Deduplicate by canonical path, falling back to the absolute path if it cannot be resolved
         return listOfNotNull(cacheDir, externalCacheDir)
             .distinctBy { runCatching { it.canonicalPath }.getOrDefault(it.absolutePath) }
     }
 
-    private fun directorySizeBytes(directory: File): Long {
+    internal fun directorySizeBytes(directory: File): Long {
         if (!directory.exists()) {
             return 0L
         }
@@ -5402,7 +5347,7 @@ class Settings2Activity : AppCompatActivity() {
             .ifBlank { "Fire TV" }
     }
 
-    private fun buildActivationDeviceId(): String {
+    internal fun buildActivationDeviceId(): String {
         val normalizedDeviceId = buildActivationDisplayDeviceId()
         // "-" is the display placeholder for a missing ID, so it maps to an empty ID rather than a
         // prefixed one.
@@ -5607,7 +5552,7 @@ class Settings2Activity : AppCompatActivity() {
     /**
      * This truncates rather than rounds: 3 at density 1.5 gives 4.
      */
-    private fun dp(value: Int): Int {
+    internal fun dp(value: Int): Int {
         return (value * resources.displayMetrics.density).toInt()
     }
 
