@@ -6,7 +6,7 @@ import kotlinx.coroutines.withContext
 /**
  * Runs the clear on the IO dispatcher, away from the calling thread.
  */
-suspend fun Settings2Activity.clearSelectedDataResult(
+internal suspend fun Settings2Activity.clearSelectedDataResult(
     selection: Settings2Activity.ClearDataSelection
 ): Settings2Activity.ClearDataResult =
     withContext(Dispatchers.IO) { performSelectedDataClear(selection) }

@@ -3242,12 +3242,12 @@ class Settings2Activity : AppCompatActivity() {
             virtualMac = virtualMac,
             deviceVendor = deviceVendor,
             deviceModel = deviceModel,
-            osVersion = osVersion,
-            serialNumber = serialNumber,
+            firmware = osVersion,
+            serial = serialNumber,
             ipAddress = ipAddress,
-            networkStatus = networkStatus,
+            connectionStatus = networkStatus,
             licenseCode = licenseCode,
-            transferDevice = confirmTransfer
+            confirmTransfer = confirmTransfer
         )
     }
 
@@ -4267,7 +4267,7 @@ class Settings2Activity : AppCompatActivity() {
         }
     }
 
-    private fun handleAppUpdateInfo(updateInfo: AppUpdateInfo, trigger: String) {
+    private fun handleAppUpdateInfo(updateInfo: AppUpdateInfo?, trigger: String) {
         // Update info is not kept here; the device info update panel stays hidden.
         latestAppUpdateInfo = null
 
