@@ -38,7 +38,10 @@ public final class StandIn {
     server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
     server.setExecutor(Executors.newCachedThreadPool());
     MediaRole.register(this);
+    StalkerRole.register(this);
     BackendRole.register(this);
+    XtreamRole.register(this);
+    M3uRole.register(this);
   }
 
   public static StandIn start(int port, Path dataDir) throws IOException {
