@@ -139,7 +139,8 @@ class Settings2ActivityTest {
 
     /** Runs the main looper (and its clock) until the condition holds; background calls finish meanwhile. */
     private fun settle(condition: () -> Boolean = { true }) {
-        repeat(300) {
+        val deadline = System.currentTimeMillis() + 20_000
+        while (System.currentTimeMillis() < deadline) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
             if (condition()) return
             Thread.sleep(10)
