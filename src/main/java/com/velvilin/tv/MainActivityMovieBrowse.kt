@@ -59,11 +59,14 @@ internal fun MainActivity.setupMoviesScreen() {
     binding.movieDetailFavoriteButton.setOnClickListener { toggleSelectedMovieFavorite() }
     updateMovieSortButton()
     applyMoviePosterSettings()
-    // Back from the player or from Settings: the progress and the poster settings may have changed.
+    // Back from the player or from Settings: the progress, the poster settings and the hidden
+    // categories may have changed.
     lifecycle.addObserver(object : DefaultLifecycleObserver {
         override fun onResume(owner: LifecycleOwner) {
             applyMoviePosterSettings()
+            if (movieCatalogFirstPage != null) renderMovieCategories()
             refreshHomeMovieHistory()
+            refreshMovieDetailOnReturn()
         }
     })
 }
@@ -108,17 +111,18 @@ internal fun MainActivity.onMovieCatalogNeeded() {
 
 internal fun MainActivity.onMoviesDestinationShown(destination: NavDestination) {
     when (destination) {
-        NavDestination.MOVIES -> if (movieCatalogJob == null || movieCatalogJob?.isCancelled == true) loadMoviesIfNeeded()
+        NavDestination.MOVIES -> loadMoviesIfNeeded()
         NavDestination.HOME -> refreshHomeMovieHistory()
         else -> Unit
     }
 }
 
 /**
- * Loads the movie catalogue of the connected portal, once more when the first load fails; the
- * "All" category then shows the catalogue's first page.
+ * Loads the movie catalogue of the connected portal unless it is loaded or loading, once more
+ * when the first load fails; the "All" category then shows the catalogue's first page.
  */
 internal fun MainActivity.loadMoviesIfNeeded() {
+    if (movieCatalogJob?.isActive == true || movieCatalogFirstPage != null) return
     val client = currentClient ?: run {
         updateMovieStatus(getString(R.string.status_connect_before_movies), isError = true)
         return

@@ -39,7 +39,6 @@ internal fun MainActivity.openMovieDetail(movie: MovieItem) {
     binding.movieDetailDirectorText.isVisible = movie.director.isNotBlank()
     loadMoviePosterInto(movie.posterUrl, binding.movieDetailCompactPosterImage)
     loadMoviePosterInto(movie.posterUrl, binding.movieDetailBackdropImage)
-    binding.movieDetailBackdropScrim.isVisible = binding.movieDetailBackdropImage.isVisible
     updateMovieDetailFavoriteButton(movie)
     updateMovieDetailFeedback("")
     if (!movie.isSeries) startMoviePlaybackPrefetch(client, movie)
@@ -63,6 +62,14 @@ internal fun MainActivity.closeMovieDetail() {
     binding.movieDetailContentView.isVisible = false
     binding.movieBrowseView.isVisible = true
     binding.movieRecycler.requestFocus()
+}
+
+/** Back from the player: Play and the season tabs offer the episode watched last. */
+internal fun MainActivity.refreshMovieDetailOnReturn() {
+    val movie = selectedMovie?.takeIf { isMovieDetailMode } ?: return
+    updateMovieDetailPlayButton(movie)
+    val state = seriesDialogState?.takeIf { it.movieId == movie.id && !movieSeriesProbeInProgress } ?: return
+    showSeriesSeasonStage(state = state, preferLastFocus = true, backEnabled = rememberedSeriesHistoryForMovie(movie) != null)
 }
 
 internal fun MainActivity.updateMovieDetailFeedback(text: String) {

@@ -84,7 +84,7 @@ internal fun MainActivity.loadNextMoviePageIfNeeded() {
  */
 internal fun MainActivity.startMovieGridLoad(statusRes: Int, title: String, load: suspend () -> Unit) {
     movieGridJob?.cancel()
-    updateMovieStatus(if (statusRes == R.string.status_loading_movie_group) getString(statusRes, title) else getString(statusRes))
+    updateMovieStatus(getString(statusRes, title))
     movieGridJob = lifecycleScope.launch {
         try {
             load()

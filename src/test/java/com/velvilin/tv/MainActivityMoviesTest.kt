@@ -246,9 +246,10 @@ class MainActivityMoviesTest {
         clickSeriesRow(binding.movieDetailSeriesRecycler, "1080p")
         val player = awaitPlayer().extrasText()
         assertTrue(player, player.contains("Harbor Lights - Arrival") && player.contains("/stream/vod/file_702-s1.m3u8"))
-        // Back on the page, Play continues with the episode watched last.
-        activity.updateMovieDetailPlayButton(activity.selectedMovie!!)
+        // Back on the page, Play and the seasons' "continue" row offer the episode watched last.
+        controller.pause().resume()
         assertEquals(activity.getString(R.string.movie_series_resume_button), binding.movieDetailPlayButton.text.toString())
+        assertEquals("Continue: Arrival", rowTitles(binding.movieDetailSeriesSeasonRecycler).first())
         binding.movieDetailPlayButton.performClick()
         assertTrue(awaitPlayer().extrasText().contains("/stream/vod/file_702-s1.m3u8"))
     }
@@ -324,6 +325,7 @@ class MainActivityMoviesTest {
                 throw IOException("search down")
         }
         activity.portalMovieCategories = emptyList()
+        activity.movieCatalogFirstPage = null
         activity.loadMoviesIfNeeded()
         awaitMain(message = "retried catalogue") { activity.portalMovieCategories.isNotEmpty() }
         assertEquals(2, catalogCalls)
