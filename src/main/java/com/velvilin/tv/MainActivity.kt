@@ -2,6 +2,7 @@ package com.velvilin.tv
 
 import android.os.Bundle
 import android.view.KeyEvent
+import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.app.AppCompatActivity
 import com.velvilin.tv.data.ActivationStorage
 import com.velvilin.tv.data.AppThemeStorage
@@ -12,6 +13,7 @@ import com.velvilin.tv.model.LiveCategory
 import com.velvilin.tv.model.LiveChannel
 import com.velvilin.tv.model.MovieCategory
 import com.velvilin.tv.model.PortalConfig
+import com.velvilin.tv.model.ServerPortalCard
 import com.velvilin.tv.network.ActivationService
 import com.velvilin.tv.network.PortalClient
 import com.velvilin.tv.network.PortalPairingService
@@ -106,10 +108,28 @@ class MainActivity : AppCompatActivity() {
 
     internal var currentServerPage = ServerPage.SERVER
     internal var selectedServerPortalCardId: String = ""
+    /**
+     * What the phone sent when it completed a portal pairing: the portal (with the backend's id
+     * for it), whether to make it active, and the pairing's action.
+     */
+    data class CompletedPortalQrPayload(
+        val portalId: String,
+        val portalName: String,
+        val portalUrl: String,
+        val isActive: Boolean,
+        val actionType: String
+    )
+
     internal val serverPortalAdapter = ServerPortalAdapter(
         onItemFocused = { card -> selectServerPortalCard(card) },
         onItemClicked = { card -> onServerPortalCardClicked(card) }
     )
+
+    /** The cards the server page shows, in order. */
+    internal var serverPortalCards: List<ServerPortalCard> = emptyList()
+
+    /** The portal editor while it is open. */
+    internal var serverPortalEditorDialog: AlertDialog? = null
 
     /** Ticks the status row's clock while the screen lives. */
     internal var statusClockTicker: Runnable? = null

@@ -56,7 +56,7 @@ internal fun MainActivity.refreshMainScreen() {
  */
 internal fun MainActivity.connectCustomPortal(portal: ServerPortal): Boolean {
     if (!isCustomPortalAccessAllowed()) {
-        updateStatus(getString(R.string.settings_activation_blocked_add_portal), isError = true)
+        updateStatus(buildActivationRestrictionStatusMessage(), isError = true)
         return false
     }
     val config = portal.toConfig()

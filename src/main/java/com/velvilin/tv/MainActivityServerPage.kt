@@ -1,6 +1,7 @@
 package com.velvilin.tv
 
 import android.os.Build
+import java.util.Locale
 import androidx.core.view.isVisible
 import androidx.recyclerview.widget.LinearLayoutManager
 import com.velvilin.tv.MainActivity.ServerPage
@@ -23,6 +24,13 @@ internal fun MainActivity.setupServerPage() {
         binding.serverMenuPlaybackButton to ServerPage.PLAYBACK,
         binding.serverMenuAboutButton to ServerPage.ABOUT
     ).forEach { (button, page) -> button.setOnClickListener { showServerPage(page) } }
+    binding.connectButton.setOnClickListener { connectFromServerForm() }
+    binding.cancelPortalButton.setOnClickListener {
+        serverPortalCards.firstOrNull { it.id == selectedServerPortalCardId }?.let { selectServerPortalCard(it) }
+    }
+    binding.deletePortalButton.setOnClickListener {
+        serverPortalForCard(selectedServerPortalCardId)?.takeUnless { it.locked }?.let { confirmDeleteServerPortal(it) {} }
+    }
     showServerPage(ServerPage.SERVER)
 }
 
@@ -88,11 +96,12 @@ internal fun MainActivity.refreshServerPage() {
             )
         )
     }
+    serverPortalCards = cards
     serverPortalAdapter.submitItems(cards)
     val activeId = if (isCustomPortalAccessAllowed()) portalStorage.loadActivePortalId() else DEMO_PORTAL_CARD_ID
-    if (selectedServerPortalCardId.isBlank()) selectedServerPortalCardId = activeId
     serverPortalAdapter.setSelectedId(activeId)
     val activeCard = cards.firstOrNull { it.id == activeId } ?: cards.first()
+    if (cards.none { it.id == selectedServerPortalCardId }) selectServerPortalCard(activeCard)
     val config = currentPortalConfig ?: activePortalConfig()
     binding.serverActivePortalNameText.text = getString(R.string.server_active_portal_name, activeCard.title)
     binding.serverActivePortalMetaText.text = if (connected != null) {
@@ -104,14 +113,71 @@ internal fun MainActivity.refreshServerPage() {
 }
 
 /**
- * A focused card becomes the selected one.
+ * A focused card becomes the selected one; the form below the cards shows its address and MAC.
  */
 internal fun MainActivity.selectServerPortalCard(card: ServerPortalCard) {
     selectedServerPortalCardId = card.id
+    val portal = serverPortalForCard(card.id)
+    binding.serverPortalEditorTitleText.text = card.title
+    binding.portalUrlEdit.setText(portal?.baseUrl.orEmpty())
+    binding.portalUrlEdit.isEnabled = portal?.locked != true
+    binding.macAddressEdit.setText(portal?.macAddress?.takeIf { it.isNotBlank() } ?: resolvedCurrentVirtualMac())
+    binding.deletePortalButton.isVisible = portal != null && !portal.locked
 }
 
+/**
+ * The portal behind a card: the demo portal (locked), a saved portal, or null for "add".
+ */
+internal fun MainActivity.serverPortalForCard(cardId: String): ServerPortal? = when (cardId) {
+    DEMO_PORTAL_CARD_ID -> demoPortalConfig().let { ServerPortal(baseUrl = it.baseUrl, macAddress = it.macAddress, locked = true) }
+    ADD_PORTAL_CARD_ID -> null
+    else -> portalStorage.loadCustomPortals().firstOrNull { it.id == cardId }
+}
+
+/**
+ * A card opens the portal editor; "add" only while a slot is free.
+ */
 internal fun MainActivity.onServerPortalCardClicked(card: ServerPortalCard) {
     selectServerPortalCard(card)
+    if (card.isAddPortal && portalStorage.loadCustomPortals().size >= PortalStorage.MAX_CUSTOM_PORTALS) {
+        updateStatus(getString(R.string.server_portal_add_disabled_body), isError = true)
+        return
+    }
+    showServerPortalEditor(serverPortalForCard(card.id))
+}
+
+/**
+ * Connect in the form: the selected card's portal with the URL and MAC typed there. An empty URL
+ * or a MAC not of the form 00:1A:79:00:00:00 is refused; a custom portal needs a licence.
+ */
+internal fun MainActivity.connectFromServerForm() {
+    val url = binding.portalUrlEdit.text.toString().trim()
+    val mac = binding.macAddressEdit.text.toString().trim().uppercase(Locale.US)
+    val selected = serverPortalForCard(selectedServerPortalCardId)
+    val refusal = when {
+        url.isBlank() -> getString(R.string.portal_url_required)
+        !VIRTUAL_MAC_REGEX.matches(mac) -> getString(R.string.portal_mac_required)
+        selected?.locked != true && !isCustomPortalAccessAllowed() -> buildActivationRestrictionStatusMessage()
+        else -> null
+    }
+    if (refusal != null) {
+        updateStatus(refusal, isError = true)
+        return
+    }
+    if (selected?.locked == true) {
+        connectPortal(PortalStorage.buildDemoConfig(this, mac))
+        return
+    }
+    val candidate = ServerPortal(
+        slot = selected?.slot ?: 0,
+        name = selected?.name ?: extractHostLabel(url),
+        baseUrl = url,
+        macAddress = mac,
+        remotePortalId = selected?.remotePortalId.orEmpty()
+    )
+    val saved = saveServerPortal(candidate, isNew = selected == null) ?: return
+    refreshServerPage()
+    connectCustomPortal(saved)
 }
 
 /**

@@ -52,10 +52,7 @@ internal fun MainActivity.startPortalQrPairing(
                 currentPortalUrl = portal?.baseUrl ?: "",
             )
             val createResponse = withContext(Dispatchers.IO) {
-                BeamWebApiClient.createPortalPairing(
-                    context = this@startPortalQrPairing,
-                    request = request,
-                )
+                createPortalPairing(request)
             }
             // Re-checked after each suspension: a stale sequence, a cancelled job or a dismissed
             // dialog ends this run silently. currentDialog() throws if the dialog is not yet
@@ -109,10 +106,7 @@ internal fun MainActivity.startPortalQrPairing(
                 // QR code is shown.
                 delay(2500L)
                 val pollResponse = withContext(Dispatchers.IO) {
-                    BeamWebApiClient.getPortalPairing(
-                        context = this@startPortalQrPairing,
-                        pairId = pairId,
-                    )
+                    pollPortalPairing(pairId)
                 }
                 if (pairingSeq != qrPairingSeq.element || !isActive || !currentDialog().isShowing) {
                     return@launch
