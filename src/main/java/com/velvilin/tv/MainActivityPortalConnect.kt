@@ -102,11 +102,11 @@ internal suspend fun MainActivity.loadConnectedPortal(config: PortalConfig, port
         allChannels = catalog.channels
         portalLiveCategories = catalog.categories
         liveParentalPassword = parentalPassword
-        if (portal != null) syncSuccessfulCustomPortal(portal, config)
         val host = client.displayPortalHost()
         updateStatus(getString(R.string.status_connected_loaded_live, host, catalog.channels.size))
         showHomeStage(getString(R.string.home_stage_ready_title), getString(R.string.home_stage_connected, host))
         onPortalCatalogLoaded()
+        if (portal != null) syncSuccessfulCustomPortal(portal, config)
         return true
     } catch (error: CancellationException) {
         throw error

@@ -7,7 +7,13 @@ import com.velvilin.tv.data.ActivationStorage
 import com.velvilin.tv.data.AppThemeStorage
 import com.velvilin.tv.data.AppLocaleStorage
 import com.velvilin.tv.model.AppThemeMode
+import com.velvilin.tv.data.PortalStorage
+import com.velvilin.tv.model.AppActivationState
+import com.velvilin.tv.model.PortalConfig
 import com.velvilin.tv.model.PortalSourceType
+import com.velvilin.tv.model.ServerPortal
+import java.nio.file.Paths
+import standin.StandIn
 import java.time.Duration
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -83,5 +89,102 @@ class MainScreenStartTest {
             activity.getString(R.string.status_connected_loaded_live, activity.currentClient!!.displayPortalHost(), activity.allChannels.size),
             activity.binding.statusText.text.toString()
         )
+    }
+
+    private fun startedActivity(): MainActivity =
+        Robolectric.buildActivity(MainActivity::class.java).setup().get().also { activity ->
+            awaitMain(message = "demo catalogue") { activity.verifiedConnectedPortalConfig != null }
+        }
+
+    private fun requestCount(path: String) = TestStandIn.server.requests().count { it.path() == path }
+
+    @Test
+    fun connectPathLoadsStalkerXtreamAndM3uCataloguesBehindTheGate() {
+        val activity = startedActivity()
+        val base = TestStandIn.server.baseUrl()
+        val stalker = ServerPortal(name = "Own", baseUrl = "$base/stalker_portal/c/", macAddress = "00:1A:79:00:00:01")
+        val saved = PortalStorage(activity).addCustomPortal(stalker)!!
+        listOf(
+            PortalConfig("$base/get.php?username=demo&password=secret&type=m3u_plus", "") to PortalSourceType.XTREAM,
+            PortalConfig("$base/m3u/playlist.m3u", "") to PortalSourceType.M3U,
+            saved.toConfig() to PortalSourceType.STALKER
+        ).forEach { (config, type) ->
+            // What a licensed device's connect runs once the check has let it through.
+            activity.connectPortal(config, saved.takeIf { type == PortalSourceType.STALKER })
+            awaitMain(message = "$type catalogue") { activity.verifiedConnectedPortalConfig == config }
+            assertEquals(type, activity.currentClient?.sourceType)
+            assertTrue(activity.allChannels.isNotEmpty())
+            assertEquals(config, MainActivityRuntimeCache.state?.portalConfig)
+        }
+        // The connected custom portal was reported to the backend, which gave it an id.
+        awaitMain(message = "backend sync") { activity.portalConnectJob?.isActive == false }
+        assertTrue(PortalStorage(activity).loadCustomPortals().single().remotePortalId.isNotBlank())
+
+        // A portal that refuses the MAC: the client's message on the status line, nothing verified.
+        val blocked = PortalConfig("$base/stalker_portal/c/", "00:1A:79:00:0B:AD")
+        activity.connectPortal(blocked)
+        awaitMain(message = "refusal") { activity.portalConnectJob?.isActive == false }
+        assertEquals(null, activity.verifiedConnectedPortalConfig)
+        assertTrue(activity.binding.statusText.text.startsWith(activity.getString(R.string.home_stage_failed, "").trim()))
+    }
+
+    @Test
+    fun refreshChecksTheAccountAgainAndReloadsTheCatalogue() {
+        val activity = startedActivity()
+        val checks = requestCount("/api/v1/devices/check")
+        val handshakes = requestCount("/stalker_portal/server/load.php")
+        activity.binding.navRefreshButton.performClick()
+        assertEquals(activity.getString(R.string.status_refresh_checking_account), activity.binding.statusText.text.toString())
+        activity.binding.navRefreshButton.performClick()
+        assertEquals(activity.getString(R.string.status_refresh_busy), activity.binding.statusText.text.toString())
+        awaitMain(message = "reloaded") {
+            activity.portalConnectJob?.isActive == false && activity.verifiedConnectedPortalConfig != null &&
+                activity.binding.statusText.text.startsWith("Connected")
+        }
+        assertEquals(checks + 1, requestCount("/api/v1/devices/check"))
+        assertTrue(requestCount("/stalker_portal/server/load.php") > handshakes)
+        assertEquals(activity.demoPortalConfig(), activity.verifiedConnectedPortalConfig)
+    }
+
+    @Test
+    fun withTheServersStoppedTheStatusLineGivesTheConnectionError() {
+        val stopped = StandIn.start(0, Paths.get("stubs/data")).also { it.stop() }
+        val saved = listOf("velvilin.backend.url", "velvilin.demo.portal.url").associateWith { System.getProperty(it) }
+        try {
+            System.setProperty("velvilin.backend.url", stopped.baseUrl())
+            System.setProperty("velvilin.demo.portal.url", stopped.baseUrl() + "/stalker_portal/c/")
+            val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+            awaitMain(message = "connect failure") {
+                activity.binding.statusText.text.startsWith(activity.getString(R.string.home_stage_failed, "").trim())
+            }
+            // The check got no answer: unverified, demo only, the demo portal not reached.
+            assertEquals("unverified", activity.activationState.normalizedStatus)
+            assertFalse(activity.isCustomPortalAccessAllowed())
+            assertEquals(null, activity.verifiedConnectedPortalConfig)
+        } finally {
+            saved.forEach { (key, value) -> System.setProperty(key, value!!) }
+        }
+    }
+
+    @Test
+    fun failedChecksGiveNoGraceWithoutAPaidLicenceAndKeepABlock() {
+        val activity = startedActivity()
+        // A network failure after the backend said "inactive": no grace, still blocked.
+        activity.markActivationValidationFailed("test", "timeout", transient = true)
+        assertEquals("inactive", activity.activationState.normalizedStatus)
+        assertEquals(MainActivity.ActivationAuthorizationMode.DEMO_ONLY, activity.activationAuthorizationMode)
+        assertEquals(activity.getString(R.string.status_device_check_failed, "timeout"), activity.binding.statusText.text.toString())
+        // A state never answered turns unverified.
+        activity.activationState = AppActivationState()
+        activity.markActivationValidationFailed("test", "HTTP 500", transient = false)
+        assertEquals("unverified", ActivationStorage(activity).load().status)
+        // A check waiting for the running one is told its outcome once.
+        var told = 0
+        activity.activationValidationInProgress = true
+        activity.requestActivationStatusCheck("startup") { told++ }
+        activity.activationValidationInProgress = false
+        activity.flushPendingActivationValidationCallbacks(false)
+        activity.flushPendingActivationValidationCallbacks(false)
+        assertEquals(1, told)
     }
 }

@@ -123,16 +123,24 @@ class MainServerPageTest {
     }
 
     @Test
-    fun qrPairingFromThePhoneFillsAndSavesThePortal() {
+    fun qrPairingFromThePhoneFillsTheEditorWhichConnectsOrSaves() {
         val dialog = openEditor(2)
         awaitMain(message = "first poll") { pairingRequests("").any { it.method() == "GET" } }
         val pairId = pairingRequests("").first { it.method() == "GET" }.path().substringAfterLast('/')
-        val phone = """{"portal_name":"Phone portal","portal_url":"http://phone.example/c/","is_active":false}"""
+        // No is_active: the phone's portal is to be made active, through Connect.
+        val phone = """{"portal_name":"Phone portal","portal_url":"http://phone.example/c/"}"""
         OkHttpClient().newCall(
             Request.Builder().url("${TestStandIn.server.baseUrl()}/api/v1/roku/pairings/$pairId/complete")
                 .post(phone.toRequestBody("application/json".toMediaType())).build()
         ).execute().use { assertTrue(it.isSuccessful) }
-        awaitMain(message = "saved from the phone") { !dialog.isShowing }
+        val restriction = activity.buildActivationRestrictionStatusMessage()
+        awaitMain(message = "connect refused") { activity.binding.statusText.text.toString() == restriction }
+        assertTrue(dialog.isShowing)
+        assertEquals("Phone portal", dialog.edit(R.id.serverPortalDialogNameEdit).text.toString())
+        assertTrue(storage.loadCustomPortals().none { it.name == "Phone portal" })
+
+        dialog.click(R.id.serverPortalDialogSaveButton)
+        assertFalse(dialog.isShowing)
         val saved = storage.loadCustomPortals().single { it.name == "Phone portal" }
         assertEquals("http://phone.example/c/", saved.baseUrl)
         assertTrue(saved.remotePortalId.isNotBlank())
