@@ -86,7 +86,7 @@ internal fun MainActivity.refreshServerPage() {
                 )
             )
         }
-        val canAdd = isCustomPortalAccessAllowed() && portals.size < PortalStorage.MAX_CUSTOM_PORTALS
+        val canAdd = portals.size < PortalStorage.MAX_CUSTOM_PORTALS
         add(
             ServerPortalCard(
                 id = ADD_PORTAL_CARD_ID,

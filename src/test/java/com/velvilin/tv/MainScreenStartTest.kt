@@ -3,7 +3,12 @@ package com.velvilin.tv
 import android.os.Looper
 import android.provider.Settings
 import androidx.appcompat.app.AppCompatDelegate
+import android.graphics.drawable.ColorDrawable
 import com.velvilin.tv.data.ActivationStorage
+import com.velvilin.tv.data.AppBackgroundStorage
+import com.velvilin.tv.data.AppFontSizeStorage
+import com.velvilin.tv.model.AppBackgroundMode
+import com.velvilin.tv.model.AppFontSizeMode
 import com.velvilin.tv.data.AppThemeStorage
 import com.velvilin.tv.data.AppLocaleStorage
 import com.velvilin.tv.model.AppThemeMode
@@ -65,11 +70,15 @@ class MainScreenStartTest {
         val app = RuntimeEnvironment.getApplication()
         AppThemeStorage.save(app, AppThemeMode.EMERALD)
         AppLocaleStorage.save(app, "es")
+        AppBackgroundStorage.save(app, AppBackgroundMode.DEFAULT)
+        AppFontSizeStorage.save(app, AppFontSizeMode.LARGE)
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         awaitMain(message = "demo catalogue") { activity.verifiedConnectedPortalConfig != null }
 
         assertEquals(0xFF34C27A.toInt(), activity.resolveThemeColor(R.attr.stbColorAccent))
         assertEquals("es", AppCompatDelegate.getApplicationLocales().toLanguageTags())
+        assertEquals(0xFF0C1712.toInt(), (activity.binding.root.background as ColorDrawable).color)
+        assertEquals(14f * AppFontSizeMode.LARGE.scaleMultiplier, activity.binding.statusText.textSize, 0.01f)
         // The backend refused: demo only, the notice on home, the banner on the server page.
         assertEquals("inactive", ActivationStorage(app).load().status)
         assertFalse(activity.isCustomPortalAccessAllowed())
