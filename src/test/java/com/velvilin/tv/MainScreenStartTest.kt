@@ -17,9 +17,11 @@ import com.velvilin.tv.model.AppActivationState
 import com.velvilin.tv.model.PortalConfig
 import com.velvilin.tv.model.PortalSourceType
 import com.velvilin.tv.model.ServerPortal
+import com.velvilin.tv.network.ActivationResponse
 import java.nio.file.Paths
 import standin.StandIn
 import java.time.Duration
+import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -153,6 +155,8 @@ class MainScreenStartTest {
         assertEquals(checks + 1, requestCount("/api/v1/devices/check"))
         assertTrue(requestCount("/stalker_portal/server/load.php") > handshakes)
         assertEquals(activity.demoPortalConfig(), activity.verifiedConnectedPortalConfig)
+        assertEquals(activity.getString(R.string.mac_badge_format, activity.resolvedCurrentVirtualMac()), activity.binding.homeMacBadge.text.toString())
+        assertTrue(activity.binding.systemTimeText.text.contains(":"))
     }
 
     @Test
@@ -176,7 +180,7 @@ class MainScreenStartTest {
     }
 
     @Test
-    fun failedChecksGiveNoGraceWithoutAPaidLicenceAndKeepABlock() {
+    fun checkAnswersAndFailuresKeepTheDeviceOnTheDemo() {
         val activity = startedActivity()
         // A network failure after the backend said "inactive": no grace, still blocked.
         activity.markActivationValidationFailed("test", "timeout", transient = true)
@@ -195,5 +199,15 @@ class MainScreenStartTest {
         activity.flushPendingActivationValidationCallbacks(false)
         activity.flushPendingActivationValidationCallbacks(false)
         assertEquals(1, told)
+        val request = activity.buildActivationRequest()
+        fun answer(json: String?) = ActivationResponse(true, 200, json?.let { JSONObject(it) }, "", json.orEmpty())
+        // is_valid false outweighs a status; nested states are read; no state is a failed check.
+        assertFalse(activity.handleActivationCheckResponse(answer("""{"status":"active","is_valid":false}"""), request, "test"))
+        assertEquals("expired", activity.activationState.normalizedStatus)
+        assertFalse(activity.handleActivationCheckResponse(answer("""{"data":{"status":"blocked"}}"""), request, "test"))
+        assertEquals("blocked", ActivationStorage(activity).load().status)
+        assertEquals(request.virtualMac, activity.activationState.checkedVirtualMac)
+        assertFalse(activity.handleActivationCheckResponse(answer(null), request, "test"))
+        assertEquals("blocked", activity.activationState.normalizedStatus)
     }
 }
