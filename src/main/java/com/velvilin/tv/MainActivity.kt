@@ -2,6 +2,7 @@ package com.velvilin.tv
 
 import android.os.Bundle
 import android.view.KeyEvent
+import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.app.AppCompatActivity
 import androidx.core.view.isVisible
 import com.bumptech.glide.load.HttpException
@@ -22,6 +23,7 @@ import com.velvilin.tv.model.SeriesEpisode
 import com.velvilin.tv.model.SeriesEpisodePage
 import com.velvilin.tv.model.SeriesQualityOption
 import com.velvilin.tv.model.SeriesSeason
+import com.velvilin.tv.model.ServerPortalCard
 import com.velvilin.tv.network.ActivationService
 import com.velvilin.tv.network.PortalClient
 import com.velvilin.tv.network.PortalPairingService
@@ -125,10 +127,28 @@ class MainActivity : AppCompatActivity() {
 
     internal var currentServerPage = ServerPage.SERVER
     internal var selectedServerPortalCardId: String = ""
+    /**
+     * What the phone sent when it completed a portal pairing: the portal (with the backend's id
+     * for it), whether to make it active, and the pairing's action.
+     */
+    data class CompletedPortalQrPayload(
+        val portalId: String,
+        val portalName: String,
+        val portalUrl: String,
+        val isActive: Boolean,
+        val actionType: String
+    )
+
     internal val serverPortalAdapter = ServerPortalAdapter(
         onItemFocused = { card -> selectServerPortalCard(card) },
         onItemClicked = { card -> onServerPortalCardClicked(card) }
     )
+
+    /** The cards the server page shows, in order. */
+    internal var serverPortalCards: List<ServerPortalCard> = emptyList()
+
+    /** The portal editor while it is open. */
+    internal var serverPortalEditorDialog: AlertDialog? = null
 
     /** Ticks the status row's clock while the screen lives. */
     internal var statusClockTicker: Runnable? = null
