@@ -1,10 +1,14 @@
 package com.velvilin.tv
 
 import android.content.Intent
+import android.graphics.drawable.GradientDrawable
+import android.os.Looper
 import android.view.KeyEvent
 import android.view.View
 import android.view.ViewGroup
 import android.widget.EditText
+import android.widget.ImageView
+import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.core.view.isVisible
 import androidx.recyclerview.widget.RecyclerView
@@ -13,11 +17,14 @@ import com.velvilin.tv.data.MovieFavoriteStorage
 import com.velvilin.tv.data.MoviePosterSizeStorage
 import com.velvilin.tv.data.MovieStateStorage
 import com.velvilin.tv.data.PortalStorage
+import com.velvilin.tv.data.PosterCornerStyleStorage
 import com.velvilin.tv.data.PosterLabelsStorage
 import com.velvilin.tv.model.MovieCatalog
 import com.velvilin.tv.model.MoviePage
 import com.velvilin.tv.model.MoviePosterSizeMode
+import com.velvilin.tv.model.PosterCornerStyleMode
 import com.velvilin.tv.network.PortalClient
+import com.velvilin.tv.ui.SeriesBrowserAdapter
 import java.io.IOException
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -71,18 +78,14 @@ class MainActivityMoviesTest {
         activity.binding.movieRecycler.row(activity.movieGridMovies.indexOfFirst { it.title == title }).performClick()
     }
 
-    private fun clickSeriesRow(recycler: RecyclerView, title: String) {
-        val adapter = recycler.adapter!!
-        awaitMain(message = title) {
-            (0 until adapter.itemCount).any { (recycler.adapter as com.velvilin.tv.ui.SeriesBrowserAdapter).itemAt(it)?.title == title }
-        }
-        val position = (0 until adapter.itemCount).first { (recycler.adapter as com.velvilin.tv.ui.SeriesBrowserAdapter).itemAt(it)?.title == title }
-        recycler.row(position).performClick()
+    private fun rowTitles(recycler: RecyclerView): List<String> {
+        val adapter = recycler.adapter as SeriesBrowserAdapter
+        return (0 until adapter.itemCount).mapNotNull { adapter.itemAt(it)?.title }
     }
 
-    private fun rowTitles(recycler: RecyclerView): List<String> {
-        val adapter = recycler.adapter as com.velvilin.tv.ui.SeriesBrowserAdapter
-        return (0 until adapter.itemCount).mapNotNull { adapter.itemAt(it)?.title }
+    private fun clickSeriesRow(recycler: RecyclerView, title: String) {
+        awaitMain(message = title) { title in rowTitles(recycler) }
+        recycler.row(rowTitles(recycler).indexOf(title)).performClick()
     }
 
     private fun latestDialog(): AlertDialog {
@@ -110,7 +113,7 @@ class MainActivityMoviesTest {
         )
         openMovies()
         val titles = { activity.movieCategoryAdapter.let { a -> (0 until a.itemCount).map { activity.binding.movieCategoriesRecycler.row(it) } }
-            .map { it.findViewById<android.widget.TextView>(R.id.categoryTitleText)!!.text.toString() } }
+            .map { it.findViewById<TextView>(R.id.categoryTitleText)!!.text.toString() } }
         assertEquals(listOf("All", "+ Movies", "Adult", "Series"), titles())
         val since = TestStandIn.server.requests().size
         activity.binding.movieCategoriesRecycler.row(1).performClick()
@@ -125,6 +128,7 @@ class MainActivityMoviesTest {
     fun gridLoadsNextPagesAsTheSelectionReachesTheEndWithStoredPosterSettings() {
         MoviePosterSizeStorage.save(app, MoviePosterSizeMode.LARGE)
         PosterLabelsStorage.save(app, false)
+        PosterCornerStyleStorage.save(app, PosterCornerStyleMode.ROUNDED)
         val since = TestStandIn.server.requests().size
         openMovies(mac = "00:1A:79:00:0B:02")
         // Two titles a page: the first row shown already reaches the end, so page 2 follows.
@@ -137,13 +141,14 @@ class MainActivityMoviesTest {
         val card = activity.binding.movieRecycler.row(0)
         assertEquals((176 * app.resources.displayMetrics.density).toInt(), card.layoutParams.height)
         assertFalse(card.findViewById<View>(R.id.movieInfoPanel)!!.isVisible)
+        assertEquals(22f, (card.background as GradientDrawable).cornerRadius, 0.01f)
     }
 
     @Test
     fun postersComeFromThePortalsCandidateUrls() {
         openMovies()
         val card = activity.binding.movieRecycler.row(0)
-        awaitMain(message = "poster") { card.findViewById<android.widget.ImageView>(R.id.moviePosterImage)!!.drawable != null }
+        awaitMain(message = "poster") { card.findViewById<ImageView>(R.id.moviePosterImage)!!.drawable != null }
         assertEquals(TestStandIn.server.baseUrl() + "/media/poster.png", activity.moviePosterSuccessUrls["/media/poster.png"])
     }
 
@@ -153,7 +158,7 @@ class MainActivityMoviesTest {
         fun pick(vararg items: Int) = items.forEach { item ->
             val dialog = latestDialog()
             dialog.listView.performItemClick(null, item, 0)
-            shadowOf(android.os.Looper.getMainLooper()).idle()
+            shadowOf(Looper.getMainLooper()).idle()
         }
         activity.binding.movieSortButton.performClick()
         pick(0)
@@ -179,7 +184,7 @@ class MainActivityMoviesTest {
         }
         val since = TestStandIn.server.requests().size
         search("  ")
-        shadowOf(android.os.Looper.getMainLooper()).idle()
+        shadowOf(Looper.getMainLooper()).idle()
         assertEquals(7, activity.movieGridMovies.size)
         assertTrue(portalCalls(since, "get_ordered_list").isEmpty())
         search("bridge")
@@ -271,7 +276,7 @@ class MainActivityMoviesTest {
         controller.get().showDestination(MainActivity.NavDestination.HOME)
         val row = activity.binding.homeMovieHistoryRecycler
         val card = row.row(0)
-        assertEquals("Blast Point", card.findViewById<android.widget.TextView>(R.id.homeMovieTitleText)!!.text.toString())
+        assertEquals("Blast Point", card.findViewById<TextView>(R.id.homeMovieTitleText)!!.text.toString())
         assertTrue(card.findViewById<View>(R.id.homeMovieProgressContainer)!!.isVisible)
         card.performClick()
         assertTrue(activity.binding.movieDetailContentView.isShown)
@@ -343,8 +348,8 @@ class MainActivityMoviesTest {
         openMovies()
         val base = TestStandIn.server.baseUrl()
         val movie = activity.movieGridMovies.first()
-        val image = android.widget.ImageView(activity).apply { layoutParams = ViewGroup.LayoutParams(100, 150) }
-        val text = android.widget.TextView(activity)
+        val image = ImageView(activity).apply { layoutParams = ViewGroup.LayoutParams(100, 150) }
+        val text = TextView(activity)
         activity.bindMoviePoster(movie.copy(posterUrl = "media/poster.png"), image, text)
         awaitMain(message = "second candidate") { activity.moviePosterSuccessUrls["media/poster.png"] != null }
         assertEquals("$base/media/poster.png", activity.moviePosterSuccessUrls["media/poster.png"])
