@@ -3045,8 +3045,8 @@ class Settings2Activity : AppCompatActivity() {
             updateActivationUi()
             return
         }
-        // Only one check runs at a time. Both flags are set before the launch and cleared when the
-        // check ends, whatever its outcome.
+        // Only one check runs at a time. Both flags are set before the launch and cleared first
+        // thing in each outcome.
         if (activationValidationInProgress || activationBusy) return
         if (!hasActiveNetworkConnection()) {
             markActivationValidationFailed(trigger, "no_network")
@@ -3068,9 +3068,101 @@ class Settings2Activity : AppCompatActivity() {
         }
         updateActivationUi()
 
-        // The request, its response handling and the clearing of both flags run in the extension,
-        // through ActivationService.
-        lifecycleScope.launch { ensureActivationStatusLoaded(trigger) }
+        lifecycleScope.launch {
+            runCatching {
+            // The device check through ActivationService; handleActivationCheckResponse updates
+            // activationState, and its message goes with the result.
+            val request = activationRequestForCheck()
+            if (handleActivationCheckResponse(activationLicenseResponse(request), request, trigger)) refreshRelocatedSettingsPanels()
+            activationState.copy(deviceId = request.deviceId, errorMessage = activationStatusMessage)
+            }.onSuccess { result ->
+                activationValidationInProgress = false
+                activationBusy = false
+                activationState = result
+                activationStorage.save(result)
+                updateActivationUi()
+
+                if (result.isActive()) {
+                    val message = buildString {
+                        append("Activated")
+                        result.expiryDate?.let { append(": ").append(formatExpiryDateForDisplay(it)) }
+                    }
+                    setActivationMessage(message, false)
+                } else {
+                    // A successful trial result clears the message and returns before the fallback
+                    // text is chosen.
+                    if (activationState.normalizedStatus == AppActivationState.STATUS_TRIAL) {
+                        activationStatusMessage = ""
+                        activationStatusIsError = false
+                        // No auto-register exists, so no pending retry is cancelled here.
+                        updateActivationUi()
+                        return@onSuccess
+                    }
+                    val fallbackMessage = when (result.normalizedStatus) {
+                        AppActivationState.STATUS_EXPIRED -> "Expired"
+                        AppActivationState.STATUS_TRIAL -> "Trial"
+                        AppActivationState.STATUS_DISABLED -> "Disabled"
+                        AppActivationState.STATUS_INVALID -> "Invalid"
+                        else -> "Not activated"
+                    }
+                    // A null or blank errorMessage falls back to a status word and is shown as
+                    // non-error. Only a server message with text counts as an error.
+                    setActivationMessage(result.errorMessage?.ifBlank { fallbackMessage } ?: fallbackMessage, !result.errorMessage.isNullOrBlank())
+                }
+            }.onFailure { exception ->
+                activationValidationInProgress = false
+                activationBusy = false
+                AppLogging.e("STBAirSettings2", "activation_check_failed trigger=$trigger deviceId=${activationState.deviceId}", exception)
+                // The exception's message. A null or blank value falls back to the generic
+                // verification-failed string, which R.java lacks, so it is found by name.
+                val verificationFailed = getString(resources.getIdentifier("settings_activation_verification_failed", "string", packageName))
+                val failureMessage = exception.message?.ifBlank { verificationFailed } ?: verificationFailed
+                // A package-not-found failure is not shown as an error. It drops the saved code,
+                // sets the state to inactive with an empty code, and persists it.
+                val packageNotFoundMessage = com.velvilin.tv.model.ActivationErrorPolicy.packageNotFoundMessage(failureMessage)
+                if (packageNotFoundMessage != null) {
+                    activationStatusMessage = packageNotFoundMessage
+                    activationStatusIsError = false
+                    activationState = activationState.copy(status = AppActivationState.STATUS_INACTIVE, activationCode = "", errorMessage = "")
+                    activationStorage.save(activationState)
+                    // No auto-registration: a trial it obtained would pass the licence gate.
+                    updateActivationUi()
+                    return@onFailure
+                }
+                // A trial stays a trial when the check fails, and its message is cleared.
+                if (activationState.normalizedStatus == AppActivationState.STATUS_TRIAL) {
+                    activationStatusMessage = ""
+                    activationStatusIsError = false
+                    updateActivationUi()
+                    return@onFailure
+                }
+                // An active state turns expired on failure. The next UI refresh then hides the
+                // expired-only menu items.
+                if (activationState.normalizedStatus == AppActivationState.STATUS_ACTIVE) {
+                    activationState = activationState.markExpiredDueToNetwork(failureMessage)
+                    activationStorage.save(activationState)
+                    updateActivationUi()
+                    AppLogging.w(
+                        "STBAirSettings2",
+                        "activation_check_marked_expired trigger=$trigger reason=${failureMessage.ifBlank { "network_unavailable" }}"
+                    )
+                } else {
+                    // Any other status becomes inactive, with the failure text and the current
+                    // time as its check time.
+                    activationState = activationState.copy(
+                        status = AppActivationState.STATUS_INACTIVE,
+                        errorMessage = failureMessage,
+                        lastCheckedAtMillis = System.currentTimeMillis()
+                    )
+                    activationStorage.save(activationState)
+                    updateActivationUi()
+                }
+                setActivationMessage(failureMessage, true)
+                // setActivationMessage only stores the text: shown here, not left behind the
+                // progress message.
+                updateActivationUi()
+            }
+        }
     }
 
     private fun submitActivationCode(confirmTransfer: Boolean = false, presetCode: String? = null) {

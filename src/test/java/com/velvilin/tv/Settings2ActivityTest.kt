@@ -62,6 +62,7 @@ import com.velvilin.tv.data.PortalStorage
 import com.velvilin.tv.data.PosterCornerStyleStorage
 import com.velvilin.tv.data.PosterLabelsStorage
 import com.velvilin.tv.data.RadioVisibilityStorage
+import com.velvilin.tv.model.ActivationErrorPolicy
 import com.velvilin.tv.model.AppActivationState
 import com.velvilin.tv.model.AppBackgroundMode
 import com.velvilin.tv.model.AppFontFamilyMode
@@ -477,6 +478,8 @@ class Settings2ActivityTest {
         )
         assertTrue(activity.v<ImageView>(R.id.settings2ActivationQrImage).drawable is BitmapDrawable)
         assertEquals("inactive", ActivationStorage(app).load().status)
+        // The backend's "Enter a license code to activate it." as the screen words it.
+        assertEquals(app.getString(R.string.settings_activation_message_code_required), activity.text(R.id.settings2ActivationMessageText))
         assertTrue(activity.resultFlags().getBooleanExtra(RESULT_ACTIVATION_CHANGED, false))
     }
 
@@ -499,6 +502,25 @@ class Settings2ActivityTest {
         activity.submitCode("vltv-0000-0000")
         settle { "Invalid license code" in activity.text(R.id.settings2ActivationMessageText) }
         assertTrue(backendPaths().contains("/api/v1/licenses/activate"))
+    }
+
+    @Test
+    fun aCheckThatCannotReachTheBackendTurnsAnActiveLicenceExpired() {
+        ActivationStorage(app).save(AppActivationState(status = "active", expiryDate = "2999-01-02"))
+        val backend = System.getProperty("velvilin.backend.url")
+        System.setProperty("velvilin.backend.url", "http://127.0.0.1:9")
+        try {
+            val activity = launch("APPLICATION_INFO")
+            settle { activity.text(R.id.settings2ActivationStatusValueText) == "Expired" }
+            assertEquals("expired", ActivationStorage(app).load().status)
+            assertTrue(activity.text(R.id.settings2ActivationMessageText).contains("127.0.0.1:9"))
+            assertFalse(isShown(activity, R.id.settings2MenuUpdateMacItem))
+        } finally {
+            System.setProperty("velvilin.backend.url", backend)
+        }
+        // Only a failure that names a missing licence package is read as one.
+        assertNull(ActivationErrorPolicy.packageNotFoundMessage("Failed to connect to /127.0.0.1:9"))
+        assertTrue(ActivationErrorPolicy.packageNotFoundMessage("License package not found.")!!.isNotBlank())
     }
 
     @Test

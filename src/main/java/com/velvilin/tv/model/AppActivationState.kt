@@ -6,7 +6,11 @@ data class AppActivationState(
     val lastCheckedAtMillis: Long = 0L,
     val backendVirtualMac: String = "",
     val planType: String = "",
-    val checkedVirtualMac: String = ""
+    val checkedVirtualMac: String = "",
+    val deviceId: String = "",
+    val activationCode: String = "",
+    // The backend's or the failed check's message; null when none came.
+    val errorMessage: String? = null
 ) {
     /**
      * This is recomputed against today's date on each read, so active becomes expired once the
@@ -31,6 +35,18 @@ data class AppActivationState(
         return normalizedStatus == "unverified"
     }
 
+    fun isActive(): Boolean {
+        return normalizedStatus == STATUS_ACTIVE
+    }
+
+    /**
+     * A failed check of an active licence: expired, with the failure text, and the check time
+     * kept, so the next visit checks again.
+     */
+    fun markExpiredDueToNetwork(message: String): AppActivationState {
+        return copy(status = STATUS_EXPIRED, errorMessage = message)
+    }
+
     fun allowsPaidAccess(): Boolean {
         return normalizedStatus == "active" || normalizedStatus == "trial"
     }
@@ -45,5 +61,14 @@ data class AppActivationState(
             "unverified" -> "Unverified"
             else -> "Unknown"
         }
+    }
+
+    companion object {
+        const val STATUS_ACTIVE = "active"
+        const val STATUS_TRIAL = "trial"
+        const val STATUS_EXPIRED = "expired"
+        const val STATUS_INACTIVE = "inactive"
+        const val STATUS_DISABLED = "disabled"
+        const val STATUS_INVALID = "invalid"
     }
 }
