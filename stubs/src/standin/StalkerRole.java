@@ -4,8 +4,9 @@
  * in the "mac" cookie and, after the handshake, the token as "Authorization: Bearer …" (calls
  * without a token it issued to that MAC get 401). The catalogue is read from stubs/data/stalker;
  * favourites are kept per MAC; create_link answers links under /stalker_portal/stream/, which this
- * role serves (the sample MPEG-TS clip; a play_token it never issued gets 403, as an expired link);
- * role serves. MACs listed in macs.txt are refused, answer HTML, are busy (429), page short, etc.
+ * role serves (the sample MPEG-TS clip, or for VOD the 60 s movie clip with English subtitles; a
+ * play_token it never issued gets 403, as an expired link). MACs listed in macs.txt are refused,
+ * answer HTML, are busy (429), page short, etc.
  */
 package standin;
 
@@ -53,7 +54,10 @@ final class StalkerRole {
         StandIn.send(exchange, 403, "text/plain", "Link expired".getBytes(StandardCharsets.UTF_8));
         return;
       }
-      StandIn.send(exchange, 200, "video/mp2t", Files.readAllBytes(standIn.dataDir().resolve("media/sample.ts")));
+      String kind = exchange.getRequestURI().getPath().substring("/stalker_portal/stream/".length()).replaceFirst("/.*", "");
+      boolean movie = kind.equals("vod") || kind.equals("direct");
+      StandIn.send(exchange, 200, movie ? "video/mp4" : "video/mp2t",
+          Files.readAllBytes(standIn.dataDir().resolve(movie ? "media/movie.mp4" : "media/sample.ts")));
     });
   }
 
