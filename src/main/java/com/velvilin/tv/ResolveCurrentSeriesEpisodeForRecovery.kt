@@ -1,6 +1,6 @@
 package com.velvilin.tv
 
-private suspend fun PlayerActivity.resolveCurrentSeriesEpisodeForRecovery(
+internal suspend fun PlayerActivity.resolveCurrentSeriesEpisodeForRecovery(
     seriesState: PlayerActivity.SeriesEpisodePlaybackState
 ): PlayerActivity.ResolvedSeriesEpisodePlayback? {
     // Unlike the prefetch resolver, this catches nothing, so failures reach the caller.

@@ -1,6 +1,6 @@
 package com.velvilin.tv
 
-private suspend fun PlayerActivity.resolveNextSeriesEpisodeForPrefetch(
+internal suspend fun PlayerActivity.resolveNextSeriesEpisodeForPrefetch(
     baseState: PlayerActivity.SeriesEpisodePlaybackState
 ): PlayerActivity.ResolvedSeriesEpisodePlayback? {
     // Failures are logged and become null, so a prefetch never throws.

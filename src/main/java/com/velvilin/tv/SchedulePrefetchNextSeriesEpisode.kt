@@ -4,7 +4,7 @@ import kotlin.coroutines.coroutineContext
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.isActive
 
-private suspend fun PlayerActivity.scheduleNextSeriesEpisodePrefetch(baseStateKey: String) {
+internal suspend fun PlayerActivity.scheduleNextSeriesEpisodePrefetch(baseStateKey: String) {
     // Prefetch runs only after 25 seconds of the same episode without a recovery retry.
     delay(25_000L)
     if (!coroutineContext.isActive || !isSeriesEpisodePlayback()) {

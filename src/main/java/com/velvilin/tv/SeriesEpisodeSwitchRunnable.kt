@@ -4,7 +4,7 @@ import com.velvilin.tv.model.SeriesEpisode
 import com.velvilin.tv.network.StalkerPortalClient
 import kotlinx.coroutines.CancellableContinuation
 
-private class SeriesEpisodeSwitchRunnable(
+internal class SeriesEpisodeSwitchRunnable(
     private val continuation: CancellableContinuation<PlayerActivity.ResolvedSeriesEpisodePlayback>,
     private val activity: PlayerActivity,
     private val direction: Int,
