@@ -7,22 +7,17 @@ import android.view.View
 import androidx.lifecycle.lifecycleScope
 import com.velvilin.tv.model.PortalConfig
 import com.velvilin.tv.network.PortalClientFactory
-import java.net.URLEncoder
 import java.time.Duration
 import java.time.LocalDate
 import kotlinx.coroutines.launch
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
-import org.junit.Assert.fail
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.android.controller.ActivityController
-import standin.StandIn
 
 /** The player started as the main screen starts it, on the stand-in's Stalker demo portal. */
 @RunWith(RobolectricTestRunner::class)
@@ -42,37 +37,10 @@ class PlayerActivityTest {
         )
     }
 
-    private fun start(intent: Intent): ActivityController<PlayerActivity> =
-        Robolectric.buildActivity(PlayerActivity::class.java, intent).setup()
-
-    /** What the stand-in saw from this MAC (or, without one, on this path), oldest first. */
-    private fun seen(mac: String?, action: String? = null, path: String = ""): List<StandIn.Request> =
-        TestStandIn.server.requests().filter {
-            (mac == null || it.headers()["cookie"].orEmpty().startsWith("mac=" + URLEncoder.encode(mac, "UTF-8"))) &&
-                (action == null || it.query()["action"] == action) && it.path().startsWith(path)
-        }
-
-    /** Runs the main looper (and the player's threads in real time) until check holds. */
-    private fun await(what: String, check: () -> Boolean) {
-        repeat(150) {
-            if (check()) return
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
-            Thread.sleep(20)
-        }
-        fail("never: $what")
-    }
-
-    private fun PlayerActivity.key(vararg codes: Int) = codes.forEach {
-        dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, it))
-        shadowOf(Looper.getMainLooper()).idle()
-    }
-
-    private fun PlayerActivity.meta() = binding.playerMetaText.text.toString()
-
     @Test
     fun liveChannelPlaysWithThePortalsHeadersTitleAndMeta() {
         val mac = "00:1A:79:00:12:01"
-        val activity = start(liveIntent(mac, "1", "102")).get()
+        val activity = startPlayer(liveIntent(mac, "1", "102")).get()
         await("stream requested") { seen(mac, path = "/stalker_portal/stream/itv/102").isNotEmpty() }
         val stream = seen(mac, path = "/stalker_portal/stream/itv/102").first().headers()
         val profile = seen(mac, "get_profile").first().headers()
@@ -86,7 +54,7 @@ class PlayerActivityTest {
     @Test
     fun streamThatCannotBePlayedShowsThePlaybackError() {
         val mac = "00:1A:79:00:12:02"
-        val activity = start(liveIntent(mac, "1", "102", url = "$base/media/sample.m3u8")).get()
+        val activity = startPlayer(liveIntent(mac, "1", "102", url = "$base/media/sample.m3u8")).get()
         await("error shown") { activity.meta() == app.getString(R.string.playback_error) }
         assertEquals(View.VISIBLE, activity.binding.playerOverlay.visibility)
         assertTrue(seen(mac, "create_link").isEmpty())
@@ -95,7 +63,7 @@ class PlayerActivityTest {
     @Test
     fun zapPreviousAndNextInTheCategoryWithTheLiveControls() {
         val mac = "00:1A:79:00:12:03"
-        val activity = start(liveIntent(mac, "2", "202")).get()
+        val activity = startPlayer(liveIntent(mac, "2", "202")).get()
         await("programme on air") { activity.meta().startsWith("11 · Now playing") }
         activity.key(KeyEvent.KEYCODE_DPAD_LEFT)
         await("first channel message") { activity.meta() == app.getString(R.string.player_already_first_channel) }
@@ -115,7 +83,7 @@ class PlayerActivityTest {
     @Test
     fun guideShowsTodayFromThePortalOtherDaysAndTheLivePreview() {
         val mac = "00:1A:79:00:12:04"
-        val activity = start(liveIntent(mac, "1", "102")).get()
+        val activity = startPlayer(liveIntent(mac, "1", "102")).get()
         val before = seen(mac, "get_simple_data_table").size
         activity.key(KeyEvent.KEYCODE_MENU)
         await("today's programmes") { activity.liveEpgPrograms.size == 6 }
@@ -142,7 +110,7 @@ class PlayerActivityTest {
     @Test
     fun channelWithoutScheduleShowsTheUnavailableMessage() {
         val mac = "00:1A:79:00:12:05"
-        val activity = start(liveIntent(mac, "6", "601")).get()
+        val activity = startPlayer(liveIntent(mac, "6", "601")).get()
         activity.key(KeyEvent.KEYCODE_MENU)
         await("unavailable message") { activity.liveEpgMessage == app.getString(R.string.player_live_schedule_unavailable) }
         assertTrue(activity.liveEpgPrograms.isEmpty())
@@ -151,7 +119,7 @@ class PlayerActivityTest {
     @Test
     fun pastProgrammePlaysItsRecordingAndBackReturnsToLive() {
         val mac = "00:1A:79:00:12:06"
-        val live = start(liveIntent(mac, "1", "102"))
+        val live = startPlayer(liveIntent(mac, "1", "102"))
         val activity = live.get()
         activity.key(KeyEvent.KEYCODE_MENU)
         await("today's programmes") { activity.liveEpgPrograms.isNotEmpty() }
@@ -164,7 +132,7 @@ class PlayerActivityTest {
         assertEquals("tv_archive" to "auto /media/102-$yesterday-1.mpg", link["type"] to link["cmd"])
         assertEquals(View.GONE, activity.binding.liveEpgOverlay.visibility)
         live.pause().stop()
-        val recording = start(shadowOf(activity).nextStartedActivity).get()
+        val recording = startPlayer(shadowOf(activity).nextStartedActivity).get()
         assertEquals("UK News 2 - Night Loop", recording.binding.playerTitleText.text.toString())
         await("recording streamed") { seen(mac, path = "/stalker_portal/stream/tv_archive/102-$yesterday-1").isNotEmpty() }
         recording.key(KeyEvent.KEYCODE_BACK)
@@ -177,7 +145,7 @@ class PlayerActivityTest {
     @Test
     fun expiredLiveLinkIsPlayedAgainWithAFreshLink() {
         val mac = "00:1A:79:00:12:07"
-        val activity = start(liveIntent(mac, "1", "102", url = "$base/stalker_portal/stream/itv/102.m3u8?play_token=expired")).get()
+        val activity = startPlayer(liveIntent(mac, "1", "102", url = "$base/stalker_portal/stream/itv/102.m3u8?play_token=expired")).get()
         await("fresh link streamed") {
             seen(mac, path = "/stalker_portal/stream/itv/102").any { it.query()["play_token"] != "expired" }
         }
@@ -188,7 +156,7 @@ class PlayerActivityTest {
     @Test
     fun heartbeatReachesThePortalWhilePlayingAndStopsWithPlayback() {
         val mac = "00:1A:79:00:12:08"
-        val controller = start(liveIntent(mac, "1", "102"))
+        val controller = startPlayer(liveIntent(mac, "1", "102"))
         await("first heartbeat") { seen(mac, "get_events").isNotEmpty() }
         assertEquals("watchdog", seen(mac, "get_events").first().query()["type"])
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(61))
@@ -203,7 +171,7 @@ class PlayerActivityTest {
     fun liveRetryIsTriedOnceAndARefusedRecordingLinkSaysSo() {
         val mac = "00:1A:79:00:12:09"
         val dead = "$base/media/dead-live.ts"
-        val activity = start(liveIntent(mac, "1", "102", url = dead, cmd = "ffmpeg $dead")).get()
+        val activity = startPlayer(liveIntent(mac, "1", "102", url = dead, cmd = "ffmpeg $dead")).get()
         await("error after the one retry") { activity.meta() == app.getString(R.string.playback_error) }
         val attempts = seen(null, path = "/media/dead-live").size
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30))
