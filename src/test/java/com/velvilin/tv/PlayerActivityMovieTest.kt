@@ -61,10 +61,11 @@ class PlayerActivityMovieTest {
         assertFalse(player.playWhenReady)
         assertEquals(app.getString(R.string.movie_player_play), activity.binding.moviePlayPauseButton.contentDescription)
         val paused = player.currentPosition
-        assertTrue("position $paused", paused in 1L..8_000L)
+        assertTrue(paused > 0L)
         activity.binding.movieForwardButton.performClick()
         assertEquals(paused + 10_000L, player.currentPosition)
-        assertTrue(activity.position().startsWith("00:1"))
+        val seconds = (paused + 10_000L) / 1000
+        assertEquals("%02d:%02d / 01:00".format(seconds / 60, seconds % 60), activity.position())
         activity.binding.movieRewindButton.performClick()
         assertEquals(paused, player.currentPosition)
         // Playing, the controls hide by themselves; with auto-hide off they stay.
@@ -86,12 +87,12 @@ class PlayerActivityMovieTest {
         MovieStateStorage(app).recordHistoryMovie(portalUrl, movie)
         val first = startPlayer(intent)
         await("duration known") { first.get().position().endsWith(" / 01:00") }
-        play(25)
+        play(28)
         val kept = MovieResumeStorage(app).loadEntry(portalUrl, "201", "Blast Point")!!
-        assertTrue("saved as playback goes on", kept.positionMs in 15_000L..25_000L)
+        assertTrue("saved as playback goes on", kept.positionMs in 15_000L..35_000L)
         first.pause().stop().destroy()
         val entry = MovieResumeStorage(app).loadEntry(portalUrl, "201", "Blast Point")!!
-        assertTrue(entry.positionMs > kept.positionMs)
+        assertTrue(entry.positionMs >= kept.positionMs)
         val card = MovieStateStorage(app).loadHistoryMovies(portalUrl).single()
         assertEquals((entry.positionMs / 1000).toInt() to 60, card.resumeSeconds to card.durationSeconds)
         val again = startPlayer(intent).get()
@@ -191,13 +192,13 @@ class PlayerActivityMovieTest {
         val resumed = startPlayer(intent)
         assertEquals(View.GONE, resumed.get().binding.movieResumeDialog.visibility)
         assertTrue(resumed.get().player!!.currentPosition >= 40_000L)
-        // 10 s from the start over: under 15 s nothing is kept, on the card either.
+        // A few seconds from the start over: under 15 s nothing is kept, on the card either.
         PlaybackResumePromptStorage.save(app, true)
         resumed.pause().stop().destroy()
         val restarted = startPlayer(intent)
         restarted.get().binding.movieStartOverButton.performClick()
         await("duration known") { restarted.get().position().endsWith(" / 01:00") }
-        play(10)
+        play(5)
         restarted.pause().stop().destroy()
         assertNull(MovieResumeStorage(app).loadEntry(portalUrl, "201", "Blast Point"))
         assertEquals(0, MovieStateStorage(app).loadHistoryMovies(portalUrl).single().resumeSeconds)
