@@ -220,7 +220,8 @@ internal fun PlayerActivity.handleEpisodeStripKey(keyCode: Int): Boolean {
                 episodeStripIndex++
                 renderEpisodeStrip()
             }
-            episodeStripNextPage != null && episodeStripJob == null -> launchEpisodeStripLoad(more = true)
+            // A load that finished at once (from the cache) may leave its completed job behind.
+            episodeStripNextPage != null && episodeStripJob?.isActive != true -> launchEpisodeStripLoad(more = true)
         }
         KeyEvent.KEYCODE_DPAD_CENTER, KeyEvent.KEYCODE_ENTER -> pickEpisodeStripRow()
         KeyEvent.KEYCODE_DPAD_UP, KeyEvent.KEYCODE_BACK -> closeEpisodeStrip()
