@@ -6,16 +6,13 @@ import com.velvilin.tv.MainActivity.NavDestination
 import com.velvilin.tv.data.MovieFavoriteStorage
 import com.velvilin.tv.data.MovieStateStorage
 import com.velvilin.tv.model.MovieItem
+import com.velvilin.tv.model.SeriesQualityOption
 import com.velvilin.tv.network.PortalClient
 import java.util.concurrent.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.async
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
-
-/** The player's content types for a movie and for an episode of a series. */
-private const val PLAYER_CONTENT_MOVIE = "movie"
-private const val PLAYER_CONTENT_SERIES = "series"
 
 /**
  * The detail page of a title: poster and backdrop, meta, description, cast and director. While
@@ -162,15 +159,36 @@ internal fun MainActivity.playSelectedMovie(movie: MovieItem) {
             return@launch
         }
         updateMovieDetailFeedback("")
-        startMoviePlayer(movie, movie.title, stream, PLAYER_CONTENT_MOVIE)
+        startMoviePlayer(movie, stream)
     }
 }
 
 /**
- * Starts the player for a movie or an episode, and keeps the title in the history (the home row
- * and the watched mark on the cards).
+ * Starts the player for a movie (the player offers to resume it and keeps its progress), and
+ * keeps the title in the history (the home row and the watched mark on the cards).
  */
-internal fun MainActivity.startMoviePlayer(historyItem: MovieItem, title: String, url: String, contentType: String) {
+internal fun MainActivity.startMoviePlayer(movie: MovieItem, url: String) {
+    launchMoviePlayer(movie, movie.title, url, PlayerActivity.CONTENT_TYPE_MOVIE, movieId = movie.id)
+}
+
+/**
+ * Starts the player for one file of an episode of series (the series as the portal listed it);
+ * historyItem, the series with the episode's fields, becomes its history entry.
+ */
+internal fun MainActivity.startEpisodePlayer(series: MovieItem, option: SeriesQualityOption, historyItem: MovieItem, title: String, url: String) {
+    updateStatus(getString(R.string.status_starting_episode, title))
+    launchMoviePlayer(historyItem, title, url, PlayerActivity.CONTENT_TYPE_SERIES, seriesMovie = series, episodeOption = option)
+}
+
+private fun MainActivity.launchMoviePlayer(
+    historyItem: MovieItem,
+    title: String,
+    url: String,
+    contentType: String,
+    movieId: String = "",
+    seriesMovie: MovieItem? = null,
+    episodeOption: SeriesQualityOption? = null
+) {
     val client = currentClient ?: return
     val config = currentPortalConfig ?: return
     MovieStateStorage(this).recordHistoryMovie(config.baseUrl, historyItem)
@@ -183,12 +201,10 @@ internal fun MainActivity.startMoviePlayer(historyItem: MovieItem, title: String
             contentType = contentType,
             portalSourceType = client.sourceType.name,
             portalUrl = config.baseUrl,
-            macAddress = config.macAddress
+            macAddress = config.macAddress,
+            movieId = movieId,
+            seriesMovie = seriesMovie,
+            episodeOption = episodeOption
         )
     )
-}
-
-internal fun MainActivity.startEpisodePlayer(historyItem: MovieItem, title: String, url: String) {
-    updateStatus(getString(R.string.status_starting_episode, title))
-    startMoviePlayer(historyItem, title, url, PLAYER_CONTENT_SERIES)
 }

@@ -198,7 +198,7 @@ internal fun MainActivity.playSeriesOption(movie: MovieItem, option: SeriesQuali
             seriesParentTitle = movie.title,
             resumeSeconds = 0
         )
-        startEpisodePlayer(historyItem, title, stream)
+        startEpisodePlayer(movie, option, historyItem, title, stream)
     }
 }
 

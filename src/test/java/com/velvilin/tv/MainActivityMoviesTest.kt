@@ -15,7 +15,9 @@ import androidx.recyclerview.widget.RecyclerView
 import com.velvilin.tv.data.CategoryVisibilityStorage
 import com.velvilin.tv.data.MovieFavoriteStorage
 import com.velvilin.tv.data.MoviePosterSizeStorage
+import com.velvilin.tv.data.MovieResumeStorage
 import com.velvilin.tv.data.MovieStateStorage
+import com.velvilin.tv.data.PlaybackResumePromptStorage
 import com.velvilin.tv.data.PortalStorage
 import com.velvilin.tv.data.PosterCornerStyleStorage
 import com.velvilin.tv.data.PosterLabelsStorage
@@ -230,6 +232,26 @@ class MainActivityMoviesTest {
         val player = awaitPlayer().extrasText()
         assertTrue(player, player.contains("Blast Point") && player.contains("/stalker_portal/stream/vod/file_201.m3u8?play_token="))
         assertEquals(1, portalCalls(since, "create_link").size)
+    }
+
+    /**
+     * The player started from Play knows the movie: it asks to resume when a position is stored
+     * and the prompt is on, and plays on from there when the prompt is off.
+     */
+    @Test
+    fun playedMovieOffersToResumeOnlyWithThePromptOn() {
+        openMovies()
+        MovieResumeStorage(app).saveProgress(activity.currentPortalConfig!!.baseUrl, "201", "Blast Point", 20_000, 60_000, false)
+        clickTitle("Blast Point")
+        awaitMain(message = "probe") { !activity.movieSeriesProbeInProgress }
+        activity.binding.movieDetailPlayButton.performClick()
+        val asking = startPlayer(awaitPlayer()).get()
+        assertEquals(View.VISIBLE, asking.binding.movieResumeDialog.visibility)
+        asking.finish()
+        PlaybackResumePromptStorage.save(app, false)
+        activity.binding.movieDetailPlayButton.performClick()
+        val playing = startPlayer(awaitPlayer()).get()
+        assertEquals(View.GONE, playing.binding.movieResumeDialog.visibility)
     }
 
     @Test
