@@ -105,8 +105,7 @@ internal fun MainActivity.toggleSelectedMovieFavorite() {
     storage.saveFavoriteKeys(portalUrl, if (added) keys + key else keys - key)
     updateMovieDetailFavoriteButton(movie)
     updateStatus(getString(if (added) R.string.status_movie_favorite_added else R.string.status_movie_favorite_removed, movie.title))
-    movieGridMovies = markMovies(movieGridMovies)
-    movieAdapter.submitItems(movieGridMovies)
+    // The cards of the home row and of the grid show the mark.
     refreshHomeMovieHistory()
 }
 
