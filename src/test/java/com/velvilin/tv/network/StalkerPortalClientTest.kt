@@ -105,8 +105,8 @@ class StalkerPortalClientTest {
     @Test
     fun radioCatalogIsSortedByTitle() {
         val radio = client("00:1A:79:00:01:07").loadRadioCatalog()
-        assertEquals(listOf("Ambient Sky", "Classic Hall", "Jazz Wave", "Rock Road"), radio.stations.map { it.title })
-        assertEquals(listOf(4, 1, 21), listOf(radio.totalCount, radio.lastPage, radio.pageSize))
+        assertEquals(listOf("Ambient Sky", "Classic Hall", "Jazz Wave", "Rock Road", "Zero Signal"), radio.stations.map { it.title })
+        assertEquals(listOf(5, 1, 21), listOf(radio.totalCount, radio.lastPage, radio.pageSize))
     }
 
     @Test
