@@ -2,7 +2,7 @@ package com.velvilin.tv
 
 import androidx.appcompat.app.AlertDialog
 
-private class DismissDialogOnCancel(
+internal class DismissDialogOnCancel(
     private val dialog: AlertDialog
 ) : (Throwable?) -> Unit {
     /**

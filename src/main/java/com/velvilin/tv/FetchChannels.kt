@@ -5,7 +5,7 @@ import com.velvilin.tv.model.LiveChannel
 import com.velvilin.tv.network.PortalClient
 
 // Falls back to an empty list when the category's channels cannot be loaded.
-private suspend fun MainActivity.fetchChannels(
+internal suspend fun MainActivity.fetchChannels(
     client: PortalClient,
     category: LiveCategory
 ): List<LiveChannel> {

@@ -6,7 +6,7 @@ import kotlin.jvm.internal.Ref
 
 import kotlinx.coroutines.CancellableContinuation
 
-private class LiveProtectionCancelClickListener(
+internal class LiveProtectionCancelClickListener(
     private val resolved: Ref.BooleanRef,
     private val continuation: CancellableContinuation<Boolean>
 ) : DialogInterface.OnClickListener {

@@ -6,7 +6,7 @@ import android.widget.TextView
 
 import androidx.appcompat.app.AlertDialog
 
-private class LiveProtectionEditorActionListener(
+internal class LiveProtectionEditorActionListener(
     private val dialog: AlertDialog
 ) : TextView.OnEditorActionListener {
     override fun onEditorAction(v: TextView?, actionId: Int, event: KeyEvent?): Boolean {

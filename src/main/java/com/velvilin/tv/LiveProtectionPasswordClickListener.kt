@@ -9,7 +9,7 @@ import kotlin.jvm.internal.Ref
 
 import kotlinx.coroutines.CancellableContinuation
 
-private class LiveProtectionPasswordClickListener(
+internal class LiveProtectionPasswordClickListener(
     private val input: EditText,
     private val activity: MainActivity,
     private val expectedPassword: String,

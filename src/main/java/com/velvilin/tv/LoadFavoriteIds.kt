@@ -5,6 +5,6 @@ import com.velvilin.tv.network.PortalClient
 /**
  * The ids come back as a set, and client failures reach the caller.
  */
-private suspend fun MainActivity.loadFavoriteIds(client: PortalClient): Set<String> {
+internal suspend fun MainActivity.loadFavoriteIds(client: PortalClient): Set<String> {
     return client.loadFavoriteChannelIds()
 }

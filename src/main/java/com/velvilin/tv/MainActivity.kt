@@ -1,8 +1,14 @@
 package com.velvilin.tv
 
 import android.os.Bundle
+import android.os.SystemClock
 import android.view.KeyEvent
 import androidx.appcompat.app.AppCompatActivity
+import androidx.lifecycle.Lifecycle
+import androidx.media3.common.MediaItem
+import androidx.media3.datasource.DefaultHttpDataSource
+import androidx.media3.exoplayer.ExoPlayer
+import androidx.media3.exoplayer.source.ProgressiveMediaSource
 import com.velvilin.tv.data.ActivationStorage
 import com.velvilin.tv.data.AppThemeStorage
 import com.velvilin.tv.data.PortalStorage
@@ -15,7 +21,14 @@ import com.velvilin.tv.model.PortalConfig
 import com.velvilin.tv.network.ActivationService
 import com.velvilin.tv.network.PortalClient
 import com.velvilin.tv.network.PortalPairingService
+import com.velvilin.tv.ui.CategoryAdapter
+import com.velvilin.tv.ui.ChannelAdapter
+import com.velvilin.tv.ui.HomeLiveHistoryAdapter
 import com.velvilin.tv.ui.ServerPortalAdapter
+import java.text.SimpleDateFormat
+import java.util.Date
+import java.util.Locale
+import java.util.concurrent.ConcurrentHashMap
 import kotlinx.coroutines.Job
 
 /**
@@ -124,7 +137,7 @@ class MainActivity : AppCompatActivity() {
     internal fun onPortalCatalogLoaded() {
         refreshServerPage()
 
-        // onLiveCatalogLoaded() (issue 9)
+        onLiveCatalogLoaded()
 
         // onMovieCatalogNeeded() (issue 10)
 
@@ -139,7 +152,7 @@ class MainActivity : AppCompatActivity() {
     internal fun onDestinationShown(destination: NavDestination) {
         if (destination == NavDestination.SERVER) refreshServerPage()
 
-        // onLiveDestinationShown(destination) (issue 9)
+        onLiveDestinationShown(destination)
 
         // onMoviesDestinationShown(destination) (issue 10)
 
@@ -148,6 +161,125 @@ class MainActivity : AppCompatActivity() {
     // endregion
 
     // region live (issue 9)
+    /** The channel focused or selected in the live lists; preview results for another one are dropped. */
+    var selectedLiveChannel: LiveChannel? = null
+
+    /** Bumped by each preview request (and by stopping the preview): only the latest one plays. */
+    var livePreviewRequestSeq = 0
+
+    /** The preview pane's player, shown in the live page on screen; null while nothing previews. */
+    internal var livePreviewPlayer: ExoPlayer? = null
+    internal var livePreviewJob: Job? = null
+    internal var livePreviewEpgJob: Job? = null
+
+    /** Links resolved for the connected portal, by channel id (IO threads write it). */
+    internal val liveStreamCache = ConcurrentHashMap<String, ResolvedLiveStream>()
+
+    /** Every channel met so far (catalogue and loaded pages), by id: Favourites and History read it. */
+    internal val knownLiveChannels = LinkedHashMap<String, LiveChannel>()
+
+    internal val liveCategoryAdapter = CategoryAdapter(
+        onFocused = { onLiveCategoryFocused(it) },
+        onSelected = { onLiveCategorySelected(it) },
+        titleFormatter = { CategoryLabelTranslator.translate(this, it.title) }
+    )
+
+    /** The channel lists of the browse page and of the channel page; both show the same channels. */
+    internal val liveBrowseChannelAdapter = ChannelAdapter(
+        onFocused = { onLiveChannelFocused(it) },
+        onSelected = { onLiveChannelSelected(it) },
+        titleFormatter = { liveChannelTitle(it) }
+    )
+    internal val liveChannelAdapter = ChannelAdapter(
+        onFocused = { onLiveChannelFocused(it) },
+        onSelected = { onLiveChannelSelected(it) },
+        titleFormatter = { liveChannelTitle(it) }
+    )
+
+    /** The home "continue TV" row. */
+    internal val homeLiveHistoryAdapter = HomeLiveHistoryAdapter(
+        onFocused = { onHomeLiveHistoryFocused(it) },
+        onSelected = { openLiveChannel(it, it.categoryIds.firstOrNull().orEmpty()) },
+        titleFormatter = { liveChannelTitle(it) }
+    )
+    internal var focusedHomeLiveChannel: LiveChannel? = null
+
+    /** Groups the user expanded, by id. */
+    internal val expandedLiveGroupIds = mutableSetOf<String>()
+
+    /** The category whose channels the lists show; null before one is chosen. */
+    internal var currentLiveCategory: LiveCategory? = null
+
+    /** That category's channels in the portal's order, as far as they have loaded. */
+    internal var liveCategoryChannels: List<LiveChannel> = emptyList()
+
+    /** The next page to load of a category the portal serves page by page; 0 when none is left. */
+    internal var liveChannelsNextPage = 0
+    internal var liveChannelsJob: Job? = null
+
+    internal var liveSortOrder = LiveSortOrder.NUMBER
+    internal var liveSearchQuery = ""
+
+    /** Protected categories and channels opened with the parental password this session, by id. */
+    internal val liveUnlockedIds = mutableSetOf<String>()
+
+    /** True while the live page with a preview pane is on screen and the activity is started. */
+    internal fun isLivePreviewDestination(): Boolean =
+        currentDestination == NavDestination.LIVE && canUpdateActivityUi() &&
+            lifecycle.currentState.isAtLeast(Lifecycle.State.STARTED)
+
+    /**
+     * Plays url in the preview pane, with the portal's headers. A failed playback resolves the
+     * link anew and tries once more (retryLivePreview) when allowRetry is set; else the pane
+     * shows the preview error.
+     */
+    internal fun startLivePreviewPlayback(
+        channel: LiveChannel,
+        url: String,
+        headers: Map<String, String>,
+        allowRetry: Boolean = true
+    ) {
+        releaseLivePreviewPlayer()
+        val sourceFactory = ProgressiveMediaSource.Factory(
+            DefaultHttpDataSource.Factory().setAllowCrossProtocolRedirects(true).setDefaultRequestProperties(headers)
+        )
+        val player = ExoPlayer.Builder(this).setMediaSourceFactory(sourceFactory).build()
+        player.addListener(LivePreviewPlayerListener(this, channel, allowRetry))
+        livePreviewPlayer = player
+        shownLivePreviewPlayerView().player = player
+        player.setMediaItem(MediaItem.fromUri(url))
+        player.prepare()
+        player.playWhenReady = true
+    }
+
+    /**
+     * Stops the preview and shows message over the pane (in the danger colour for an error).
+     */
+    internal fun showLivePreviewPlaceholder(message: String, error: Boolean) {
+        if (!canUpdateActivityUi()) return
+        releaseLivePreviewPlayer()
+        showLivePreviewOverlay(message, loading = false, error = error)
+    }
+
+    /**
+     * The channel's playable link: a cached one while it is fresh, else the portal's. The
+     * clients give no second (HLS) form of a link, so allowHlsFallback only decides whether the
+     * cache may answer; the retry after a failed playback asks the portal afresh.
+     */
+    internal fun resolveLiveStreamWithCache(
+        client: PortalClient,
+        channel: LiveChannel,
+        allowHlsFallback: Boolean
+    ): ResolvedLiveStream {
+        val now = SystemClock.elapsedRealtime()
+        liveStreamCache[channel.id]
+            ?.takeIf { allowHlsFallback && now - it.resolvedAtMs < LIVE_STREAM_CACHE_MS }
+            ?.let { return it }
+        return ResolvedLiveStream(client.resolveLiveStream(channel), now).also { liveStreamCache[channel.id] = it }
+    }
+
+    /** Today as the portal's EPG date parameter (yyyy-MM-dd). */
+    internal fun livePreviewEpgDateParam(): String = SimpleDateFormat("yyyy-MM-dd", Locale.US).format(Date())
     // endregion
 
     // region movies (issue 10)
@@ -171,7 +303,7 @@ class MainActivity : AppCompatActivity() {
         bindNavRail()
         setupCoreScreen()
 
-        // setupLiveScreen() (issue 9)
+        setupLiveScreen()
 
         // setupMoviesScreen() (issue 10)
 
@@ -183,7 +315,7 @@ class MainActivity : AppCompatActivity() {
     }
 
     override fun dispatchKeyEvent(event: KeyEvent): Boolean {
-        // if (handleLiveKeyEvent(event)) return true (issue 9)
+        if (handleLiveKeyEvent(event)) return true
 
         // if (handleMovieKeyEvent(event)) return true (issue 10)
 
@@ -193,7 +325,7 @@ class MainActivity : AppCompatActivity() {
     }
 
     override fun onStop() {
-        // stopLivePreview() (issue 9)
+        stopLivePreview()
 
         // stopRadioPlayback() (issue 11)
 
@@ -203,7 +335,7 @@ class MainActivity : AppCompatActivity() {
     override fun onDestroy() {
         stopStatusClock()
 
-        // releaseLivePreviewPlayer() (issue 9)
+        releaseLivePreviewPlayer()
 
         // releaseRadioPlayer() (issue 11)
 
