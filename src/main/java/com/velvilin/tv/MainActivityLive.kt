@@ -2,6 +2,8 @@ package com.velvilin.tv
 
 import android.view.KeyEvent
 import androidx.core.view.isVisible
+import androidx.lifecycle.Lifecycle
+import androidx.lifecycle.LifecycleEventObserver
 import androidx.lifecycle.lifecycleScope
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
@@ -56,7 +58,12 @@ internal fun MainActivity.setupLiveScreen() {
     // The preview only shows the picture: no transport controls.
     binding.livePreviewPlayerView.useController = false
     binding.liveBrowsePreviewPlayerView.useController = false
-    refreshHomeLiveHistory()
+    // Back from the player (or another app): the history may have grown, and Live previews again.
+    lifecycle.addObserver(LifecycleEventObserver { _, event ->
+        if (event != Lifecycle.Event.ON_START) return@LifecycleEventObserver
+        refreshLiveHistoryViews()
+        if (currentDestination == NavDestination.LIVE) selectedLiveChannel?.let { startLivePreview(it) }
+    })
 }
 
 /**
@@ -242,13 +249,17 @@ internal fun MainActivity.loadNextLiveChannelPage() {
     }
 }
 
+/** The category's channels as the lists show them: searched, then sorted. */
+internal fun MainActivity.shownLiveChannels(): List<LiveChannel> =
+    sortLiveChannels(filterLiveChannels(liveCategoryChannels, liveSearchQuery), liveSortOrder)
+
 /**
  * Fills both channel lists with the category's channels, searched and sorted, with the header,
  * count, empty text and history hint that go with them.
  */
 internal fun MainActivity.renderLiveChannels() {
     val category = currentLiveCategory
-    val channels = sortLiveChannels(filterLiveChannels(liveCategoryChannels, liveSearchQuery), liveSortOrder)
+    val channels = shownLiveChannels()
     liveBrowseChannelAdapter.submitItems(channels)
     liveChannelAdapter.submitItems(channels)
     selectedLiveChannel?.let { selected ->
@@ -283,7 +294,7 @@ internal fun MainActivity.renderLiveChannels() {
 
 /** "Channel n of m" for the channel selected in the list shown (the first when none is). */
 internal fun MainActivity.updateLiveChannelCount(
-    channels: List<LiveChannel> = sortLiveChannels(filterLiveChannels(liveCategoryChannels, liveSearchQuery), liveSortOrder)
+    channels: List<LiveChannel> = shownLiveChannels()
 ) {
     if (currentLiveCategory == null) return
     val position = channels.indexOfFirst { it.id == selectedLiveChannel?.id }.coerceAtLeast(0) + 1
@@ -304,8 +315,20 @@ internal fun MainActivity.showLiveChannelsPage(show: Boolean) {
         binding.liveBrowsePreviewPlayerView.player = null
         shownLivePreviewPlayerView().player = player
     }
-    val list = if (show) binding.channelsRecycler else binding.categoriesRecycler
-    list.post { list.getChildAt(0)?.requestFocus() }
+    // Focus goes to the channel selected, or back to the category it came from.
+    if (show) {
+        val channels = shownLiveChannels()
+        binding.channelsRecycler.focusRow(channels.indexOfFirst { it.id == selectedLiveChannel?.id })
+    } else {
+        val rows = (0 until liveCategoryAdapter.itemCount).mapNotNull { liveCategoryAdapter.itemAt(it) }
+        binding.categoriesRecycler.focusRow(rows.indexOfFirst { it.id == currentLiveCategory?.id })
+    }
+}
+
+private fun RecyclerView.focusRow(position: Int) {
+    val target = position.coerceAtLeast(0)
+    scrollToPosition(target)
+    post { findViewHolderForAdapterPosition(target)?.itemView?.requestFocus() }
 }
 
 /** The channels of the history, newest first, as far as they are known. */

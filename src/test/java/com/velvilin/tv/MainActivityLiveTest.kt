@@ -205,6 +205,8 @@ class MainActivityLiveTest {
         assertFalse(latestDialog().isShowing)
         assertTrue(binding.liveChannelsContentView.isShown)
         assertEquals(listOf("50  Late Night"), binding.channelsRecycler.texts())
+        activity.key(KeyEvent.KEYCODE_BACK)
+        assertTrue(binding.liveContentView.isShown && !binding.liveChannelsContentView.isShown)
     }
 
     @Test
