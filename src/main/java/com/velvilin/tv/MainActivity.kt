@@ -13,6 +13,7 @@ import androidx.media3.exoplayer.source.ProgressiveMediaSource
 import com.velvilin.tv.data.ActivationStorage
 import com.velvilin.tv.data.AppThemeStorage
 import com.velvilin.tv.data.PortalStorage
+import com.velvilin.tv.data.RadioStateStorage
 import com.velvilin.tv.databinding.ActivityMainBinding
 import com.velvilin.tv.model.AppActivationState
 import com.velvilin.tv.model.LiveCategory
@@ -161,7 +162,7 @@ class MainActivity : AppCompatActivity() {
 
         // onMovieCatalogNeeded() (issue 10)
 
-        // onRadioCatalogNeeded() (issue 11)
+        onRadioCatalogNeeded()
 
         publishRuntimeCache()
     }
@@ -176,7 +177,7 @@ class MainActivity : AppCompatActivity() {
 
         // onMoviesDestinationShown(destination) (issue 10)
 
-        // onRadioDestinationShown(destination) (issue 11)
+        onRadioDestinationShown(destination)
     }
     // endregion
 
@@ -306,6 +307,86 @@ class MainActivity : AppCompatActivity() {
     // endregion
 
     // region radio and settings return (issue 11)
+    /** The connected portal's radio stations in catalogue order, and the client they came from. */
+    internal var radioStations: List<LiveChannel> = emptyList()
+    internal var radioCatalogClient: PortalClient? = null
+    internal var radioCatalogJob: Job? = null
+    internal val radioStateStorage by lazy { RadioStateStorage(this) }
+
+    /** The radio group shown (one of the RADIO_GROUP_* ids), the search within it and the order. */
+    internal var selectedRadioGroupId = RADIO_GROUP_ALL
+    internal var radioSearchQuery = ""
+    internal var radioSortDescending = false
+    internal val radioGroupAdapter = CategoryAdapter(
+        onFocused = { group -> selectRadioGroup(group.id) },
+        onSelected = { group -> selectRadioGroup(group.id) }
+    )
+    internal val radioStationAdapter = ChannelAdapter(
+        onFocused = {},
+        onSelected = { station -> playSelectedRadioStation(station) }
+    )
+
+    /** Sequence number of the latest play request; a stream resolved for an older one is dropped. */
+    var radioPlaybackRequestSeq = 0
+    var selectedRadioStation: LiveChannel? = null
+    var radioPlaybackStarting = false
+    var radioPlaybackErrorMessage = ""
+
+    /** The in-screen radio player; null while nothing plays. */
+    internal var radioPlayer: ExoPlayer? = null
+
+    /** The key RadioStateStorage keeps a station under (favourites, recent): its id. */
+    fun buildRadioStationKey(station: LiveChannel?): String? = station?.id
+
+    /**
+     * Shows the station and how its playback stands: the badge (buffering, live, stopped after an
+     * error or at the end, ready), its title and meta, the line under the visualizer and the bars,
+     * lit while it plays.
+     */
+    fun updateRadioPlaybackUi(station: LiveChannel) {
+        if (!canUpdateActivityUi()) return
+        val playing = radioPlayer?.isPlaying == true
+        binding.radioPlaybackBadgeText.setText(
+            when {
+                radioPlaybackErrorMessage.isNotBlank() -> R.string.radio_preview_badge_paused
+                radioPlaybackStarting -> R.string.radio_preview_badge_buffering
+                playing -> R.string.radio_preview_badge_live
+                radioPlayer != null -> R.string.radio_preview_badge_paused
+                else -> R.string.radio_preview_badge_ready
+            }
+        )
+        binding.radioPreviewTitleText.text = station.title
+        binding.radioPreviewMetaText.text =
+            listOf(station.number, radioGroupTitle(selectedRadioGroupId)).filter { it.isNotBlank() }.joinToString(" · ")
+        binding.radioVisualizerStatusText.text = when {
+            radioPlaybackErrorMessage.isNotBlank() -> radioPlaybackErrorMessage
+            radioPlaybackStarting -> getString(R.string.radio_preview_loading)
+            else -> getString(R.string.radio_preview_status_ready)
+        }
+        radioVisualizerBars().forEach { it.alpha = if (playing) 1f else 0.35f }
+        updateRadioFavouriteButton()
+    }
+
+    /** Puts the station first in the portal's recent list; the Recent group follows. */
+    fun recordRecentRadioPlayback(station: LiveChannel) {
+        val key = buildRadioStationKey(station) ?: return
+        radioStateStorage.recordRecentKey(radioPortalScope(), key)
+        renderRadioGroups(onlyGroup = RADIO_GROUP_RECENT)
+    }
+
+    /**
+     * Plays the resolved stream in the screen's own player, through a progressive source that
+     * sends the portal's headers; a playback error shows as the station's error.
+     */
+    fun startRadioPlayback(station: LiveChannel, url: String, headers: Map<String, String>) {
+        releaseRadioPlayer()
+        val player = createRadioPlayer(station, headers)
+        radioPlayer = player
+        player.setMediaItem(MediaItem.fromUri(url))
+        player.prepare()
+        player.playWhenReady = true
+        updateRadioPlaybackUi(station)
+    }
     // endregion
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -327,7 +408,7 @@ class MainActivity : AppCompatActivity() {
 
         // setupMoviesScreen() (issue 10)
 
-        // setupRadioAndSettingsReturn() (issue 11)
+        setupRadioScreen()
 
         applyStoredAppearance()
         showDestination(NavDestination.HOME)
@@ -347,7 +428,7 @@ class MainActivity : AppCompatActivity() {
     override fun onStop() {
         stopLivePreview()
 
-        // stopRadioPlayback() (issue 11)
+        stopRadioPlayback()
 
         super.onStop()
     }
@@ -357,7 +438,7 @@ class MainActivity : AppCompatActivity() {
 
         releaseLivePreviewPlayer()
 
-        // releaseRadioPlayer() (issue 11)
+        releaseRadioPlayer()
 
         super.onDestroy()
     }
