@@ -1,8 +1,10 @@
 package com.velvilin.tv
 
+import android.content.Intent
 import android.os.Bundle
 import android.os.SystemClock
 import android.view.KeyEvent
+import androidx.activity.result.contract.ActivityResultContracts
 import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.app.AppCompatActivity
 import androidx.lifecycle.Lifecycle
@@ -387,6 +389,32 @@ class MainActivity : AppCompatActivity() {
         player.playWhenReady = true
         updateRadioPlaybackUi(station)
     }
+
+    /** True from opening Settings2 until what it returned has been applied, once. */
+    internal var settingsReturnPending = false
+
+    /** Opens Settings2; its result is applied here, or from the new intent it also sends. */
+    internal val settings2Launcher = registerForActivityResult(ActivityResultContracts.StartActivityForResult()) { result ->
+        applySettingsReturn(result.data ?: Intent())
+    }
+
+    override fun onNewIntent(intent: Intent) {
+        super.onNewIntent(intent)
+        if (intent.getBooleanExtra(EXTRA_RETURN_FROM_SETTINGS2, false)) applySettingsReturn(intent)
+    }
+
+    /** Settings2 may recreate this screen meanwhile (a new language): its return still applies once. */
+    override fun onSaveInstanceState(outState: Bundle) {
+        super.onSaveInstanceState(outState)
+        outState.putBoolean(STATE_SETTINGS_RETURN_PENDING, settingsReturnPending)
+    }
+
+    /** After onCreate has shown home: the pages shown before a recreate for Settings come back. */
+    override fun onPostCreate(savedInstanceState: Bundle?) {
+        super.onPostCreate(savedInstanceState)
+        settingsReturnPending = savedInstanceState?.getBoolean(STATE_SETTINGS_RETURN_PENDING) == true
+        restorePendingSettingsReturnUi()
+    }
     // endregion
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -408,7 +436,7 @@ class MainActivity : AppCompatActivity() {
 
         // setupMoviesScreen() (issue 10)
 
-        setupRadioScreen()
+        setupRadioAndSettingsReturn()
 
         applyStoredAppearance()
         showDestination(NavDestination.HOME)

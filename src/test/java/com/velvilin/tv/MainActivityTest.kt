@@ -36,8 +36,7 @@ class MainActivityTest {
             binding.navLiveButton to binding.liveContentView,
             binding.navMoviesButton to binding.moviesContentView,
             binding.navRadioButton to binding.radioContentView,
-            binding.navServerButton to binding.serverContentView,
-            binding.navSettingsButton to binding.settingsContentView
+            binding.navServerButton to binding.serverContentView
         ).forEach { (button, content) ->
             button.performClick()
             shadowOf(Looper.getMainLooper()).idle()
