@@ -58,13 +58,10 @@ internal fun MainActivity.setupMoviesScreen() {
     binding.movieDetailPlayButton.setOnClickListener { onMovieDetailPlayClicked() }
     binding.movieDetailFavoriteButton.setOnClickListener { toggleSelectedMovieFavorite() }
     updateMovieSortButton()
-    applyMoviePosterSettings()
-    // Back from the player or from Settings: the progress, the poster settings and the hidden
-    // categories may have changed.
+    applyStoredPosterOptions()
+    // Back from the player: the progress and the episode watched last may have changed.
     lifecycle.addObserver(object : DefaultLifecycleObserver {
         override fun onResume(owner: LifecycleOwner) {
-            applyMoviePosterSettings()
-            if (movieCatalogFirstPage != null) renderMovieCategories()
             refreshHomeMovieHistory()
             refreshMovieDetailOnReturn()
         }
@@ -75,7 +72,7 @@ internal fun MainActivity.setupMoviesScreen() {
  * Poster size (the grid's columns too), corner style, labels and home layout as Settings stored
  * them, applied to the grid and the home row.
  */
-internal fun MainActivity.applyMoviePosterSettings() {
+internal fun MainActivity.applyStoredPosterOptions() {
     val sizeMode = MoviePosterSizeStorage.load(this)
     val cornerStyle = PosterCornerStyleStorage.load(this)
     val labels = PosterLabelsStorage.load(this)
@@ -87,6 +84,22 @@ internal fun MainActivity.applyMoviePosterSettings() {
     homeMovieHistoryAdapter.setPosterSizeMode(sizeMode)
     homeMovieHistoryAdapter.setPosterCornerStyleMode(cornerStyle)
     homeMovieHistoryAdapter.setPosterLabelsEnabled(labels)
+}
+
+/** Back from Settings with another AMOLED choice: the cards' info panels follow it. */
+internal fun MainActivity.refreshMovieSurfaceStyle() {
+    movieAdapter.refreshSurfaceStyle()
+}
+
+/**
+ * Back from Settings with other hidden categories: the list follows, and a category shown that
+ * is hidden now gives way to "All".
+ */
+internal fun MainActivity.onMovieCategoriesChanged() {
+    if (movieCatalogFirstPage == null) return
+    val rows = renderMovieCategories()
+    val selected = selectedMovieCategory ?: return
+    if (rows.none { it.id == selected.id }) showMovieCategory(allMoviesCategory())
 }
 
 internal fun MainActivity.movieGridColumnCount(): Int = MoviePosterSizeStorage.load(this).spanCount
@@ -172,7 +185,7 @@ internal fun MainActivity.allMoviesCategory(): MovieCategory =
  * "All", then the portal's categories less the ones hidden in Settings; a group lists its
  * children below it while expanded.
  */
-internal fun MainActivity.renderMovieCategories() {
+internal fun MainActivity.renderMovieCategories(): List<MovieCategory> {
     val hidden = CategoryVisibilityStorage(this)
         .loadHiddenIds(CategoryVisibilityStorage.Kind.MOVIE, currentPortalConfig?.baseUrl.orEmpty())
     val rows = mutableListOf(allMoviesCategory())
@@ -190,6 +203,7 @@ internal fun MainActivity.renderMovieCategories() {
     movieCategoryAdapter.submitItems(rows)
     selectedMovieCategory?.let { movieCategoryAdapter.setSelectedId(it.id) }
     binding.movieCategoriesEmptyText.isVisible = rows.size <= 1
+    return rows
 }
 
 /** A group opens or closes (and shows its titles); any other category shows its titles. */
