@@ -59,6 +59,7 @@ class PlayerActivitySeriesTest {
         await("last episode message") { activity.meta() == app.getString(R.string.movie_player_next_episode_unavailable) }
         activity.key(KeyEvent.KEYCODE_MEDIA_PREVIOUS)
         await("second episode again") { activity.title() == "Harbor Lights · Storm" }
+        await("second episode streamed again") { seen(mac, path = "$vod/file_703-s2").size >= 2 }
         assertEquals(2, seen(mac, path = "$vod/file_703-s2").size)
     }
 
