@@ -103,7 +103,7 @@ class MainActivity : AppCompatActivity() {
 
     var currentDestination: NavDestination = NavDestination.HOME
 
-    // region core and server (issue 8)
+    // region core and server
     internal val activationService = ActivationService()
     internal val portalPairingService = PortalPairingService()
     internal lateinit var portalStorage: PortalStorage
@@ -202,7 +202,7 @@ class MainActivity : AppCompatActivity() {
     }
     // endregion
 
-    // region live (issue 9)
+    // region live
     /** The channel focused or selected in the live lists; preview results for another one are dropped. */
     var selectedLiveChannel: LiveChannel? = null
 
@@ -324,7 +324,7 @@ class MainActivity : AppCompatActivity() {
     internal fun livePreviewEpgDateParam(): String = SimpleDateFormat("yyyy-MM-dd", Locale.US).format(Date())
     // endregion
 
-    // region movies (issue 10)
+    // region movies
     /**
      * The series of the title on the detail page: its seasons, the episodes and first pages
      * already loaded per season id, and the episodes of a series listed without seasons. Where
@@ -592,7 +592,7 @@ class MainActivity : AppCompatActivity() {
     }
     // endregion
 
-    // region radio and settings return (issue 11)
+    // region radio and settings return
     /** The connected portal's radio stations in catalogue order, and the client they came from. */
     internal var radioStations: List<LiveChannel> = emptyList()
     internal var radioCatalogClient: PortalClient? = null
@@ -731,8 +731,6 @@ class MainActivity : AppCompatActivity() {
         if (handleLiveKeyEvent(event)) return true
 
         if (handleMovieKeyEvent(event)) return true
-
-        // if (handleRadioKeyEvent(event)) return true (issue 11)
 
         return super.dispatchKeyEvent(event)
     }

@@ -204,7 +204,7 @@ internal fun MainActivity.flushPendingActivationValidationCallbacks(allowed: Boo
 
 /**
  * Moves a blocked device to the demo portal: a custom portal in use is dropped and the demo
- * portal connected, unless it is already the one connected or connecting.
+ * portal connected, unless it is already the one connected or connecting (on the MAC in use).
  */
 internal fun MainActivity.enforceDemoPortalForBlockedActivation(
     hasPriorAccess: Boolean,
@@ -212,7 +212,7 @@ internal fun MainActivity.enforceDemoPortalForBlockedActivation(
     message: String
 ) {
     AppLogging.i(ACTIVATION_TAG, "demo_portal_enforced reason=$reason hadAccess=$hasPriorAccess")
-    val demoConfig = demoPortalConfig()
+    val demoConfig = demoPortalConfig().let { demo -> currentPortalConfig?.takeIf { it.baseUrl == demo.baseUrl } ?: demo }
     if (hasPriorAccess) updateStatus(message, isError = true)
     if (currentPortalConfig != demoConfig || (verifiedConnectedPortalConfig == null && portalConnectJob?.isActive != true)) {
         connectPortal(demoConfig)

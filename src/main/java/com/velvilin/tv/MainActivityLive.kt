@@ -96,7 +96,8 @@ internal fun MainActivity.onLiveCatalogLoaded() {
 }
 
 /**
- * Live always opens on the browse page; the preview plays only while Live is shown.
+ * Live always opens on the browse page; the preview plays only while Live is shown. With nothing
+ * selected yet, it opens on the channel played last.
  */
 internal fun MainActivity.onLiveDestinationShown(destination: NavDestination) {
     binding.liveChannelsContentView.isVisible = false
@@ -104,6 +105,7 @@ internal fun MainActivity.onLiveDestinationShown(destination: NavDestination) {
         NavDestination.LIVE -> {
             refreshLiveCategoryRows()
             selectedLiveChannel?.let { startLivePreview(it) }
+            if (currentLiveCategory == null) showLastPlayedLiveSelection()
         }
         NavDestination.HOME -> {
             stopLivePreview()
@@ -111,6 +113,33 @@ internal fun MainActivity.onLiveDestinationShown(destination: NavDestination) {
         }
         else -> stopLivePreview()
     }
+}
+
+/**
+ * The category the last channel was played from (All when it was played there) is selected, its
+ * group opened, and that channel focused. A category no longer listed leaves the lists as they are.
+ */
+internal fun MainActivity.showLastPlayedLiveSelection() {
+    val portalUrl = currentPortalConfig?.baseUrl ?: return
+    if (currentClient == null) return
+    val last = LiveTvStateStorage(this).loadLastPlayedSelection(portalUrl) ?: return
+    val groupId = portalLiveCategories.flatMap { it.children }.firstOrNull { it.id == last.categoryId }?.parentGroupId
+    groupId?.let { expandedLiveGroupIds += it }
+    refreshLiveCategoryRows()
+    val rows = (0 until liveCategoryAdapter.itemCount).mapNotNull { liveCategoryAdapter.itemAt(it) }
+    val position = rows.indexOfFirst { if (last.categoryId.isBlank()) it.id == LIVE_ALL_CATEGORY_ID else it.id == last.categoryId && !it.isGroup }
+    if (position < 0) {
+        groupId?.let { expandedLiveGroupIds -= it }
+        refreshLiveCategoryRows()
+        return
+    }
+    showLiveCategory(rows[position])
+    binding.categoriesRecycler.scrollToPosition(position)
+    val channels = shownLiveChannels()
+    val channelPosition = channels.indexOfFirst { it.id == last.channelId }
+    if (channelPosition < 0) return
+    onLiveChannelFocused(channels[channelPosition])
+    binding.liveEmbeddedChannelsRecycler.focusRow(channelPosition)
 }
 
 /**

@@ -19,7 +19,8 @@ internal const val MOVIE_SORT_NAME = "name"
 
 /**
  * Shows a category's titles: the first page (for a group, the first page of each child category
- * gathered), the sort and letter filter in force sent to the portal.
+ * gathered), the sort and letter filter in force sent to the portal. All shows the catalogue's
+ * first page when that page holds titles and the portal's order is the one asked for.
  */
 internal fun MainActivity.showMovieCategory(category: MovieCategory) {
     val client = currentClient ?: return
@@ -28,7 +29,7 @@ internal fun MainActivity.showMovieCategory(category: MovieCategory) {
     movieCategoryAdapter.setSelectedId(category.id)
     binding.movieListHeader.text = CategoryLabelTranslator.translate(this, category.title)
     val catalogPage = movieCatalogFirstPage?.takeIf {
-        category.id == MOVIE_ALL_CATEGORY_ID && movieServerSortBy == MOVIE_SORT_ADDED && movieServerLetterFilter.isBlank()
+        it.movies.isNotEmpty() && category.id == MOVIE_ALL_CATEGORY_ID && movieServerSortBy == MOVIE_SORT_ADDED && movieServerLetterFilter.isBlank()
     }
     startMovieGridLoad(if (category.isGroup) R.string.status_loading_movie_group else R.string.status_loading_movies, category.title) {
         if (category.isGroup) {
@@ -43,6 +44,13 @@ internal fun MainActivity.showMovieCategory(category: MovieCategory) {
         } else {
             val page = catalogPage ?: loadInitialMoviePage(client, category, 1, movieServerSortBy, movieServerLetterFilter)
             showMovieGridPage(page, append = false)
+            // A catalogue without titles leaves All's count to All's own first page.
+            movieCatalogFirstPage?.takeIf {
+                category.id == MOVIE_ALL_CATEGORY_ID && it.movies.isEmpty() && movieServerLetterFilter.isBlank() && it.totalCount != page.totalCount
+            }?.let {
+                movieCatalogFirstPage = it.copy(totalCount = page.totalCount)
+                renderMovieCategories()
+            }
         }
     }
 }

@@ -33,13 +33,15 @@ internal fun MainActivity.startMainScreen() {
 }
 
 /**
- * Refresh: checks the account again, then validates the portal anew and reloads its catalogue.
+ * Refresh: reads the network state and checks the account again, then validates the portal anew
+ * and reloads its catalogue.
  */
 internal fun MainActivity.refreshMainScreen() {
     if (activationValidationInProgress || portalConnectJob?.isActive == true) {
         updateStatus(getString(R.string.status_refresh_busy))
         return
     }
+    updateNetworkState()
     updateStatus(getString(R.string.status_refresh_checking_account))
     requestActivationStatusCheck("home_refresh") {
         // A blocked check may already have started the demo portal's connect.

@@ -41,9 +41,9 @@ internal fun MainActivity.openSettings2() {
 
 /**
  * Applies what Settings2 changed, once: a new theme or language recreates the screen (it comes
- * back on the same pages); otherwise the appearance is applied again, hidden categories and the
- * Radio entry follow, a changed portal or MAC reconnects after the licence is read again, and
- * cleared history and favourites leave the lists.
+ * back on the same pages); otherwise the font size and the appearance are applied again, hidden
+ * categories and the Radio entry follow, a changed portal or MAC reconnects after the licence is
+ * read again, and cleared history and favourites leave the lists.
  */
 internal fun MainActivity.applySettingsReturn(data: Intent) {
     if (!settingsReturnPending) return
@@ -61,7 +61,8 @@ internal fun MainActivity.applySettingsReturn(data: Intent) {
         return
     }
     restoreSettingsReturnUi(returnUi)
-    if (changed(Settings2Activity.RESULT_APPLY_FONT)) AppFontScaleHelper.applyToViewTree(binding.root)
+    // The font size leaves no flag of its own: the font pass runs on every return.
+    AppFontScaleHelper.applyToViewTree(binding.root)
     if (changed(Settings2Activity.RESULT_APPLY_AMOLED) || changed(Settings2Activity.RESULT_APPLY_BACKGROUND) ||
         changed(Settings2Activity.RESULT_APPLY_TRANSPARENCY)
     ) {
@@ -91,12 +92,12 @@ internal fun MainActivity.applySettingsReturn(data: Intent) {
     }
     val portalChanged = changed(Settings2Activity.RESULT_PORTAL_CONFIG_CHANGED)
     if (portalChanged || changed(Settings2Activity.RESULT_ACTIVATION_CHANGED)) {
-        // Settings2 leaves the new portal in the runtime cache; a refused licence gets the demo
-        // portal (with a new MAC, if one was set) from the check itself.
+        // Settings2 leaves the new portal in the runtime cache; a refused licence keeps the demo
+        // portal, which takes a new MAC, if one was set, as any portal does.
         val config = MainActivityRuntimeCache.state?.portalConfig ?: activePortalConfig()
         activationState = activationStorage.load()
         requestActivationStatusCheck("settings_return") { allowed ->
-            if (allowed && portalChanged) {
+            if (portalChanged && (allowed || config.baseUrl == demoPortalConfig().baseUrl)) {
                 connectPortal(config, portalStorage.loadActivePortal()?.takeIf { it.toConfig() == config })
             }
         }

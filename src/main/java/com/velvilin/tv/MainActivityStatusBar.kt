@@ -2,6 +2,8 @@ package com.velvilin.tv
 
 import android.text.format.DateFormat
 import androidx.core.view.isVisible
+import androidx.lifecycle.Lifecycle
+import androidx.lifecycle.LifecycleEventObserver
 import java.util.Date
 
 private const val STATUS_CLOCK_INTERVAL_MS = 15_000L
@@ -14,7 +16,8 @@ internal fun MainActivity.setupCoreScreen() {
     binding.navRefreshButton.setOnClickListener { refreshMainScreen() }
     setupServerPage()
     updateMacBadge()
-    updateNetworkState()
+    // The network is read again each time the screen starts (back from the player or Settings).
+    lifecycle.addObserver(LifecycleEventObserver { _, event -> if (event == Lifecycle.Event.ON_START) updateNetworkState() })
     statusClockTicker = Runnable {
         updateStatusClock()
         if (canUpdateActivityUi()) binding.root.postDelayed(statusClockTicker, STATUS_CLOCK_INTERVAL_MS)

@@ -180,6 +180,20 @@ class MainActivityLiveTest {
     }
 
     @Test
+    fun liveOpensOnTheChannelPlayedLastInsideItsGroup() {
+        // Played last (as the player records a channel zapped to): UK News 2 in News, inside UK.
+        LiveTvStateStorage(app).recordHistoryChannelId(demoUrl, "102", "1")
+        val activity = start()
+        assertEquals(listOf("- UK|26", "Kids|1", "News|23"), activity.binding.categoriesRecycler.texts().subList(3, 6))
+        assertEquals("1" to "UK News 2", activity.currentLiveCategory?.id to activity.selectedLiveChannel?.title)
+        assertTrue(activity.binding.liveEmbeddedChannelsRecycler.row(1).isFocused)
+        // A category no longer listed leaves Live as it opens with nothing played.
+        CategoryVisibilityStorage(app).setHidden(CategoryVisibilityStorage.Kind.TV, demoUrl, "1", true)
+        val hidden = start()
+        assertEquals(null to "+ UK|3", hidden.currentLiveCategory to hidden.binding.categoriesRecycler.texts()[3])
+    }
+
+    @Test
     fun protectedChannelAndCategoryAskForTheParentalPassword() {
         val activity = start()
         val binding = activity.binding

@@ -24,6 +24,7 @@ import com.velvilin.tv.data.PosterLabelsStorage
 import com.velvilin.tv.model.MovieCatalog
 import com.velvilin.tv.model.MoviePage
 import com.velvilin.tv.model.MoviePosterSizeMode
+import com.velvilin.tv.model.PortalConfig
 import com.velvilin.tv.model.PosterCornerStyleMode
 import com.velvilin.tv.network.PortalClient
 import com.velvilin.tv.ui.SeriesBrowserAdapter
@@ -124,6 +125,18 @@ class MainActivityMoviesTest {
         // The group's titles are gathered from the first page of each of its children.
         assertEquals(setOf("10", "11"), portalCalls(since, "get_ordered_list").map { it.query["category"] }.toSet())
         assertEquals(setOf("Blast Point", "Bridge Run", "Beach Week", "Quiet Neighbours"), activity.movieGridMovies.map { it.title }.toSet())
+    }
+
+    @Test
+    fun allOnAnXtreamServerComesFromItsFirstPageWithItsCount() {
+        openMovies()
+        val xtream = PortalConfig("${TestStandIn.server.baseUrl()}/get.php?username=demo&password=secret&type=m3u_plus", "")
+        // What a licensed device's connect runs once the check has let it through: the catalogue
+        // of an Xtream server holds its categories and no titles.
+        activity.connectPortal(xtream)
+        awaitMain(message = "Xtream titles") { activity.verifiedConnectedPortalConfig == xtream && activity.movieGridMovies.size == 8 }
+        val all = activity.binding.movieCategoriesRecycler.row(0)
+        assertEquals("All|8", listOf(R.id.categoryTitleText, R.id.categoryCountText).joinToString("|") { all.findViewById<TextView>(it)!!.text })
     }
 
     @Test

@@ -7,6 +7,7 @@ import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
 import android.view.KeyEvent
 import android.view.View
+import android.view.ViewGroup
 import android.view.inputmethod.EditorInfo
 import android.widget.EditText
 import android.widget.TextView
@@ -15,6 +16,7 @@ import androidx.recyclerview.widget.RecyclerView
 import com.velvilin.tv.data.AppAmoledStorage
 import com.velvilin.tv.data.AppThemeStorage
 import com.velvilin.tv.data.RadioStateStorage
+import com.velvilin.tv.model.AppFontSizeMode
 import com.velvilin.tv.model.AppThemeMode
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -97,6 +99,16 @@ class MainActivitySettingsReturnTest {
         assertEquals(checks + 1, backendChecks())
         assertEquals(0xFF34C27A.toInt(), activity.resolveThemeColor(R.attr.stbColorAccent))
         assertTrue(activity.binding.radioContentView.isShown)
+    }
+
+    @Test
+    fun aFontSizePickedInSettingsShowsOnReturn() {
+        val before = activity.binding.statusText.textSize
+        inSettings(activity.binding.navSettingsButton, "APPEARANCE") {
+            click(R.id.settings2FontSizeRow)
+            findViewById<ViewGroup>(R.id.settings2FontSizeGrid)!!.getChildAt(AppFontSizeMode.LARGE.ordinal).performClick()
+        }
+        assertEquals(before * AppFontSizeMode.LARGE.scaleMultiplier, activity.binding.statusText.textSize, 0.01f)
     }
 
     @Test

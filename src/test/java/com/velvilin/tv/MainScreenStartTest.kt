@@ -1,5 +1,7 @@
 package com.velvilin.tv
 
+import android.net.ConnectivityManager
+import android.net.NetworkCapabilities
 import android.os.Looper
 import android.provider.Settings
 import androidx.appcompat.app.AppCompatDelegate
@@ -32,6 +34,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowNetworkCapabilities
 
 /**
  * Runs the main looper and waits (the network runs on Dispatchers.IO) until the condition holds;
@@ -157,6 +160,25 @@ class MainScreenStartTest {
         assertEquals(activity.demoPortalConfig(), activity.verifiedConnectedPortalConfig)
         assertEquals(activity.getString(R.string.mac_badge_format, activity.resolvedCurrentVirtualMac()), activity.binding.homeMacBadge.text.toString())
         assertTrue(activity.binding.systemTimeText.text.contains(":"))
+    }
+
+    @Test
+    fun theNetworkIsReadAgainOnRefreshAndWhenTheScreenStartsAgain() {
+        val connectivity = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager::class.java)!!
+        val internet = ShadowNetworkCapabilities.newInstance().also { shadowOf(it).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET) }
+        shadowOf(connectivity).setNetworkCapabilities(connectivity.activeNetwork, internet)
+        val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
+        val activity = controller.get()
+        awaitMain(message = "demo catalogue") { activity.verifiedConnectedPortalConfig != null }
+        fun network() = activity.binding.wifiStatusText.text.toString()
+        assertEquals(activity.getString(R.string.wifi_online), network())
+        shadowOf(connectivity).setNetworkCapabilities(connectivity.activeNetwork, null)
+        activity.binding.navRefreshButton.performClick()
+        assertEquals(activity.getString(R.string.wifi_offline), network())
+        shadowOf(connectivity).setNetworkCapabilities(connectivity.activeNetwork, internet)
+        controller.pause().stop().restart().start().resume()
+        assertEquals(activity.getString(R.string.wifi_online), network())
+        awaitMain(message = "refreshed") { activity.portalConnectJob?.isActive == false }
     }
 
     @Test

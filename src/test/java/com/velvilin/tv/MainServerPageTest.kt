@@ -123,6 +123,17 @@ class MainServerPageTest {
     }
 
     @Test
+    fun theDemoPortalConnectedOnATypedMacKeepsItThroughRefresh() {
+        activity.binding.macAddressEdit.setText("00:1a:79:00:00:0c")
+        activity.binding.connectButton.performClick()
+        awaitMain(message = "typed MAC") { activity.verifiedConnectedPortalConfig?.macAddress == "00:1A:79:00:00:0C" }
+        activity.binding.navRefreshButton.performClick()
+        awaitMain(message = "refreshed") { activity.portalConnectJob?.isActive == false && activity.binding.statusText.text.startsWith("Connected") }
+        assertEquals(activity.demoPortalConfig().baseUrl, activity.verifiedConnectedPortalConfig?.baseUrl)
+        assertEquals("00:1A:79:00:00:0C", activity.verifiedConnectedPortalConfig?.macAddress)
+    }
+
+    @Test
     fun qrPairingFromThePhoneFillsTheEditorWhichConnectsOrSaves() {
         val dialog = openEditor(2)
         awaitMain(message = "first poll") { pairingRequests("").any { it.method() == "GET" } }

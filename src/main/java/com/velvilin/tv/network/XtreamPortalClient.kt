@@ -139,7 +139,7 @@ class XtreamPortalClient(
 
     override fun loadMoviesPage(categoryId: String, page: Int, sortBy: String, letterFilter: String?): MoviePage {
         ensureAuthenticated()
-        val items = movieRowsForScope(categoryId.trim())
+        val items = movieRowsForScope(categoryId.trim()).filter { it.startsWithLetter(letterFilter) }
             .let { rows -> when (sortBy.trim().lowercase(Locale.US)) {
                 "name" -> rows.sortedBy { it.title.lowercase(Locale.US) }
                 "rating" -> rows.sortedByDescending { it.rating.toDoubleOrNull() ?: 0.0 }
@@ -166,7 +166,7 @@ class XtreamPortalClient(
     ): MoviePage {
         val needle = query.trim().lowercase(Locale.US)
         if (needle.isBlank()) return super.searchMovies(query, page, sortBy, categoryId, letterFilter)
-        val filtered = movieRowsForScope(categoryId).filter { movie ->
+        val filtered = movieRowsForScope(categoryId).filter { it.startsWithLetter(letterFilter) }.filter { movie ->
             movie.title.lowercase(Locale.US).contains(needle) ||
                 movie.description.lowercase(Locale.US).contains(needle) ||
                 movie.genre.lowercase(Locale.US).contains(needle)
@@ -342,6 +342,10 @@ class XtreamPortalClient(
             )
         }
     }
+
+    /** A blank letter keeps every title; a letter keeps the titles that start with it, in any case. */
+    private fun MovieItem.startsWithLetter(letterFilter: String?): Boolean =
+        letterFilter.isNullOrBlank() || title.trim().startsWith(letterFilter.trim(), ignoreCase = true)
 
     private fun movieRowsForScope(categoryId: String): List<MovieItem> {
         val cleanCategory = categoryId.trim()

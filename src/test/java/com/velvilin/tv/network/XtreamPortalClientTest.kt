@@ -90,6 +90,10 @@ class XtreamPortalClientTest {
         assertEquals(listOf(3, 1, 1), listOf(byName.totalCount, byName.page, byName.lastPage))
         val byRating = client.loadMoviesPage("xtream_vod_category_10", 1, "rating", null)
         assertEquals(listOf("Zero Hour", "Harbour Heist", "Mountain Pass"), titles(byRating.movies))
+        // A letter keeps the titles that start with it, before the paging.
+        val byLetter = client.loadMoviesPage("xtream_vod_category_10", 1, "name", "m")
+        assertEquals(listOf("Mountain Pass"), titles(byLetter.movies))
+        assertEquals(1, byLetter.totalCount)
         val heist = byName.movies.first()
         assertEquals(listOf("$base/media/poster.png", "01:52:00", "7.4", "2019"), listOf(heist.posterUrl, heist.duration, heist.rating, heist.year))
     }
@@ -178,6 +182,7 @@ class XtreamPortalClientTest {
         // Search looks at genres too, within the category asked for; a blank query lists the category.
         assertEquals(listOf("Zero Hour"), titles(client.searchMovies("thriller", 1, "name", "", null).movies))
         assertEquals(listOf("Quiet Rooms"), titles(client.searchMovies("harbour", 1, "name", "xtream_vod_category_11", null).movies))
+        assertEquals(listOf("Harbour Heist", "Harbour Lights"), titles(client.searchMovies("harbour", 1, "name", "", "H").movies))
         assertEquals(2, client.searchMovies(" ", 1, "name", "xtream_vod_category_11", null).movies.size)
     }
 
