@@ -3,6 +3,7 @@ package com.velvilin.tv
 import com.velvilin.tv.model.LiveChannel
 import com.velvilin.tv.network.PortalClient
 
+import java.util.concurrent.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
@@ -12,11 +13,13 @@ internal suspend fun MainActivity.playRadioStation(
     station: LiveChannel,
     client: PortalClient
 ) {
-    // A failed lookup clears the starting flag and shows the error, using a generic message when
-    // the exception has none.
+    // A failed lookup of the latest request clears the starting flag and shows the error, using a
+    // generic message when the exception has none; a cancelled or superseded one changes nothing.
     val streamUrl = try {
         withContext(Dispatchers.IO) { resolveRadioStreamUrl(client, station) }
     } catch (error: Exception) {
+        if (error is CancellationException) throw error
+        if (requestSeq != radioPlaybackRequestSeq) return
         radioPlaybackStarting = false
         radioPlaybackErrorMessage =
             error.message ?: getString(R.string.radio_preview_error)

@@ -2,6 +2,7 @@ package com.velvilin.tv
 
 import com.velvilin.tv.model.MovieItem
 import com.velvilin.tv.network.PortalClient
+import java.util.concurrent.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
@@ -16,12 +17,14 @@ internal suspend fun prepareMoviePlaybackOptions(
     autoOpenSeries: Boolean,
     client: PortalClient
 ) {
-    // A thrown probe is kept as a failed result, so it still clears the series state below.
+    // A thrown probe is kept as a failed result, so it still clears the series state below; a
+    // cancelled one ends here.
     val probeResult = runCatching {
         withContext(Dispatchers.IO) {
             probeMovieSeriesForPlayback(client, movie)
         }
     }
+    (probeResult.exceptionOrNull() as? CancellationException)?.let { throw it }
     // A newer probe or another selected movie makes this result stale.
     if (requestSeq != activity.movieSeriesProbeSeq || activity.selectedMovie?.id != movie.id) {
         return

@@ -23,7 +23,7 @@ internal suspend fun MainActivity.retryLivePreview(channel: LiveChannel) {
     } catch (e: Exception) {
         AppLogging.e("VelviLinFireTV", "live_preview retry failed channelId=${channel.id}", e)
         if (selectedLiveChannel?.id == channel.id) {
-            showLivePreviewPlaceholder(getString(R.string.live_preview_error), error = false)
+            showLivePreviewPlaceholder(getString(R.string.live_preview_error), error = true)
         }
     }
 }

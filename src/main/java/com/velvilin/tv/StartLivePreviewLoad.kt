@@ -22,7 +22,7 @@ internal suspend fun MainActivity.startLivePreviewLoad(requestSeq: Int, channel:
         if (requestSeq == livePreviewRequestSeq &&
             selectedLiveChannel?.id == channel.id
         ) {
-            showLivePreviewPlaceholder(getString(R.string.live_preview_error), error = false)
+            showLivePreviewPlaceholder(getString(R.string.live_preview_error), error = true)
         }
     }
 }

@@ -11,11 +11,13 @@ import androidx.recyclerview.widget.RecyclerView
 import com.velvilin.tv.data.CategoryVisibilityStorage
 import com.velvilin.tv.data.LiveTvStateStorage
 import com.velvilin.tv.data.PortalStorage
+import com.velvilin.tv.model.LiveCategory
 import com.velvilin.tv.model.PortalConfig
 import com.velvilin.tv.network.PortalClientFactory
 import com.velvilin.tv.ui.CategoryAdapter
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -102,6 +104,13 @@ class MainActivityLiveTest {
         activity.category("UK").performClick()
         assertEquals("+ UK|26", list.texts()[3])
         assertEquals(8, list.adapter!!.itemCount)
+    }
+
+    @Test
+    fun oneCategoryIdInTwoGroupsKeepsTwoRowIds() {
+        val adapter = CategoryAdapter(onFocused = {}, onSelected = {})
+        adapter.submitItems(listOf(LiveCategory("1", "News", 3, parentGroupId = "UK"), LiveCategory("1", "News", 2, parentGroupId = "FR")))
+        assertNotEquals(adapter.getItemId(0), adapter.getItemId(1))
     }
 
     @Test

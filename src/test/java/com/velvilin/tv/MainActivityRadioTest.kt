@@ -118,6 +118,27 @@ class MainActivityRadioTest {
     }
 
     @Test
+    fun aStationPickedWhileAnotherFailsToResolvePlaysWithoutItsError() {
+        val list = activity.binding.radioStationsRecycler
+        listOf("Zero Signal", "Jazz Wave").map { list.findViewHolderForAdapterPosition(stations().indexOf(it))!!.itemView }
+            .forEach { it.performClick() }
+        awaitMain(message = "playing") { text(activity.binding.radioPlaybackBadgeText) == activity.getString(R.string.radio_preview_badge_live) }
+        assertEquals("Jazz Wave", text(activity.binding.radioPreviewTitleText))
+    }
+
+    @Test
+    fun aSelectionHeldOverAScrollGivesWayToANewerOne() {
+        val list = activity.binding.radioStationsRecycler
+        fun id(title: String) = activity.radioStations.first { it.title == title }.id
+        list.smoothScrollBy(0, 100)
+        activity.radioStationAdapter.setSelectedId(id("Jazz Wave"))
+        list.stopScroll()
+        activity.radioStationAdapter.setSelectedId(id("Rock Road"))
+        awaitMain { true }
+        assertEquals(listOf("Rock Road"), stations().filterIndexed { index, _ -> list.getChildAt(index).isSelected })
+    }
+
+    @Test
     fun addAndRemoveAFavouriteStation() {
         clickStation("Rock Road")
         activity.binding.radioFavouriteButton.performClick()

@@ -33,7 +33,7 @@ enum class HomeLayoutMode(
             return when (value) {
                 GRID.storageValue -> GRID
                 CLASSIC.storageValue -> CLASSIC
-                MODERN.storageValue -> GRID
+                MODERN.storageValue -> MODERN
                 else -> CLASSIC
             }
         }

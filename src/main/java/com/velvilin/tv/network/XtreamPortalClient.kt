@@ -110,7 +110,8 @@ class XtreamPortalClient(
     override fun loadMovieCatalog(): MovieCatalog {
         movieCatalogCache?.let { return it }
         ensureAuthenticated()
-        val movieCategories = runCatching { requestArray("get_vod_categories") }.getOrElse { JSONArray() }.objects().mapNotNull { row ->
+        var listFailed = false
+        val movieCategories = runCatching { requestArray("get_vod_categories") }.getOrElse { listFailed = true; JSONArray() }.objects().mapNotNull { row ->
             val raw = row.stringValue("category_id")
             if (raw.isBlank()) null else MovieCategory(
                 id = vodCategoryId(raw),
@@ -118,7 +119,7 @@ class XtreamPortalClient(
                 movieCount = 0
             )
         }
-        val seriesCategories = runCatching { requestArray("get_series_categories") }.getOrElse { JSONArray() }.objects().mapNotNull { row ->
+        val seriesCategories = runCatching { requestArray("get_series_categories") }.getOrElse { listFailed = true; JSONArray() }.objects().mapNotNull { row ->
             val raw = row.stringValue("category_id")
             if (raw.isBlank()) null else MovieCategory(
                 id = seriesCategoryId(raw),
@@ -133,7 +134,8 @@ class XtreamPortalClient(
             1,
             100
         )
-        movieCatalogCache = catalog
+        // A list that failed is asked for again on the next load.
+        if (!listFailed) movieCatalogCache = catalog
         return catalog
     }
 

@@ -67,7 +67,7 @@ class CategoryAdapter(
         return CategoryViewHolder(binding)
     }
 
-    override fun getItemId(position: Int): Long = items[position].id.hashCode().toLong()
+    override fun getItemId(position: Int): Long = categoryKey(items[position]).hashCode().toLong()
 
     override fun onBindViewHolder(holder: CategoryViewHolder, position: Int) {
         holder.bind(items[position])

@@ -62,6 +62,8 @@ class ChannelAdapter(
             recyclerView.post(applyPendingSelectionRunnable)
             return
         }
+        // Applied now, this request replaces any deferred one.
+        pendingSelectedId = null
         applySelectedId(channelId)
     }
 

@@ -153,17 +153,17 @@ class HomeMovieHistoryAdapter(
         position: Int,
         payloads: MutableList<Any>
     ) {
-        // The checks run in priority order because payloads can be merged. CONFIG rebinds
-        // everything, which also covers selection and poster. SELECTION beats POSTER. An empty or
-        // unknown payload list falls through to a full bind.
+        // Payloads can be merged. CONFIG rebinds everything, which also covers selection and
+        // poster; otherwise SELECTION and POSTER each rebind their part. An empty or unknown
+        // payload list falls through to a full bind.
         when {
             // Payload markers are plain Any() instances, so they are matched by identity.
             payloads.any { it === PAYLOAD_CONFIG } ->
                 holder.bind(items[position], selectionKey(items[position]) == selectedId)
-            payloads.any { it === PAYLOAD_SELECTION } ->
-                holder.bindSelection(selectionKey(items[position]) == selectedId)
-            payloads.any { it === PAYLOAD_POSTER } ->
-                holder.bindPoster(items[position])
+            payloads.any { it === PAYLOAD_SELECTION || it === PAYLOAD_POSTER } -> {
+                if (payloads.any { it === PAYLOAD_SELECTION }) holder.bindSelection(selectionKey(items[position]) == selectedId)
+                if (payloads.any { it === PAYLOAD_POSTER }) holder.bindPoster(items[position])
+            }
             else -> super.onBindViewHolder(holder, position, payloads)
         }
     }
@@ -244,6 +244,8 @@ class HomeMovieHistoryAdapter(
         fun bindSelection(selected: Boolean) {
             binding.root.isSelected = selected
             binding.root.isActivated = selected
+            // Text emphasis follows focus or selection, as in bindFocus.
+            updateTextAppearance(binding.root.hasFocus() || selected)
             // Emphasis is applied immediately so a selection change does not animate.
             updateCardEmphasis(
                 hasFocus = binding.root.hasFocus(),

@@ -247,16 +247,15 @@ class MovieAdapter(
         payloads: MutableList<Any>
     ) {
         when {
-            // Payloads are matched by reference and checked in this order. The first match decides
-            // the partial bind. With no payload, super performs a full bind.
-            payloads.any { it === PAYLOAD_SELECTION } -> {
-                holder.bindSelection(items[position].id == selectedId)
-            }
+            // Payloads are matched by reference and may be merged. CONFIG rebinds everything,
+            // selection and poster included; otherwise SELECTION and POSTER each rebind their part.
+            // With no payload, super performs a full bind.
             payloads.any { it === PAYLOAD_CONFIG } -> {
                 holder.rebindPresentation(items[position], items[position].id == selectedId)
             }
-            payloads.any { it === PAYLOAD_POSTER } -> {
-                holder.bindPoster(items[position])
+            payloads.any { it === PAYLOAD_SELECTION || it === PAYLOAD_POSTER } -> {
+                if (payloads.any { it === PAYLOAD_SELECTION }) holder.bindSelection(items[position].id == selectedId)
+                if (payloads.any { it === PAYLOAD_POSTER }) holder.bindPoster(items[position])
             }
             else -> super.onBindViewHolder(holder, position, payloads)
         }

@@ -66,6 +66,8 @@ class MovieCategoryAdapter(
                 return
             }
         }
+        // Applied now, this request replaces any queued one.
+        pendingSelectedId = null
         val previousId = selectedId
         selectedId = categoryId
         // Only the old and new rows are redrawn; an id not in the list updates the selection

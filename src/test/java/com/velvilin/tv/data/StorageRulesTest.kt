@@ -2,6 +2,7 @@ package com.velvilin.tv.data
 
 import android.content.Context
 import com.velvilin.tv.TestStandIn
+import com.velvilin.tv.model.HomeLayoutMode
 import com.velvilin.tv.model.PortalSourceType
 import com.velvilin.tv.model.ServerPortal
 import org.junit.Assert.assertEquals
@@ -103,6 +104,14 @@ class StorageRulesTest {
         val deviceId = PortalStorage.resolveStableDeviceId(context)
         assertTrue(deviceId.startsWith("firetv:"))
         assertEquals(deviceId, PortalStorage.resolveStableDeviceId(RuntimeEnvironment.getApplication()))
+    }
+
+    @Test
+    fun eachHomeLayoutIsReadBackAsSaved() {
+        HomeLayoutMode.entries.forEach {
+            HomeLayoutStorage.save(context, it)
+            assertEquals(it, HomeLayoutStorage.load(context))
+        }
     }
 
     @Test
