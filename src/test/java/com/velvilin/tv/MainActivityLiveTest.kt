@@ -15,6 +15,7 @@ import com.velvilin.tv.model.LiveCategory
 import com.velvilin.tv.model.PortalConfig
 import com.velvilin.tv.network.PortalClientFactory
 import com.velvilin.tv.ui.CategoryAdapter
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotEquals
@@ -39,8 +40,11 @@ class MainActivityLiveTest {
     @Before
     fun standIn() = startMainScreenTestHost()
 
+    @After
+    fun closeActivities() = closeStartedActivities()
+
     private fun start(destination: View.() -> Unit = { performClick() }): MainActivity {
-        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        val activity = Robolectric.buildActivity(MainActivity::class.java).setupForTest().get()
         awaitMain(message = "demo catalogue") { activity.verifiedConnectedPortalConfig != null }
         activity.binding.navLiveButton.destination()
         idle()

@@ -29,6 +29,7 @@ import com.velvilin.tv.model.PosterCornerStyleMode
 import com.velvilin.tv.network.PortalClient
 import com.velvilin.tv.ui.SeriesBrowserAdapter
 import java.io.IOException
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -58,10 +59,13 @@ class MainActivityMoviesTest {
     @Before
     fun standIn() = startMainScreenTestHost()
 
+    @After
+    fun closeActivities() = closeStartedActivities()
+
     /** The main screen on its movies page once the catalogue's "All" titles show. */
     private fun openMovies(mac: String? = null): MainActivity {
         mac?.let { PortalStorage(app).updateDefaultMac(it) }
-        controller = Robolectric.buildActivity(MainActivity::class.java).setup()
+        controller = Robolectric.buildActivity(MainActivity::class.java).setupForTest()
         awaitMain(message = "movie catalogue") { activity.movieAdapter.itemCount > 0 }
         activity.binding.navMoviesButton.performClick()
         return activity

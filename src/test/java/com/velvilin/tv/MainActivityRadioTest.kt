@@ -7,6 +7,7 @@ import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.recyclerview.widget.RecyclerView
 import com.velvilin.tv.model.LiveChannel
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Before
 import org.junit.Test
@@ -22,10 +23,13 @@ import org.robolectric.shadows.ShadowDialog
 class MainActivityRadioTest {
     private lateinit var activity: MainActivity
 
+    @After
+    fun closeActivities() = closeStartedActivities()
+
     @Before
     fun openRadio() {
         startMainScreenTestHost()
-        activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        activity = Robolectric.buildActivity(MainActivity::class.java).setupForTest().get()
         awaitMain(message = "demo catalogue") { activity.verifiedConnectedPortalConfig != null }
         activity.binding.navRadioButton.performClick()
         awaitMain(message = "radio stations") { activity.radioStations.isNotEmpty() && activity.binding.radioStationsRecycler.childCount > 0 }

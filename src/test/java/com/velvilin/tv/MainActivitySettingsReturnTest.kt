@@ -18,6 +18,7 @@ import com.velvilin.tv.data.AppThemeStorage
 import com.velvilin.tv.data.RadioStateStorage
 import com.velvilin.tv.model.AppFontSizeMode
 import com.velvilin.tv.model.AppThemeMode
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -39,10 +40,13 @@ class MainActivitySettingsReturnTest {
     private lateinit var controller: ActivityController<MainActivity>
     private val activity get() = controller.get()
 
+    @After
+    fun closeActivities() = closeStartedActivities()
+
     @Before
     fun start() {
         startMainScreenTestHost()
-        controller = Robolectric.buildActivity(MainActivity::class.java).setup()
+        controller = Robolectric.buildActivity(MainActivity::class.java).setupForTest()
         awaitMain(message = "demo catalogue") { activity.verifiedConnectedPortalConfig != null }
     }
 
@@ -54,7 +58,7 @@ class MainActivitySettingsReturnTest {
         entry.performClick()
         val launch = shadowOf(activity).nextStartedActivityForResult.intent
         val settings = Robolectric.buildActivity(Settings2Activity::class.java, Intent(launch).putExtra("extra_start_page", page))
-            .setup().get()
+            .setupForTest().get()
         awaitMain { true }
         settings.act()
         while (!settings.isFinishing) {

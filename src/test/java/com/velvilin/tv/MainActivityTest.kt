@@ -2,6 +2,7 @@ package com.velvilin.tv
 
 import android.os.Looper
 import android.view.View
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -13,6 +14,9 @@ import org.robolectric.Shadows.shadowOf
 @RunWith(RobolectricTestRunner::class)
 class MainActivityTest {
 
+    @After
+    fun closeActivities() = closeStartedActivities()
+
     @Test
     fun launcherStartsMainActivityAndNavRailShowsEachDestination() {
         val app = RuntimeEnvironment.getApplication()
@@ -22,7 +26,7 @@ class MainActivityTest {
         )
         launchers.forEach { assertEquals(MainActivity::class.java.name, it?.component?.className) }
 
-        val activity = Robolectric.buildActivity(MainActivity::class.java, launchers[1]).setup().get()
+        val activity = Robolectric.buildActivity(MainActivity::class.java, launchers[1]).setupForTest().get()
         val binding = activity.binding
         val contentViews = listOf(
             binding.homeContentView, binding.liveContentView, binding.moviesContentView,

@@ -1,10 +1,12 @@
 package com.velvilin.tv
 
+import android.app.Activity
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
 import android.os.Looper
 import android.provider.Settings
 import androidx.appcompat.app.AppCompatDelegate
+import androidx.core.widget.doAfterTextChanged
 import android.graphics.drawable.ColorDrawable
 import com.velvilin.tv.data.ActivationStorage
 import com.velvilin.tv.data.AppBackgroundStorage
@@ -24,6 +26,7 @@ import java.nio.file.Paths
 import standin.StandIn
 import java.time.Duration
 import org.json.JSONObject
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -34,6 +37,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowNetworkCapabilities
 
 /**
@@ -48,6 +52,21 @@ internal fun awaitMain(timeoutMs: Long = 20_000, message: String = "condition", 
         if (System.currentTimeMillis() > deadline) throw AssertionError("timed out waiting for $message")
         Thread.sleep(25)
     }
+}
+
+private val startedActivities = mutableListOf<ActivityController<*>>()
+
+/** Creates, starts and resumes the activity, as setup() does, and keeps it for closeStartedActivities. */
+internal fun <T : Activity> ActivityController<T>.setupForTest(): ActivityController<T> =
+    setup().also { startedActivities += it }
+
+/**
+ * Destroys what the test started. Work it left running would otherwise lay out its screens
+ * while Robolectric sets up the next test, before that test has an application.
+ */
+internal fun closeStartedActivities() {
+    startedActivities.forEach { it.close() }
+    startedActivities.clear()
 }
 
 /**
@@ -70,6 +89,9 @@ class MainScreenStartTest {
     @Before
     fun standIn() = startMainScreenTestHost()
 
+    @After
+    fun closeActivities() = closeStartedActivities()
+
     @Test
     fun startsInDemoModeWithTheDemoCatalogueAndStoredAppearance() {
         val app = RuntimeEnvironment.getApplication()
@@ -77,7 +99,7 @@ class MainScreenStartTest {
         AppLocaleStorage.save(app, "es")
         AppBackgroundStorage.save(app, AppBackgroundMode.DEFAULT)
         AppFontSizeStorage.save(app, AppFontSizeMode.LARGE)
-        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        val activity = Robolectric.buildActivity(MainActivity::class.java).setupForTest().get()
         awaitMain(message = "demo catalogue") { activity.verifiedConnectedPortalConfig != null }
 
         assertEquals(0xFF34C27A.toInt(), activity.resolveThemeColor(R.attr.stbColorAccent))
@@ -106,7 +128,7 @@ class MainScreenStartTest {
     }
 
     private fun startedActivity(): MainActivity =
-        Robolectric.buildActivity(MainActivity::class.java).setup().get().also { activity ->
+        Robolectric.buildActivity(MainActivity::class.java).setupForTest().get().also { activity ->
             awaitMain(message = "demo catalogue") { activity.verifiedConnectedPortalConfig != null }
         }
 
@@ -147,8 +169,11 @@ class MainScreenStartTest {
         val activity = startedActivity()
         val checks = requestCount("/api/v1/devices/check")
         val handshakes = requestCount("/stalker_portal/server/load.php")
+        // The status the click writes first: a check that answers at once may already show the next one.
+        val shown = mutableListOf<String>()
+        activity.binding.statusText.doAfterTextChanged { shown += it.toString() }
         activity.binding.navRefreshButton.performClick()
-        assertEquals(activity.getString(R.string.status_refresh_checking_account), activity.binding.statusText.text.toString())
+        assertEquals(activity.getString(R.string.status_refresh_checking_account), shown.first())
         activity.binding.navRefreshButton.performClick()
         assertEquals(activity.getString(R.string.status_refresh_busy), activity.binding.statusText.text.toString())
         awaitMain(message = "reloaded") {
@@ -167,7 +192,7 @@ class MainScreenStartTest {
         val connectivity = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager::class.java)!!
         val internet = ShadowNetworkCapabilities.newInstance().also { shadowOf(it).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET) }
         shadowOf(connectivity).setNetworkCapabilities(connectivity.activeNetwork, internet)
-        val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
+        val controller = Robolectric.buildActivity(MainActivity::class.java).setupForTest()
         val activity = controller.get()
         awaitMain(message = "demo catalogue") { activity.verifiedConnectedPortalConfig != null }
         fun network() = activity.binding.wifiStatusText.text.toString()
@@ -188,7 +213,7 @@ class MainScreenStartTest {
         try {
             System.setProperty("velvilin.backend.url", stopped.baseUrl())
             System.setProperty("velvilin.demo.portal.url", stopped.baseUrl() + "/stalker_portal/c/")
-            val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+            val activity = Robolectric.buildActivity(MainActivity::class.java).setupForTest().get()
             awaitMain(message = "connect failure") {
                 activity.binding.statusText.text.startsWith(activity.getString(R.string.home_stage_failed, "").trim())
             }

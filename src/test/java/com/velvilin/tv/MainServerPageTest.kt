@@ -12,6 +12,7 @@ import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.OkHttpClient
 import okhttp3.Request
 import okhttp3.RequestBody.Companion.toRequestBody
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -35,12 +36,15 @@ class MainServerPageTest {
     private lateinit var activity: MainActivity
     private val storage get() = PortalStorage(activity)
 
+    @After
+    fun closeActivities() = closeStartedActivities()
+
     @Before
     fun startOnServerPage() {
         startMainScreenTestHost()
         PortalStorage(RuntimeEnvironment.getApplication())
             .addCustomPortal(ServerPortal(name = "Kitchen", baseUrl = "http://kitchen.example/c/", macAddress = "00:1A:79:00:00:07"))
-        activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        activity = Robolectric.buildActivity(MainActivity::class.java).setupForTest().get()
         awaitMain(message = "demo connected") { activity.verifiedConnectedPortalConfig != null }
         activity.binding.navServerButton.performClick()
         awaitMain { activity.binding.serverPortalRecycler.childCount == 3 }

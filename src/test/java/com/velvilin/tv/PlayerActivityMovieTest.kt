@@ -15,6 +15,7 @@ import com.velvilin.tv.data.PlaybackResumePromptStorage
 import com.velvilin.tv.model.MovieItem
 import com.velvilin.tv.model.PortalConfig
 import com.velvilin.tv.network.PortalClientFactory
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -47,6 +48,9 @@ class PlayerActivityMovieTest {
     private fun PlayerActivity.position() = binding.moviePositionText.text.toString()
 
     private fun PlayerActivity.chrome() = binding.movieControlsOverlay.visibility
+
+    @After
+    fun closeActivities() = closeStartedActivities()
 
     @Test
     fun movieControlsPlayPauseSeekShowPositionAndHideByThemselves() {

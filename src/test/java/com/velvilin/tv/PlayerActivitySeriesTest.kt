@@ -7,6 +7,7 @@ import com.velvilin.tv.data.PlaybackAutoNextEpisodeStorage
 import com.velvilin.tv.model.MovieItem
 import com.velvilin.tv.model.PortalConfig
 import com.velvilin.tv.network.PortalClientFactory
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -42,6 +43,9 @@ class PlayerActivitySeriesTest {
     )
 
     private fun PlayerActivity.title() = binding.moviePlaybackTitleText.text.toString()
+
+    @After
+    fun closeActivities() = closeStartedActivities()
 
     @Test
     fun nextAndPreviousEpisodeWithTheBusyOverlayAndTheLastEpisodeMessage() {

@@ -10,6 +10,7 @@ import com.velvilin.tv.network.PortalClientFactory
 import java.time.Duration
 import java.time.LocalDate
 import kotlinx.coroutines.launch
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
@@ -36,6 +37,9 @@ class PlayerActivityTest {
             channelId = channel.id, channelNumber = channel.number, channelCmd = cmd ?: channel.cmd, categoryId = categoryId,
         )
     }
+
+    @After
+    fun closeActivities() = closeStartedActivities()
 
     @Test
     fun liveChannelPlaysWithThePortalsHeadersTitleAndMeta() {

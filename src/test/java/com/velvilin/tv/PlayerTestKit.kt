@@ -13,7 +13,7 @@ import standin.StandIn
 
 /** What the player tests share: starting it, the requests the stand-in saw, and waiting on it. */
 internal fun startPlayer(intent: Intent): ActivityController<PlayerActivity> =
-    Robolectric.buildActivity(PlayerActivity::class.java, intent).setup()
+    Robolectric.buildActivity(PlayerActivity::class.java, intent).setupForTest()
 
 /** What the stand-in saw from this MAC (or, without one, on this path), oldest first. */
 internal fun seen(mac: String?, action: String? = null, path: String = ""): List<StandIn.Request> =

@@ -123,6 +123,7 @@ class Settings2ActivityTest {
 
     @After
     fun clearProcessState() {
+        closeStartedActivities()
         MainActivityRuntimeCache.state = null
         AppCompatDelegate.setApplicationLocales(LocaleListCompat.getEmptyLocaleList())
     }
@@ -131,7 +132,7 @@ class Settings2ActivityTest {
         val activity = Robolectric.buildActivity(
             Settings2Activity::class.java,
             Settings2Activity.createIntent(app, startPage = page)
-        ).setup().get()
+        ).setupForTest().get()
         // The support page loads its QR image from an outside URL: no request may leave.
         Glide.with(activity).pauseRequests()
         settle()
