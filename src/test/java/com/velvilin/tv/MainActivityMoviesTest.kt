@@ -81,7 +81,9 @@ class MainActivityMoviesTest {
     }
 
     private fun clickTitle(title: String) {
-        awaitMain(message = title) { activity.movieGridMovies.any { it.title == title } }
+        // The grid's load and its rows must be done: until then they may show the previous category.
+        awaitMain(message = title) { activity.movieGridJob?.isActive != true && activity.movieAdapter.itemCount == activity.movieGridMovies.size &&
+            activity.movieGridMovies.any { it.title == title } }
         activity.binding.movieRecycler.row(activity.movieGridMovies.indexOfFirst { it.title == title }).performClick()
     }
 
