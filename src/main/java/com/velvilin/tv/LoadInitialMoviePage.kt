@@ -23,8 +23,6 @@ private suspend fun MainActivity.loadInitialMoviePage(
     serverLetterFilter
 )
 
-// Second version of loadInitialMoviePage (from LoadInitialMoviePage.2.kt): the fullest of the three,
-// the one the movie grid calls.
 /**
  * Runs the portal request on the IO dispatcher, so a caller on the main thread never blocks on the
  * network.

@@ -118,7 +118,7 @@ class PlayerActivity : AppCompatActivity() {
     /** The category's channels for zapping, loaded from the portal on the first zap. */
     internal var liveZapChannels: List<LiveChannel>? = null
     internal var liveZapJob: Job? = null
-    /** One fresh-link retry per channel start (RetryLivePlaybackAfterHttpFailure has no guard). */
+    /** One fresh-link retry per channel start (retryLivePlaybackAfterHttpFailure itself has no guard). */
     internal var liveHttpRetryAttempted = false
 
     internal var liveEpgRequestSeq = 0
@@ -394,7 +394,7 @@ class PlayerActivity : AppCompatActivity() {
         }
     }
 
-    /** The real loader of one guide day (LoadLiveEpgProgramsForDay and the IO wrapper call it). */
+    /** Loads one guide day page by page; loadLiveEpgProgramsForDay calls it, on IO through loadLiveSchedulePrograms. */
     suspend fun loadLiveEpgPrograms(channel: LiveChannel, dayOffset: Int): List<LiveEpgProgram> {
         val programs = mutableListOf<LiveEpgProgram>()
         var page = 1

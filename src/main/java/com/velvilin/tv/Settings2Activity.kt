@@ -2844,22 +2844,8 @@ class Settings2Activity : AppCompatActivity() {
         }
     }
 
-    // From part 13 of 27 of the Settings2Activity class. This part covers the
-    // update-MAC action, the activation panel and its status display, the menu visibility
-    // for an expired activation, and the activation status check. Members used here and
-    // declared in other parts:
-    //   private fun isAppearanceChildPage(page: Settings2Page): Boolean
-    //   fun activePortalConfig(): PortalConfig
-    //   fun resolvedCurrentVirtualMac(): String
-    //   private fun ensureActivationDeviceIdentityAvailable(): Boolean
-    //   private fun setActivationMessage(message: String, isError: Boolean)
-    //   fun markActivationValidationFailed(trigger: String, rawMessage: String)
-    //   private fun selectPage(requestedPage: Settings2Page, requestFocus: Boolean)
-    //   private fun buildActivationDisplayDeviceId(): String
-    //   private fun hasActiveNetworkConnection(): Boolean
-    //   private fun resolveThemeColor(attrId: Int): Int
-    //   private fun formatExpiryDateForDisplay(rawValue: String?): String
-    //   private enum class Settings2Page
+    // The update-MAC action, the activation panel and its status display, the menu visibility
+    // for an expired activation, and the activation status check.
 
     private fun persistUpdatedVirtualMac(macAddress: String) {
         // Locale.US keeps uppercasing independent of the device locale, so a locale-specific case
@@ -3687,22 +3673,8 @@ class Settings2Activity : AppCompatActivity() {
         return null
     }
 
-    // From part 16 of 27 of Settings2Activity. This part covers parsing activation
-    // portal payloads, the activation transfer dialog, friendly activation and error messages,
-    // recursive payload lookups, and the inline device-update QR panel.
-    // Used here, declared in other parts:
-    //   fun resolvedCurrentVirtualMac(): String
-    //   private fun hasActivationCodeInput(): Boolean
-    //   private fun restoreActivationPageFocus(preferActivateButton: Boolean)
-    //   private fun submitActivationCode(confirmTransfer: Boolean, presetCode: String)
-    //   private fun extractActivationVirtualMac(payload: JSONObject, depth: Int = 0): String
-    //   private fun extractActivationActivePortalId(payload: JSONObject, depth: Int = 0): String
-    //   private fun extractActivationPortalsArray(payload: JSONObject, depth: Int = 0): JSONArray?
-    //   private fun isValidVirtualMac(value: String): Boolean
-    //   private fun JSONObject.optFlexibleBoolean(key: String): Boolean?
-    //   private fun resolveThemeColor(attrId: Int): Int
-    //   private fun formatExpiryDateForDisplay(rawValue: String): String
-    //   private class ActivationPortalRestoreData(val activePortalId: String, val portals: List<ServerPortal>)
+    // Parsing activation portal payloads, the activation transfer dialog, friendly activation and
+    // error messages, recursive payload lookups, and the inline device-update QR panel.
 
     private fun extractActivationPortalRestoreData(payload: JSONObject): ActivationPortalRestoreData? {
         // Returns null only when no portals array is found. An array whose items all lack a url
@@ -4512,15 +4484,8 @@ class Settings2Activity : AppCompatActivity() {
         }
     }
 
-    // From an excerpt of the Settings2Activity class. It covers the app update flow: handling the
-    // update APK download, tracking its progress, and showing the install and unknown-source permission dialogs.
-    // Members used here that other parts declare:
-    //   private val appUpdateDownloadProgressRunnable: Runnable
-    //   private val appUpdateDownloadReceiver: BroadcastReceiver
-    //   private fun updateDeviceInfoAppUpdatePanel()
-    //   private fun setDeviceInfoUpdateStatus(message: String, isError: Boolean)
-    //   private fun resolveThemeColor(attrId: Int): Int
-    //   private fun openDownloadedAppUpdateInstaller(apkFile: File)
+    // The app update flow: the update APK download, its progress, and the install and
+    // unknown-source permission dialogs.
 
     private fun startAppUpdateApkDownload(update: AppUpdateInfo) {
         updateDeviceInfoAppUpdatePanel()

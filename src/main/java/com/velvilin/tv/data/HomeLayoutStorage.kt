@@ -8,7 +8,7 @@ object HomeLayoutStorage {
     private const val KEY_HOME_LAYOUT_MODE = "home_layout_mode"
 
     /**
-     * With nothing saved, fromStorage gives CLASSIC; a saved "modern" reads back as GRID.
+     * With nothing saved, fromStorage gives CLASSIC.
      */
     fun load(context: Context): HomeLayoutMode {
         return HomeLayoutMode.fromStorage(StoredSetting.loadString(context, PREFS_NAME, KEY_HOME_LAYOUT_MODE))
