@@ -58,8 +58,8 @@ object AppFontScaleHelper {
         textView.setTextSize(TypedValue.COMPLEX_UNIT_PX, basePx * scaleMultiplier)
 
         // Keeps the existing bold or italic style when the font family changes.
-        val upscaledStyle = textView.typeface?.style ?: Typeface.NORMAL
+        val currentStyle = textView.typeface?.style ?: Typeface.NORMAL
         val fontFamily = AppFontFamilyStorage.load(textView.context)
-        textView.typeface = fontFamily.createTypeface(textView.context, upscaledStyle)
+        textView.typeface = fontFamily.createTypeface(textView.context, currentStyle)
     }
 }

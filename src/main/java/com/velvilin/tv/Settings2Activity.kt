@@ -4643,10 +4643,9 @@ class Settings2Activity : AppCompatActivity() {
         activeAppUpdateDialogRequired = false
 
         val required = latestAppUpdateInfo?.required == true
-        val baseContext = this
-        val wrapper = ContextThemeWrapper(baseContext, AppThemeStorage.load(baseContext).dialogThemeResId)
+        val wrapper = ContextThemeWrapper(this, AppThemeStorage.load(this).dialogThemeResId)
 
-        val builder = MaterialAlertDialogBuilder(wrapper, AppThemeStorage.load(baseContext).dialogThemeResId)
+        val builder = MaterialAlertDialogBuilder(wrapper, AppThemeStorage.load(this).dialogThemeResId)
             .setTitle(R.string.settings2_update_install_title)
             .setMessage(R.string.settings2_update_install_message)
             .setPositiveButton(R.string.settings2_update_install_button, null)
@@ -4699,9 +4698,8 @@ class Settings2Activity : AppCompatActivity() {
     }
 
     private fun showUnknownAppInstallPermissionDialog() {
-        val baseContext = this
-        val wrapper = ContextThemeWrapper(baseContext, AppThemeStorage.load(baseContext).dialogThemeResId)
-        val dialog = MaterialAlertDialogBuilder(wrapper, AppThemeStorage.load(baseContext).dialogThemeResId)
+        val wrapper = ContextThemeWrapper(this, AppThemeStorage.load(this).dialogThemeResId)
+        val dialog = MaterialAlertDialogBuilder(wrapper, AppThemeStorage.load(this).dialogThemeResId)
             .setTitle(R.string.settings2_update_install_permission_title)
             .setMessage(R.string.settings2_update_install_permission_message)
             .setPositiveButton(R.string.settings2_update_install_permission_button, null)

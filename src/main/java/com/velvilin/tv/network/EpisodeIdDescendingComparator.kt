@@ -9,8 +9,8 @@ class EpisodeIdDescendingComparator<T>(
         val first = previous.compare(a, b)
         if (first != 0) return first
         // Reading b first sorts ids high to low; zero or negative ids go last.
-        val aId = (b as SeriesEpisode).id.let { if (it > 0) it else Int.MIN_VALUE }
-        val bId = (a as SeriesEpisode).id.let { if (it > 0) it else Int.MIN_VALUE }
-        return compareValues(aId, bId)
+        val bId = (b as SeriesEpisode).id.let { if (it > 0) it else Int.MIN_VALUE }
+        val aId = (a as SeriesEpisode).id.let { if (it > 0) it else Int.MIN_VALUE }
+        return compareValues(bId, aId)
     }
 }

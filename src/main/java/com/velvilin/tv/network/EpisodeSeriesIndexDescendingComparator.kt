@@ -5,9 +5,9 @@ import com.velvilin.tv.model.SeriesEpisode
 class EpisodeSeriesIndexDescendingComparator<T> : java.util.Comparator<SeriesEpisode> {
     override fun compare(a: SeriesEpisode, b: SeriesEpisode): Int {
         // Non-positive indices sort after all positive ones.
-        val aIndex = if (b.seriesIndex > 0) b.seriesIndex else Int.MIN_VALUE
-        val bIndex = if (a.seriesIndex > 0) a.seriesIndex else Int.MIN_VALUE
+        val bIndex = if (b.seriesIndex > 0) b.seriesIndex else Int.MIN_VALUE
+        val aIndex = if (a.seriesIndex > 0) a.seriesIndex else Int.MIN_VALUE
         // Reading b first gives descending order: indices 5, 0 and 2 sort as 5, 2, 0.
-        return compareValues(aIndex, bIndex)
+        return compareValues(bIndex, aIndex)
     }
 }

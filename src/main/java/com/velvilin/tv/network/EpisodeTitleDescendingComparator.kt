@@ -9,8 +9,8 @@ class EpisodeTitleDescendingComparator<T>(
         val first = previous.compare(a, b)
         if (first != 0) return first
         // Lowercased and read from b first, so "zed" sorts ahead of "Alpha" on ties.
-        val aTitle = (b as SeriesEpisode).title.lowercase()
-        val bTitle = (a as SeriesEpisode).title.lowercase()
-        return compareValues(aTitle, bTitle)
+        val bTitle = (b as SeriesEpisode).title.lowercase()
+        val aTitle = (a as SeriesEpisode).title.lowercase()
+        return compareValues(bTitle, aTitle)
     }
 }

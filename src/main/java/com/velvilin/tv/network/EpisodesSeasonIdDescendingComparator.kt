@@ -9,8 +9,8 @@ class EpisodesSeasonIdDescendingComparator<T>(
         val first = previous.compare(a, b)
         if (first != 0) return first
         // Tie-breaker only: higher ids first; non-positive ids go last and tie with each other.
-        val aId = (b as SeriesSeason).id.let { if (it > 0) it else Int.MIN_VALUE }
-        val bId = (a as SeriesSeason).id.let { if (it > 0) it else Int.MIN_VALUE }
-        return compareValues(aId, bId)
+        val bId = (b as SeriesSeason).id.let { if (it > 0) it else Int.MIN_VALUE }
+        val aId = (a as SeriesSeason).id.let { if (it > 0) it else Int.MIN_VALUE }
+        return compareValues(bId, aId)
     }
 }

@@ -5,9 +5,9 @@ import com.velvilin.tv.model.SeriesSeason
 class EpisodesSeasonNumberDescendingComparator<T> : java.util.Comparator<SeriesSeason> {
     override fun compare(a: SeriesSeason, b: SeriesSeason): Int {
         // Non-positive season numbers sort after all positive ones.
-        val aSeason = if (b.seasonNumber > 0) b.seasonNumber else Int.MIN_VALUE
-        val bSeason = if (a.seasonNumber > 0) a.seasonNumber else Int.MIN_VALUE
+        val bSeason = if (b.seasonNumber > 0) b.seasonNumber else Int.MIN_VALUE
+        val aSeason = if (a.seasonNumber > 0) a.seasonNumber else Int.MIN_VALUE
         // With b read first, season numbers 3, 0 and 1 come out ordered 3, 1, 0.
-        return compareValues(aSeason, bSeason)
+        return compareValues(bSeason, aSeason)
     }
 }

@@ -10,8 +10,8 @@ class RowsSeasonTitleDescendingComparator<T>(
         if (first != 0) return first
         // Case-insensitive reverse title order, consulted only when the previous comparator
         // returns 0.
-        val aTitle = (b as SeriesSeason).title.lowercase()
-        val bTitle = (a as SeriesSeason).title.lowercase()
-        return compareValues(aTitle, bTitle)
+        val bTitle = (b as SeriesSeason).title.lowercase()
+        val aTitle = (a as SeriesSeason).title.lowercase()
+        return compareValues(bTitle, aTitle)
     }
 }

@@ -303,7 +303,7 @@ class HomeMovieHistoryAdapter(
         private fun bindFocus(hasFocus: Boolean, immediate: Boolean = false) {
             // Text emphasis follows focus or selection, while scale and elevation follow focus
             // only.
-            val isSelected = hasFocus || binding.root.isSelected
+            val emphasized = hasFocus || binding.root.isSelected
             val targetScale = if (hasFocus) HOME_FOCUSED_SCALE else 1f
             val targetZ = if (hasFocus) {
                 // The elevation is converted from dp to pixels. For example, 6dp at density 2.0
@@ -312,7 +312,7 @@ class HomeMovieHistoryAdapter(
             } else {
                 0f
             }
-            updateTextAppearance(isSelected)
+            updateTextAppearance(emphasized)
             // Running animations are cancelled first so a late animation cannot overwrite the
             // values set below in immediate mode.
             binding.root.animate().cancel()

@@ -189,25 +189,25 @@ class LiveEpgGuideView @JvmOverloads constructor(
         if (selected >= firstProgramme + 6) firstProgramme = selected - 5
         firstProgramme = firstProgramme.coerceIn(0, (programmes.size - 6).coerceAtLeast(0))
         programmeCards.forEachIndexed { offset, (card, time, labels) ->
-            val item = firstProgramme + offset
-            val programme = programmes.getOrNull(item)
+            val programmeIndex = firstProgramme + offset
+            val programme = programmes.getOrNull(programmeIndex)
             listOf(card, time, labels.first, labels.second).forEach {
                 // INVISIBLE rather than GONE keeps every row in its fixed slot.
                 it.visibility = if (programme != null) View.VISIBLE else View.INVISIBLE
             }
-            card(card, item == selected, focus == "PROGRAMS" && item == selected)
+            card(card, programmeIndex == selected, focus == "PROGRAMS" && programmeIndex == selected)
             // Splits a range such as "10:00 - 11:00" across the two lines of the time box.
             time.text = programme?.time?.replace(" - ", "\n").orEmpty()
             labels.first.text = programme?.title.orEmpty()
             labels.second.text = programme?.status.orEmpty()
             time.setTextColor(
-                if (focus == "PROGRAMS" && item == selected) navy else Color.WHITE
+                if (focus == "PROGRAMS" && programmeIndex == selected) navy else Color.WHITE
             )
             labels.first.setTextColor(
-                if (focus == "PROGRAMS" && item == selected) navy else Color.WHITE
+                if (focus == "PROGRAMS" && programmeIndex == selected) navy else Color.WHITE
             )
             labels.second.setTextColor(
-                if (focus == "PROGRAMS" && item == selected) navy else cyan
+                if (focus == "PROGRAMS" && programmeIndex == selected) navy else cyan
             )
         }
         val current = programmes.getOrNull(selected)
