@@ -25,9 +25,8 @@ object ChannelLabelTranslator {
      * translated and keeps "HD".
      */
     fun translate(context: Context, title: String): String {
-        val source = title
-        return if (source.isBlank()) title
-        else wordRegex.replace(source) { match ->
+        return if (title.isBlank()) title
+        else wordRegex.replace(title) { match ->
             val token = match.value.lowercase(Locale.US)
             if (token in translatableTokens) CategoryLabelTranslator.translate(context, match.value)
             else match.value

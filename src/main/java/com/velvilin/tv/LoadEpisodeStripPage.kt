@@ -94,7 +94,7 @@ internal suspend fun PlayerActivity.loadEpisodeStripPage(
     } catch (error: CancellationException) {
         throw error
     } catch (error: Exception) {
-        tracePlayback("episode_list_failed", "cause=${com.velvilin.tv.BrowseDiagnostics.failure(error)}")
+        tracePlayback("episode_list_failed", "cause=${BrowseDiagnostics.failure(error)}")
         if (isCurrent()) episodeStripMessage = getString(R.string.player_episode_strip_empty)
     } finally {
         // A newer load owns the job and the rendering, so leave them alone.

@@ -18,11 +18,11 @@ internal class PosterImageListener(
     private val requestModels: List<Pair<String, GlideUrl>>,
     private val sourcePosterUrl: String,
     private val imageView: ImageView
-) : RequestListener<android.graphics.drawable.Drawable> {
+) : RequestListener<Drawable> {
     override fun onLoadFailed(
         e: GlideException?,
         model: Any?,
-        target: Target<android.graphics.drawable.Drawable>,
+        target: Target<Drawable>,
         isFirstResource: Boolean
     ): Boolean {
         if (activity.shouldCacheMoviePosterFailure(e)) {
@@ -47,7 +47,7 @@ internal class PosterImageListener(
     override fun onResourceReady(
         resource: Drawable,
         model: Any,
-        target: Target<android.graphics.drawable.Drawable>?,
+        target: Target<Drawable>?,
         dataSource: DataSource,
         isFirstResource: Boolean
     ): Boolean {

@@ -2378,7 +2378,7 @@ class Settings2Activity : AppCompatActivity() {
                 // The checked row is marked three ways: accent colour, bold text and a visible
                 // badge.
                 setTextColor(resolveThemeColor(if (index == checkedIndex) R.attr.stbColorAccent else R.attr.stbColorText))
-                setTextSize(android.util.TypedValue.COMPLEX_UNIT_SP, 17f)
+                setTextSize(TypedValue.COMPLEX_UNIT_SP, 17f)
                 setTypeface(typeface, if (index == checkedIndex) Typeface.BOLD else Typeface.NORMAL)
             }
 
@@ -2387,7 +2387,7 @@ class Settings2Activity : AppCompatActivity() {
                 visibility = if (index == checkedIndex) View.VISIBLE else View.GONE
                 background = getDrawable(R.drawable.bg_badge)
                 setTextColor(resolveThemeColor(R.attr.stbColorText))
-                setTextSize(android.util.TypedValue.COMPLEX_UNIT_SP, 12f)
+                setTextSize(TypedValue.COMPLEX_UNIT_SP, 12f)
                 setTypeface(typeface, Typeface.BOLD)
                 setPadding(dp(10), dp(4), dp(10), dp(4))
             }
@@ -3987,10 +3987,9 @@ class Settings2Activity : AppCompatActivity() {
         // The server is asked to cancel only on request, before a terminal state, and with a known
         // id. Failures are logged, not rethrown.
         if (cancelRemote && !deviceUpdateQrPairingTerminal && pairIdToCancel.isNotBlank()) {
-            val pairId = pairIdToCancel
             lifecycleScope.launch(Dispatchers.IO) {
-                runCatching { portalPairingService.cancelPairing(pairId) }.onFailure { e ->
-                    AppLogging.w(TAG, "settings2_device_update_qr_cancel_failed pairId=$pairId", e)
+                runCatching { portalPairingService.cancelPairing(pairIdToCancel) }.onFailure { e ->
+                    AppLogging.w(TAG, "settings2_device_update_qr_cancel_failed pairId=$pairIdToCancel", e)
                 }
             }
         }
@@ -4278,9 +4277,9 @@ class Settings2Activity : AppCompatActivity() {
         val activePortal = portalStorage.loadActivePortal()
         // With no active portal, the demo config is built around the current MAC.
         val updatedActiveConfig = activePortal?.toConfig() ?: PortalStorage.buildDemoConfig(this, resolvedCurrentVirtualMac())
-        // The cached main-screen state gets the new config and its second field cleared, so a
-        // cached copy does not keep the old portal.
-        MainActivityRuntimeCache.state = MainActivityRuntimeCache.state?.copy(updatedActiveConfig, null)
+        // The cached main-screen state gets the new config and its verified connected config
+        // cleared, so a cached copy does not keep the old portal.
+        MainActivityRuntimeCache.state = MainActivityRuntimeCache.state?.copy(updatedActiveConfig, verifiedConnectedPortalConfig = null)
         portalConfigChanged = true
 
         refreshRelocatedSettingsPanels()
@@ -4897,7 +4896,7 @@ class Settings2Activity : AppCompatActivity() {
         // Pressing left from the page's first focusable view returns to its menu item. Appearance
         // child pages are skipped.
         if (!isAppearanceChildPage(page)) {
-            firstFocusableForPage(page)?.nextFocusLeftId = menuViewForPage(page).id
+            firstFocusableForPage(page).nextFocusLeftId = menuViewForPage(page).id
         }
 
         if (page == Settings2Page.DEVICE_INFO) {
@@ -5832,7 +5831,7 @@ class Settings2Activity : AppCompatActivity() {
         return localeTag?.trim().orEmpty().ifBlank { null }
     }
 
-    @androidx.annotation.StringRes
+    @StringRes
     private fun themeLabelResId(themeMode: AppThemeMode): Int {
         // The when has no else branch, so adding an AppThemeMode constant fails compilation until
         // it gets a label here. Label names need not match constant names, for example

@@ -6,6 +6,6 @@ import com.velvilin.tv.network.PortalClient
 /**
  * Validation receives only the catalog's categories, together with the client.
  */
-suspend fun <ReceiverT : MainActivity> ReceiverT.validateConnectedPortal(portalClient: PortalClient, liveCatalog: LiveCatalog) {
-    this.validateRefreshedPortalAccess(portalClient, liveCatalog.categories);
+suspend fun MainActivity.validateConnectedPortal(portalClient: PortalClient, liveCatalog: LiveCatalog) {
+    validateRefreshedPortalAccess(portalClient, liveCatalog.categories)
 }

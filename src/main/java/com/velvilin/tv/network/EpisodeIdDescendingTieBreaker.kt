@@ -12,8 +12,8 @@ class EpisodeIdDescendingTieBreaker<T>(
         // Ties fall back to id, highest first. Ids of zero or less all map to Int.MIN_VALUE, so
         // they sink together.
         return compareValues(
-            if ((second as SeriesEpisode).id > 0) (second as SeriesEpisode).id else Int.MIN_VALUE,
-            if ((first as SeriesEpisode).id > 0) (first as SeriesEpisode).id else Int.MIN_VALUE
+            if ((second as SeriesEpisode).id > 0) second.id else Int.MIN_VALUE,
+            if ((first as SeriesEpisode).id > 0) first.id else Int.MIN_VALUE
         )
     }
 }

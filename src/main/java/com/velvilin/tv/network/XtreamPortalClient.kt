@@ -429,16 +429,14 @@ class XtreamPortalClient(
         categoryId: String? = null,
         seriesId: Int? = null
     ): JSONObject {
-        val value = requestJson(action, categoryId, seriesId)
-        return value as? JSONObject ?: throw IOException("Xtream server returned an invalid response.")
+        return requestJson(action, categoryId, seriesId) as? JSONObject ?: throw IOException("Xtream server returned an invalid response.")
     }
 
     private fun requestArray(
         action: String,
         categoryId: String? = null
     ): JSONArray {
-        val value = requestJson(action, categoryId, null)
-        return value as? JSONArray ?: throw IOException("Xtream server returned an invalid list response.")
+        return requestJson(action, categoryId, null) as? JSONArray ?: throw IOException("Xtream server returned an invalid list response.")
     }
 
     private fun requestJson(

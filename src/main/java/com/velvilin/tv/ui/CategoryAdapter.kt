@@ -113,8 +113,7 @@ class CategoryAdapter(
             val paddingEnd = if (compactTvStyle) compactPadding else defaultPaddingEnd
             val paddingBottom = if (compactTvStyle) compactVerticalPadding else defaultPaddingBottom
             // Reassigning layoutParams makes the new bottom margin take effect.
-            val layoutParams = binding.root.layoutParams
-            val marginParams = layoutParams as? ViewGroup.MarginLayoutParams
+            val marginParams = binding.root.layoutParams as? ViewGroup.MarginLayoutParams
             if (marginParams != null) {
                 val desiredBottomMargin = ((if (compactTvStyle) 5 else 10) * density).toInt()
                 marginParams.bottomMargin = desiredBottomMargin
