@@ -1,6 +1,7 @@
 package com.velvilin.tv
 
 import android.content.Context
+import android.graphics.Color
 import android.graphics.drawable.Drawable
 import android.graphics.drawable.GradientDrawable
 import android.view.View
@@ -47,7 +48,7 @@ object AppTransparencyHelper {
             mode.resolvedPanelAlpha(backgroundAwareMode)
         }
         val panelBaseColor = if (amoledSettings.pureBlackSurfaces) {
-            0xFF000000.toInt()
+            Color.BLACK
         } else {
             context.resolveThemeColor(R.attr.stbColorPanel)
         }

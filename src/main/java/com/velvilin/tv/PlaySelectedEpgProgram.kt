@@ -31,7 +31,7 @@ internal suspend fun PlayerActivity.playSelectedEpgProgram(generation: Int, chan
                 title = currentLiveChannelTitle() + " - " + program.title,
                 url = url,
                 headers = currentPlaybackHeaders,
-                contentType = "epg-archive",
+                contentType = PlayerActivity.CONTENT_TYPE_EPG_ARCHIVE,
                 portalSourceType = currentPortalSourceType.name,
                 portalUrl = currentLivePortalUrl,
                 macAddress = currentLiveMacAddress,

@@ -1,6 +1,7 @@
 package com.velvilin.tv
 
 import android.graphics.Bitmap
+import android.graphics.Color
 import com.google.zxing.BarcodeFormat
 import com.google.zxing.EncodeHintType
 import com.google.zxing.MultiFormatWriter
@@ -25,7 +26,7 @@ object QrCodeBitmapGenerator {
             val offset = y * width
             for (x in 0 until width) {
                 // Opaque black for set modules, opaque white elsewhere.
-                pixels[offset + x] = if (matrix[x, y]) 0xFF000000.toInt() else 0xFFFFFFFF.toInt()
+                pixels[offset + x] = if (matrix[x, y]) Color.BLACK else Color.WHITE
             }
         }
         return Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888).apply {

@@ -189,9 +189,6 @@ class Settings2Activity : AppCompatActivity() {
         private const val TAG = "STBAirSettings2"
         private const val SUPPORT_QR_IMAGE_URL = "https://api.qrserver.com/v1/create-qr-code/?size=228x228&data=https%3A%2F%2Fwhatsapp.com%2Fchannel%2FEXAMPLE_CHANNEL_ID"
         private val MAC_ADDRESS_REGEX = Regex("^[0-9A-F]{2}(:[0-9A-F]{2}){5}$")
-        private const val EXTRA_RETURN_DESTINATION_NAME = "extra_return_destination"
-        private const val EXTRA_RETURN_SETTINGS_PAGE_NAME = "extra_return_settings_page"
-        private const val EXTRA_RETURN_SERVER_PAGE_NAME = "extra_return_server_page"
 
         /**
          * startPage and returnDestinationName default to "DEVICE_INFO" and "SETTINGS"; the two
@@ -230,9 +227,9 @@ class Settings2Activity : AppCompatActivity() {
                     EXTRA_INITIAL_PLAYBACK_AUTO_HIDE_CONTROLS_ENABLED,
                     PlaybackAutoHideControlsStorage.load(context)
                 )
-                .putExtra(EXTRA_RETURN_DESTINATION_NAME, returnDestinationName)
-                .putExtra(EXTRA_RETURN_SETTINGS_PAGE_NAME, returnSettingsPageName)
-                .putExtra(EXTRA_RETURN_SERVER_PAGE_NAME, returnServerPageName)
+                .putExtra(EXTRA_RETURN_DESTINATION, returnDestinationName)
+                .putExtra(EXTRA_RETURN_SETTINGS_PAGE, returnSettingsPageName)
+                .putExtra(EXTRA_RETURN_SERVER_PAGE, returnServerPageName)
         }
     }
 
@@ -713,7 +710,7 @@ class Settings2Activity : AppCompatActivity() {
     override fun onSaveInstanceState(outState: Bundle) {
         // Saved by enum name, so renaming a Settings2Page constant breaks restoring older saved
         // state.
-        outState.putString("state_current_page", currentPage.name)
+        outState.putString(STATE_CURRENT_PAGE, currentPage.name)
         super.onSaveInstanceState(outState)
     }
 
@@ -733,7 +730,7 @@ class Settings2Activity : AppCompatActivity() {
         // A missing extra becomes "", which valueOf rejects just like an unknown name, so either
         // case falls back to DEVICE_INFO.
         val requestedPage = runCatching {
-            Settings2Page.valueOf(intent.getStringExtra("extra_start_page").orEmpty())
+            Settings2Page.valueOf(intent.getStringExtra(EXTRA_START_PAGE).orEmpty())
         }.getOrDefault(Settings2Page.DEVICE_INFO)
         return normalizeSettings2Page(requestedPage)
     }
@@ -1281,17 +1278,17 @@ class Settings2Activity : AppCompatActivity() {
         // column maths stays consistent with what is on screen.
         val cards = themeChoices().mapNotNull { themeOptionCards[it.mode] }
         cards.forEachIndexed { index, card ->
-            val column = index % 5
+            val column = index % THEME_GRID_COLUMN_COUNT
             // Edges point at the card itself so the D-pad stops there instead of jumping to an
             // unrelated view.
             card.nextFocusLeftId = if (column > 0) cards[index - 1].id else card.id
-            card.nextFocusRightId = if (column < 4 && index + 1 < cards.size) cards[index + 1].id else card.id
+            card.nextFocusRightId = if (column < THEME_GRID_COLUMN_COUNT - 1 && index + 1 < cards.size) cards[index + 1].id else card.id
             card.nextFocusUpId = when {
                 // Only the first row leaves the grid, and it goes up to the back row.
-                index >= 5 -> cards[index - 5].id
+                index >= THEME_GRID_COLUMN_COUNT -> cards[index - THEME_GRID_COLUMN_COUNT].id
                 else -> themeBackRow.id
             }
-            card.nextFocusDownId = if (index + 5 < cards.size) cards[index + 5].id else card.id
+            card.nextFocusDownId = if (index + THEME_GRID_COLUMN_COUNT < cards.size) cards[index + THEME_GRID_COLUMN_COUNT].id else card.id
         }
     }
 
@@ -1440,7 +1437,7 @@ class Settings2Activity : AppCompatActivity() {
 
         // Cards are stored in entry order, so the first five are the top row and lead up to the
         // back row.
-        backgroundOptionCards.values.take(5).forEach { card ->
+        backgroundOptionCards.values.take(BACKGROUND_GRID_COLUMN_COUNT).forEach { card ->
             card.nextFocusUpId = backgroundBackRow.id
         }
         refreshBackgroundSelection()
@@ -2707,7 +2704,7 @@ class Settings2Activity : AppCompatActivity() {
                     } else {
                         CategoryLabelTranslator.translatePath(this, parentTitle, category.title)
                     },
-                    kind = "tv",
+                    kind = SETTINGS_CATEGORY_KIND_TV,
                     enabled = !hiddenLiveCategoryIds.contains(category.id),
                     itemCount = category.channelCount
                 )
@@ -2733,7 +2730,7 @@ class Settings2Activity : AppCompatActivity() {
                     } else {
                         CategoryLabelTranslator.translatePath(this, parentTitle, category.title)
                     },
-                    kind = "movie",
+                    kind = SETTINGS_CATEGORY_KIND_MOVIE,
                     enabled = !hiddenMovieCategoryIds.contains(category.id),
                     itemCount = category.movieCount
                 )
@@ -2749,8 +2746,8 @@ class Settings2Activity : AppCompatActivity() {
         // An unknown kind stores nothing, yet the entry is still marked changed and the lists are
         // refreshed.
         when (entry.kind) {
-            "tv" -> categoryVisibilityStorage.setHidden(CategoryVisibilityStorage.Kind.TV, portalUrl, entry.id, hidden)
-            "movie" -> categoryVisibilityStorage.setHidden(CategoryVisibilityStorage.Kind.MOVIE, portalUrl, entry.id, hidden)
+            SETTINGS_CATEGORY_KIND_TV -> categoryVisibilityStorage.setHidden(CategoryVisibilityStorage.Kind.TV, portalUrl, entry.id, hidden)
+            SETTINGS_CATEGORY_KIND_MOVIE -> categoryVisibilityStorage.setHidden(CategoryVisibilityStorage.Kind.MOVIE, portalUrl, entry.id, hidden)
         }
         categoriesChanged = true
         // State is reloaded from storage after the write, so the lists show what was actually
@@ -4113,7 +4110,7 @@ class Settings2Activity : AppCompatActivity() {
                 // failure.
                 throw e
             } catch (e: Exception) {
-                AppLogging.e("STBAirSettings2", "settings2_device_update_qr_flow_failed", e)
+                AppLogging.e(TAG, "settings2_device_update_qr_flow_failed", e)
                 if (pairingSeq == deviceUpdateQrPairingSeq && currentPage == Settings2Page.UPDATE_MAC) {
                     setInlineDeviceUpdateQrLoading(false)
                     setInlineDeviceUpdateQrStatus(e.message?.takeIf { it.isNotBlank() } ?: getString(R.string.settings_device_update_qr_error), isError = true)
@@ -4361,7 +4358,7 @@ class Settings2Activity : AppCompatActivity() {
         }
 
         AppLogging.i(
-            "STBAirSettings2",
+            TAG,
             "app_update_dialog_show trigger=$trigger required=$required update_available=${update.updateAvailable} download_url=${update.downloadUrl.orEmpty().ifBlank { "<none>" }}"
         )
 
@@ -5126,7 +5123,7 @@ class Settings2Activity : AppCompatActivity() {
                     performSelectedDataClear(selection)
                 }
             } catch (error: Exception) {
-                AppLogging.e("STBAirSettings2", "settings_clear_cache_failed", error)
+                AppLogging.e(TAG, "settings_clear_cache_failed", error)
                 ClearDataResult(
                     failedLabels = clearDataLabels(selection),
                     localDataChanged = false,
@@ -5175,7 +5172,7 @@ class Settings2Activity : AppCompatActivity() {
         // once.
         fun runOperation(labelResId: Int, block: () -> Boolean): Boolean {
             val success = runCatching(block).getOrElse { error ->
-                AppLogging.e("STBAirSettings2", "settings_clear_operation_failed label=${getString(labelResId)}", error)
+                AppLogging.e(TAG, "settings_clear_operation_failed label=${getString(labelResId)}", error)
                 false
             }
             if (!success) failedLabels += getString(labelResId)
@@ -5667,29 +5664,29 @@ class Settings2Activity : AppCompatActivity() {
         }
 
         return Activity.RESULT_OK to Intent()
-            .putExtra("result_recreate_main", themeChanged)
-            .putExtra("result_refresh_main", anyChanged)
-            .putExtra("result_apply_font", fontFamilyChanged)
-            .putExtra("result_apply_amoled", applyAmoled)
-            .putExtra("result_apply_background", applyBackground)
-            .putExtra("result_apply_transparency", applyTransparency)
-            .putExtra("result_apply_home_layout", applyHomeLayout)
-            .putExtra("result_apply_poster_labels", applyPosterLabels)
-            .putExtra("result_apply_poster_size", applyPosterSize)
-            .putExtra("result_apply_poster_corner", applyPosterCorner)
-            .putExtra("result_playback_changed", playbackChanged)
-            .putExtra("result_categories_changed", categoriesChanged)
-            .putExtra("result_portal_config_changed", portalConfigChanged)
-            .putExtra("result_activation_changed", activationChanged)
-            .putExtra("result_personal_data_changed", clearedPersonalData)
-            .putExtra("result_playback_progress_cleared", clearedPlaybackProgress)
-            .putExtra("result_live_favorites_cleared", clearedLiveFavorites)
+            .putExtra(RESULT_RECREATE_MAIN, themeChanged)
+            .putExtra(RESULT_REFRESH_MAIN, anyChanged)
+            .putExtra(RESULT_APPLY_FONT, fontFamilyChanged)
+            .putExtra(RESULT_APPLY_AMOLED, applyAmoled)
+            .putExtra(RESULT_APPLY_BACKGROUND, applyBackground)
+            .putExtra(RESULT_APPLY_TRANSPARENCY, applyTransparency)
+            .putExtra(RESULT_APPLY_HOME_LAYOUT, applyHomeLayout)
+            .putExtra(RESULT_APPLY_POSTER_LABELS, applyPosterLabels)
+            .putExtra(RESULT_APPLY_POSTER_SIZE, applyPosterSize)
+            .putExtra(RESULT_APPLY_POSTER_CORNER, applyPosterCorner)
+            .putExtra(RESULT_PLAYBACK_CHANGED, playbackChanged)
+            .putExtra(RESULT_CATEGORIES_CHANGED, categoriesChanged)
+            .putExtra(RESULT_PORTAL_CONFIG_CHANGED, portalConfigChanged)
+            .putExtra(RESULT_ACTIVATION_CHANGED, activationChanged)
+            .putExtra(RESULT_PERSONAL_DATA_CHANGED, clearedPersonalData)
+            .putExtra(RESULT_PLAYBACK_PROGRESS_CLEARED, clearedPlaybackProgress)
+            .putExtra(RESULT_LIVE_FAVORITES_CLEARED, clearedLiveFavorites)
     }
 
     private fun returnToMainActivity(
-        destinationName: String? = intent.getStringExtra("extra_return_destination"),
-        settingsPageName: String? = intent.getStringExtra("extra_return_settings_page"),
-        serverPageName: String? = intent.getStringExtra("extra_return_server_page")
+        destinationName: String? = intent.getStringExtra(EXTRA_RETURN_DESTINATION),
+        settingsPageName: String? = intent.getStringExtra(EXTRA_RETURN_SETTINGS_PAGE),
+        serverPageName: String? = intent.getStringExtra(EXTRA_RETURN_SERVER_PAGE)
     ) {
         // A second call, or one made while the activity is being recreated for a configuration
         // change, only finishes. This keeps MainActivity from being launched twice or relaunched
@@ -5707,26 +5704,26 @@ class Settings2Activity : AppCompatActivity() {
         startActivity(
             Intent(this, MainActivity::class.java)
                 .addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP or Intent.FLAG_ACTIVITY_SINGLE_TOP)
-                .putExtra("extra_return_from_settings2", true)
-                .putExtra("extra_return_destination", destinationName)
-                .putExtra("extra_return_settings_page", settingsPageName)
-                .putExtra("extra_return_server_page", serverPageName)
+                .putExtra(EXTRA_RETURN_FROM_SETTINGS2, true)
+                .putExtra(EXTRA_RETURN_DESTINATION, destinationName)
+                .putExtra(EXTRA_RETURN_SETTINGS_PAGE, settingsPageName)
+                .putExtra(EXTRA_RETURN_SERVER_PAGE, serverPageName)
                 .putExtras(payload.second)
         )
         finish()
     }
 
     private fun initialThemeMode(): AppThemeMode {
-        return AppThemeMode.fromStorage(intent.getStringExtra("extra_initial_theme_mode"))
+        return AppThemeMode.fromStorage(intent.getStringExtra(EXTRA_INITIAL_THEME_MODE))
     }
 
     private fun initialFontFamilyMode(): AppFontFamilyMode {
-        return AppFontFamilyMode.fromStorage(intent.getStringExtra("extra_initial_font_family_mode"))
+        return AppFontFamilyMode.fromStorage(intent.getStringExtra(EXTRA_INITIAL_FONT_FAMILY_MODE))
     }
 
     private fun initialAmoledEnabled(): Boolean {
         // A missing extra is treated as AMOLED having been off.
-        return intent.getBooleanExtra("extra_initial_amoled_enabled", false)
+        return intent.getBooleanExtra(EXTRA_INITIAL_AMOLED_ENABLED, false)
     }
 
     /**

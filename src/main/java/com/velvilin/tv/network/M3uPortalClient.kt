@@ -58,7 +58,7 @@ class M3uPortalClient(context: Context, config: PortalConfig) : DirectPortalClie
     }
 
     private fun loadPlaylistFile(): File {
-        val request = Request.Builder().url(config.baseUrl).header("User-Agent", "VelviLinFireTV/1.4.9").get().build()
+        val request = Request.Builder().url(config.baseUrl).header("User-Agent", DIRECT_USER_AGENT).get().build()
         return try {
             httpClient.newCall(request).execute().use { response ->
                 if (!response.isSuccessful) throw IOException("M3U server returned HTTP ${response.code}.")

@@ -132,7 +132,7 @@ class XtreamPortalClient(
             emptyList(),
             0,
             1,
-            100
+            MOVIE_PAGE_SIZE
         )
         // A list that failed is asked for again on the next load.
         if (!listFailed) movieCatalogCache = catalog
@@ -148,14 +148,14 @@ class XtreamPortalClient(
                 else -> rows
             }}
         val safePage = page.coerceAtLeast(1)
-        val fromIndex = ((safePage - 1) * 100).coerceAtMost(items.size)
-        val toIndex = (fromIndex + 100).coerceAtMost(items.size)
+        val fromIndex = ((safePage - 1) * MOVIE_PAGE_SIZE).coerceAtMost(items.size)
+        val toIndex = (fromIndex + MOVIE_PAGE_SIZE).coerceAtMost(items.size)
         return MoviePage(
             movies = items.subList(fromIndex, toIndex),
             totalCount = items.size,
             page = safePage,
-            lastPage = ((items.size + 99) / 100).coerceAtLeast(1),
-            pageSize = 100
+            lastPage = ((items.size + MOVIE_PAGE_SIZE - 1) / MOVIE_PAGE_SIZE).coerceAtLeast(1),
+            pageSize = MOVIE_PAGE_SIZE
         )
     }
 
@@ -179,14 +179,14 @@ class XtreamPortalClient(
             else -> filtered
         }
         val safePage = page.coerceAtLeast(1)
-        val fromIndex = ((safePage - 1) * 100).coerceAtMost(ordered.size)
-        val toIndex = (fromIndex + 100).coerceAtMost(ordered.size)
+        val fromIndex = ((safePage - 1) * MOVIE_PAGE_SIZE).coerceAtMost(ordered.size)
+        val toIndex = (fromIndex + MOVIE_PAGE_SIZE).coerceAtMost(ordered.size)
         return MoviePage(
             movies = ordered.subList(fromIndex, toIndex),
             totalCount = ordered.size,
             page = safePage,
-            lastPage = ((ordered.size + 99) / 100).coerceAtLeast(1),
-            pageSize = 100
+            lastPage = ((ordered.size + MOVIE_PAGE_SIZE - 1) / MOVIE_PAGE_SIZE).coerceAtLeast(1),
+            pageSize = MOVIE_PAGE_SIZE
         )
     }
 
