@@ -1003,7 +1003,7 @@ class Settings2Activity : AppCompatActivity() {
             activationState.lastCheckedAtMillis > 0L && !activationState.allowsPaidAccess()
         loadCategoryVisibilityState()
         settingsTvCategoryAdapter = SettingsCategoryAdapter(ToggleManagedCategoryVisibilityFunction(this))
-        settingsMovieCategoryAdapter = SettingsCategoryAdapter(ToggleManagedCategoryVisibilityFunction2(this))
+        settingsMovieCategoryAdapter = SettingsCategoryAdapter(ToggleManagedCategoryVisibilityFunction(this))
     }
 
     private fun bindRelocatedSettingsControls() {

@@ -3,7 +3,7 @@ package com.velvilin.tv.network
 import kotlin.Triple
 import kotlin.comparisons.compareValues
 
-class ResolvedCommandFirstTieBreaker<T>(
+class CommandFirstTieBreaker<T>(
     private val previous: Comparator<T>
 ) : Comparator<T> {
     override fun compare(first: T, second: T): Int {

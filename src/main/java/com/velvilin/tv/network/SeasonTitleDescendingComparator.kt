@@ -2,7 +2,7 @@ package com.velvilin.tv.network
 
 import com.velvilin.tv.model.SeriesSeason
 
-class RowsSeasonTitleDescendingComparator<T>(
+class SeasonTitleDescendingComparator<T>(
     private val previous: java.util.Comparator<T>
 ) : java.util.Comparator<T> {
     override fun compare(a: T, b: T): Int {

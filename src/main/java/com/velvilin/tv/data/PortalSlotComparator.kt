@@ -6,7 +6,7 @@ import com.velvilin.tv.model.ServerPortal
  * Compares by slot, ascending; the unchecked cast throws ClassCastException for any
  * non-ServerPortal element.
  */
-class PortalStorageSaveCustomPortalSlotComparator<T> : Comparator<T> {
+class PortalSlotComparator<T> : Comparator<T> {
 
     override fun compare(a: T, b: T): Int {
         return compareValues(

@@ -3,7 +3,7 @@ package com.velvilin.tv.network
 import kotlin.Triple
 import kotlin.comparisons.compareValues
 
-class DirectMovieCmdThirdDescendingComparator<T> : Comparator<T> {
+class CommandThirdDescendingComparator<T> : Comparator<T> {
     /**
      * Sorts by third descending, so null sorts last. third must be Comparable or null.
      */
