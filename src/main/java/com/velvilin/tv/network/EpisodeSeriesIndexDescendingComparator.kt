@@ -2,7 +2,7 @@ package com.velvilin.tv.network
 
 import com.velvilin.tv.model.SeriesEpisode
 
-class EpisodeSeriesIndexDescendingComparator<T> : java.util.Comparator<SeriesEpisode> {
+class EpisodeSeriesIndexDescendingComparator : java.util.Comparator<SeriesEpisode> {
     override fun compare(a: SeriesEpisode, b: SeriesEpisode): Int {
         // Non-positive indices sort after all positive ones.
         val bIndex = if (b.seriesIndex > 0) b.seriesIndex else Int.MIN_VALUE

@@ -2,7 +2,7 @@ package com.velvilin.tv.network
 
 import com.velvilin.tv.model.SeriesSeason
 
-class SeasonNumberDescendingComparator<T> : java.util.Comparator<SeriesSeason> {
+class SeasonNumberDescendingComparator : java.util.Comparator<SeriesSeason> {
     override fun compare(a: SeriesSeason, b: SeriesSeason): Int {
         // Non-positive season numbers sort after all positive ones.
         val bSeason = if (b.seasonNumber > 0) b.seasonNumber else Int.MIN_VALUE
